@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Declares no members and adds no behaviour in this package.
+ */
+class PlaceholderClass {
+}

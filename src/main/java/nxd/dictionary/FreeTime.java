@@ -1,0 +1,34 @@
+package nxd.dictionary;
+
+import java.util.BitSet;
+
+/**
+ * One time window for one operator; a range across midnight is stored as two of these.
+ */
+class FreeTime {
+    final FreeTimeDic owner;
+    public String startTime = null;
+    public String endTime = null;
+    public BitSet weekdays = null;
+    public int opId = 0;
+
+    public FreeTime(FreeTimeDic o, String stime, String etime, BitSet wday, int opId)
+    {
+        this.owner = o;
+        this.startTime = stime;
+        this.endTime = etime;
+        // The BitSet is kept by reference, so both halves of a split range share it.
+        this.weekdays = wday;
+        this.opId = opId;
+    }
+
+    @Override
+    public String toString() {
+        return "FreeTime{" +
+                "stime=" + startTime +
+                ", etime=" + endTime +
+                ", wday=" + weekdays +
+                ", opId=" + opId +
+                '}';
+    }
+}

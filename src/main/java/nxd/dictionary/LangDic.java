@@ -1,0 +1,135 @@
+package nxd.dictionary;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.core.AppConfig;
+import app.core.AppPaths;
+import nxd.util.CommonUtil;
+import nxd.util.FileUtil;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Word/alias dictionary: a default dict.txt plus a per-language override file.
+ */
+public class LangDic {
+    private static LangDic instance = null;
+    private Logger log = null;
+    private AppConfig appConfig = null;
+    private String dictPath = "";
+    private String langDictPath = "";
+    private Map<String, String> aliasToWord = null;
+    private Map<String, String> extensions = null;
+
+    private final int maxLength = 64;
+
+    private LangDic()
+    {
+        log = LoggerFactory.getLogger(this.getClass());
+        appConfig = AppConfig.getInstance();
+
+        loadDictionaries(appConfig.language);
+    }
+
+    public static LangDic getInstance()
+    {
+        if (instance == null) instance = new LangDic();
+        return instance;
+    }
+
+    private String truncate(String s)
+    {
+        return CommonUtil.cut(s, maxLength).trim();
+    }
+
+    public final void loadDictionaries(String lang)
+    {
+        aliasToWord = new HashMap<>();
+        extensions = new HashMap<>();
+
+        String[] lines;
+        String word = "";
+        String alias;
+        String[] s1;
+        String value;
+
+        dictPath = AppPaths.DATA_DIR + "/dict.txt";
+        if (!FileUtil.exists(dictPath)) {
+            log.error("LangDic.readFiles, {} not exists!", dictPath);
+            return;
+        }
+
+        langDictPath = AppPaths.DATA_DIR + "/" + lang + "/dict.txt";
+        // A missing English override is expected and not logged.
+        if (!FileUtil.exists(langDictPath) && !langDictPath.contains("/en/")) {
+            log.error("LangDic.readFiles, {} not exists!", langDictPath);
+        }
+
+        // read default
+        lines = FileUtil.readLines(dictPath, "UTF-8");
+        for (String line : lines) {
+            line = line.trim();
+
+            if (CommonUtil.isEmpty(line) || line.startsWith("#")) continue;
+
+            // extension line (+ ...), appended to the current word
+            if (line.startsWith("+")) {
+                value = line.substring(1).trim();
+                value = extensions.get(word) + " " + value;
+                extensions.put(word, value);
+                continue;
+            }
+
+            // word line (word -> alias)
+            if (line.contains("->")) {
+                // A line with nothing after "->" has too few fields for s1[1].
+                s1 = CommonUtil.trimAll(line.split("->"));
+                alias = truncate(s1[1]);
+                word = s1[0];
+                // A blank alias maps the word to itself.
+                if (CommonUtil.isEmpty(alias)) alias = word;
+                aliasToWord.put(alias, word);
+                continue;
+            }
+        }
+
+        // read lang overrides
+        if (!FileUtil.exists(langDictPath)) langDictPath = dictPath;
+        lines = FileUtil.readLines(langDictPath, "UTF-8");
+        word = "";
+        for (String line : lines) {
+            line = line.trim();
+
+            if (CommonUtil.isEmpty(line) || line.startsWith("#")) continue;
+
+            // extension line (+ ...), appended to the current word
+            if (line.startsWith("+")) {
+                value = line.substring(1).trim();
+                value = extensions.get(word) + " " + value;
+                extensions.put(word, value);
+                continue;
+            }
+
+            if (line.contains("->")) {
+                s1 = CommonUtil.trimAll(line.split("->"));
+                word = s1[0];
+                value = s1[1];
+                // Override lines replace the extension for the word, so the word hits even without
+                // default extensions.
+                extensions.put(word, value);    // make word hit, ignore existence
+                continue;
+            }
+        }
+    }
+
+    public String translate(String word)
+    {
+        // Lookup uses the first 64 characters, as aliases were stored.
+        String alias = aliasToWord.get(truncate(word));
+        if (CommonUtil.isEmpty(alias)) return word;
+        // A known alias with no extension returns "", not the word.
+        return CommonUtil.toStr(extensions.get(alias));
+    }
+}

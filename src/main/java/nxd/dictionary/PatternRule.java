@@ -1,0 +1,16 @@
+package nxd.dictionary;
+
+import java.util.regex.Pattern;
+
+/**
+ * One compiled pattern and the category ID it assigns. The parent is not kept.
+ */
+class PatternRule {
+    public Pattern pattern = null;
+    public int category = 0;
+
+    public PatternRule(LocalDic parent, Pattern pattern, int category) {
+        this.pattern = pattern;
+        this.category = category;
+    }
+}

@@ -1,0 +1,144 @@
+package nxd.policy;
+
+import app.core.AppConfig;
+import nxd.dictionary.ItemDic;
+import nxd.dictionary.OperatorDic;
+import nxd.dictionary.PolicyCxblockDic;
+import nxd.dictionary.PolicyDic;
+import nxd.dictionary.PolicyProxyDic;
+import nxd.dictionary.UserDictionary;
+import nxd.util.CommonUtil;
+import nxd.util.DomainValidator;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Builds client argument strings from the policy, operator, label and user stores.
+ */
+public class PolicyAgent {
+
+    private static PolicyAgent instance = null;
+
+    private Logger logger = null;
+    private AppConfig settings = null;
+    private PolicyDic policyStore = null;
+    private PolicyProxyDic filterStore = null;
+    private PolicyCxblockDic categoryStore = null;
+    private OperatorDic switchStore = null;
+    private UserDictionary userStore = null;
+
+    public final static int MODE_AUTO_SWITCH = 1;
+    public final static int MODE_PROXY = 2;
+
+    private PolicyAgent() {
+        this.logger = LoggerFactory.getLogger(this.getClass());
+        this.settings = AppConfig.getInstance();
+        this.policyStore = PolicyDic.getInstance();
+        this.filterStore = PolicyProxyDic.getInstance();
+        this.categoryStore = PolicyCxblockDic.getInstance();
+        this.switchStore = OperatorDic.getInstance();
+        this.userStore = UserDictionary.getInstance();
+    }
+
+    /**
+     * Lazy init without locking; concurrent first calls can create two instances.
+     */
+    public static PolicyAgent getInstance() {
+        if (instance == null) {
+            instance = new PolicyAgent();
+        }
+        return instance;
+    }
+
+    /**
+     * Builds the command line arguments for a client, either in the
+     * auto switch form or in the proxy form depending on the mode.
+     *
+     * @param user the user, or null for the global arguments only
+     * @param mode MODE_AUTO_SWITCH or MODE_PROXY
+     * @return the arguments separated by spaces
+     */
+    public String buildArgs(UniqNameUtils user, int mode) {
+        StringBuilder builder = new StringBuilder();
+
+        builder.append("-cl ");
+        builder.append("nv:").append("4.7.1.6").append(' ');
+        builder.append("up:").append(120).append(' ');
+        // The global arguments always come first; with no user or operator only they are returned.
+        builder.append("sd:").append(this.settings.sdFirst).append(',').append(this.settings.sdSecond).append(',').append(this.settings.sdThird).append(' ');
+
+        if (user == null) {
+            return builder.toString().trim();
+        }
+
+        Operator op = this.switchStore.getByName(user.opId);
+        if (op == null) {
+            return builder.toString().trim();
+        }
+        // Operator arguments are added only once the operator lookup succeeds.
+        builder.append("pw:").append(op.password).append(' ');
+
+        LicenseInfo label = ItemDic.getInstance().getEntry(user.opId);
+        if (label != null && label.enabled) {
+            if (CommonUtil.isNotEmpty(label.label)) {
+                builder.append("ld:").append(label.label).append(' ');
+            }
+            if (CommonUtil.isNotEmpty(label.extra)) {
+                builder.append("lx:").append(label.extra).append(' ');
+            }
+        }
+
+        // the effective policy
+        Policy policy = this.policyStore.getById(user.getPolicyId(op.freeTimeFlag));
+        if (policy.logOnly) {
+            builder.append("-lo ");
+        }
+
+        // safe mode
+        if (policy.isSafeMode()) {
+            builder.append("-ss ");
+            // Already true inside isSafeMode, so sm: is always written here.
+            if (policy.safeMode > 0) {
+                builder.append("sm:").append(policy.safeMode).append(' ');
+            }
+            if (policy.pendingFlag) {
+                builder.append("-wy ");
+            }
+        }
+
+        // Unknown modes return with no filter arguments; only auto-switch tolerates a missing
+        // filter entry.
+        if (mode == MODE_AUTO_SWITCH) {
+            PolicyProxyEntry filter = this.filterStore.getById(user.opId);
+            if (filter != null) {
+                builder.append(filter.getArgs(user.opId, policy.id));
+            }
+        } else if (mode == MODE_PROXY) {
+            // proxy
+            builder.append(this.categoryStore.getById(user.opId).getArgs(user.opId, policy.id));
+        }
+        return builder.toString().trim();
+    }
+
+    /**
+     * A token that looks like an IP is looked up as an address, anything else as a token; an
+     * unmatched token falls back to the global arguments.
+     */
+    public String getArgsByToken(String token, int mode) {
+        UniqNameUtils user = null;
+        if (DomainValidator.isIpAddress(token)) {
+            user = this.userStore.findByIp(token);
+        } else {
+            user = this.userStore.findByToken(token);
+        }
+
+        if (user == null) {
+            this.logger.info("PolicyAgent.getPolicyByToken, Couldn't find a user, token = {}", token);
+            return this.buildArgs(user, mode);
+        }
+
+        this.logger.debug("PolicyAgent.getPolicyByToken, Found a user, {}", user.toString());
+        return this.buildArgs(user, mode);
+    }
+}

@@ -1,0 +1,7 @@
+package nxd.report;
+
+/**
+ * Declares no members.
+ */
+class EmptyHolder {
+}
