@@ -10,7 +10,7 @@ import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
 import nxd.util.FileUtil;
 import nxd.util.DomainValidator;
-import nxd.rand.RandomUtil;
+import nxd.util.RandomUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

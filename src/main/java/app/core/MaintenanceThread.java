@@ -85,12 +85,12 @@ class MaintenanceThread extends Thread {
 			}
 		}
 
-		DbConnection conn = DbPool.getInstance().getTrafficConnection();
+		DbConnection conn = DbPool.getInstance().connectKomcache();
 		conn.execute("delete from komodia where mtime < formatdatetime(dateadd('HOUR', -72, now()), 'yyyyMMddHHmm')");
 		conn.execute("delete from netsweeper where mtime < formatdatetime(dateadd('DAY', -7, now()), 'yyyyMMddHHmm')");
 		conn.close();
 
-		conn = DbPool.getInstance().getDomainConnection();
+		conn = DbPool.getInstance().connectJahaslist();
 		conn.execute("delete from domain_classified where ctime <" +
 			String.format(" formatdatetime(dateadd('DAY', -%s, now()), 'yyyyMMddHHmm')",
 				DomainListManager.getInstance().retentionDays));
@@ -101,7 +101,7 @@ class MaintenanceThread extends Thread {
 			return;
 		}
 
-		conn = DbPool.getInstance().getLicenseConnection();
+		conn = DbPool.getInstance().connectOpstats();
 		conn.execute("delete from license_count_1d where cdate < formatdatetime(dateadd('DAY', -180, now()), 'yyyyMMdd')");
 		conn.close();
 
@@ -118,7 +118,7 @@ class MaintenanceThread extends Thread {
 			app.log.info("HandyMan.deleteOld, Don't need to delete old traffic data at the moment.");
 		} else {
 			CommonUtil.sleep(1000);
-			DbConnection trafficConn = DbPool.getInstance().getLogConnection();
+			DbConnection trafficConn = DbPool.getInstance().connectTraffic();
 			TrafficArchiver ta = new TrafficArchiver(true);
 			ta.archive(trafficConn);
 			ta.purge(trafficConn);
@@ -128,7 +128,7 @@ class MaintenanceThread extends Thread {
 
 	private void deletePersistentCache() {
 		try {
-			try (DbConnection conn = DbPool.getInstance().getPersistentConnection()) {
+			try (DbConnection conn = DbPool.getInstance().connectPstcache()) {
 				conn.execute(String.format("delete from persistent_cache where mtime < %s", DateUtil.nowSeconds() - (604800)));
 			}
 		} catch (Exception e) {
@@ -174,7 +174,7 @@ class MaintenanceThread extends Thread {
 		String yesterday = DateUtil.formatOffset("yyyyMMdd", -86400);
 		Map<Integer, int[]> m = new HashMap<>();
 
-		DbConnection conn = DbPool.getInstance().getLogConnection();
+		DbConnection conn = DbPool.getInstance().connectTraffic();
 		if (conn.queryCount("select count(*) from log_operator_stats where ctime = ?", yesterday) > 0) {
 			conn.close();
 			return;

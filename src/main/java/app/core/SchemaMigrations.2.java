@@ -22,7 +22,7 @@ public class SchemaMigrations {
     public static boolean createTrafficDb(Logger logger) {
         if (dbExists("traffic")) return true;
         logger.info("DUcDT, Creating traffic DB.");
-        DbConnection con = DbConnectionProvider.openDirect("traffic");
+        DbConnection con = DbPool.openDirect("traffic");
         if (con == null) return false;
 
         // ctime widths follow the 12-character yyyyMMddHHmm form used for defaults elsewhere in
@@ -261,7 +261,7 @@ public class SchemaMigrations {
         if (dbExists("jahaslist")) return true;
         logger.info("DUcDJ, Creating jahaslist DB.");
 
-        DbConnection db = DbConnectionProvider.openDirect("jahaslist");
+        DbConnection db = DbPool.openDirect("jahaslist");
         if (db == null) return false;
 
         String sql = "create table domain_jahas("
@@ -351,7 +351,7 @@ public class SchemaMigrations {
         if (dbExists("komcache")) return true;
         logger.info("DUcDC, Creating komcache DB.");
 
-        DbConnection con = DbConnectionProvider.openDirect("komcache");
+        DbConnection con = DbPool.openDirect("komcache");
         if (con == null) return false;
 
         String sql ="create table komodia("
@@ -383,7 +383,7 @@ public class SchemaMigrations {
      * apart from a stored version of 0.
      */
     private static int getVersion() {
-        DbConnection con = DbConnectionProvider.openDirect("config");
+        DbConnection con = DbPool.openDirect("config");
         if (con == null) return 0;
         int version = con.queryInt("select version from config limit 1");
         con.close();
@@ -395,7 +395,7 @@ public class SchemaMigrations {
      * and sets every row of config.
      */
     public static boolean setVersion(int version) {
-        DbConnection con = DbConnectionProvider.openDirect("config");
+        DbConnection con = DbPool.openDirect("config");
         if (con == null) return false;
         if (! con.execute("update config set version = " + version)) {
             con.close();
@@ -425,7 +425,7 @@ public class SchemaMigrations {
         final int version = 200;
         logger.info("DUuDCT, updating to " + version);
 
-        DbConnection con = DbConnectionProvider.openDirect("config");
+        DbConnection con = DbPool.openDirect("config");
         if (con == null) return false;
 
         // alter table
@@ -561,7 +561,7 @@ public class SchemaMigrations {
 
         // The second phase works on the traffic database. A false return from here on leaves every
         // config change above in place, and the version is not set.
-        DbConnection con2 = DbConnectionProvider.openDirect("traffic");
+        DbConnection con2 = DbPool.openDirect("traffic");
         if (con2 == null) return false;
 
         // These indexes still carry the history_* table names. The rename block below moves both
@@ -722,7 +722,7 @@ public class SchemaMigrations {
         final int version = 202;
         logger.info("DUuDCT, updating to " + version);
 
-        DbConnection db = DbConnectionProvider.openDirect("config");
+        DbConnection db = DbPool.openDirect("config");
         if (db == null) return false;
 
         // modify system_flag
@@ -750,7 +750,7 @@ public class SchemaMigrations {
         final int version = 203;
         logger.info("DUuDCT, updating to " + version);
 
-        DbConnection con = DbConnectionProvider.openDirect("config");
+        DbConnection con = DbPool.openDirect("config");
         if (con == null) return false;
 
         if (! con.execute("alter table config add column if not exists " +

@@ -22,7 +22,7 @@ public class SchemaMigrations {
       // Written to standard output as well as the log, so it shows on the console during a long
       // upgrade.
       System.out.println("This will take some time as we need to modify traffic DB!");
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       // Returns false before any change, and before the version is recorded, when the config
       // connection cannot be opened.
       if (conn == null) {
@@ -109,7 +109,7 @@ public class SchemaMigrations {
          // The traffic database is changed over a second connection, opened after the config
          // connection is closed. The two databases are therefore altered independently of each
          // other.
-         conn = DbConnectionProvider.openDirect("traffic");
+         conn = DbPool.openDirect("traffic");
          if (conn.queryInt("select count(*) from information_schema.tables where table_name = 'LOG_DETAIL'") == 0) {
             sql = "create table if not exists log_detail(";
             sql = sql + "id int not null primary key auto_increment";
@@ -171,7 +171,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo221(Logger logger) {
       int version = 221;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       // The column goes on allowed_ip_new, the table the 287 step later renames to allowed_ip.
       if (!conn.execute("alter table allowed_ip_new add if not exists dns_blocked varchar(1000);")) {
          conn.close();
@@ -222,7 +222,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo230(Logger logger) {
       int version = 230;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("traffic");
+      DbConnection conn = DbPool.openDirect("traffic");
       // Each table is renamed together with its index, so the index name keeps following the table
       // name.
       String sql = "alter table traffic_trend_5m rename to request_trend_5m;";
@@ -246,7 +246,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo240(Logger logger) {
       int version = 240;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       // Widens start_ip to 255 characters.
       String sql = "alter table user_ip alter column start_ip varchar(255);";
       if (!conn.execute(sql)) {
@@ -267,7 +267,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo242(Logger logger) {
       int version = 242;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       String sql = "alter table policy add column if not exists safe_search varchar(5) not null default 'FALSE';";
       if (!conn.execute(sql)) {
          conn.close();
@@ -281,7 +281,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo243(Logger logger) {
       int version = 243;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       String sql = "alter table config drop if exists login_cnt;";
       if (!conn.execute(sql)) {
          conn.close();
@@ -308,7 +308,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo250(Logger logger) {
       int version = 250;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       String sql = "alter table block_page alter column block_page varchar(20000);";
       sql = sql + "alter table block_page alter column login_page varchar(20000);";
       sql = sql + "alter table block_page alter column welcome_page varchar(20000);";
@@ -324,7 +324,7 @@ public class SchemaMigrations {
             conn.close();
             // The local database carries the same block_page and operator columns and gets the
             // same widening to 20000 characters.
-            conn = DbConnectionProvider.openDirect("local");
+            conn = DbPool.openDirect("local");
             sql = "alter table block_page alter column block_page varchar(20000);";
             sql = sql + "alter table block_page alter column login_page varchar(20000);";
             sql = sql + "alter table block_page alter column welcome_page varchar(20000);";
@@ -370,7 +370,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo254(Logger logger) {
       int version = 254;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       if (conn == null) {
          return false;
       } else {
@@ -408,7 +408,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo264(Logger logger) {
       int version = 264;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       // These are the same column additions as the 221 step. On a table that already has them,
       // each statement changes nothing.
       String sql = "alter table cluster_monitor add column if not exists req_cnt int not null default 0;";
@@ -440,7 +440,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo266(Logger logger) {
       int version = 266;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("traffic");
+      DbConnection conn = DbPool.openDirect("traffic");
       if (conn == null) {
          return false;
       } else {
@@ -508,7 +508,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo270(Logger logger) {
       int version = 270;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("traffic");
+      DbConnection conn = DbPool.openDirect("traffic");
       if (conn == null) {
          return false;
       } else {
@@ -593,7 +593,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo271(Logger logger) {
       int version = 271;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("traffic");
+      DbConnection conn = DbPool.openDirect("traffic");
       if (conn == null) {
          return false;
       } else {
@@ -617,7 +617,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo272(Logger logger) {
       int version = 272;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("traffic");
+      DbConnection conn = DbPool.openDirect("traffic");
       if (conn == null) {
          return false;
       } else {
@@ -661,7 +661,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo278(Logger logger) {
       int version = 278;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("cache");
+      DbConnection conn = DbPool.openDirect("cache");
       // Renames the table in the cache database. The step returns false if no table named cache
       // exists there.
       String sql = "alter table cache rename to komodia;";
@@ -683,7 +683,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo280(Logger logger) {
       int version = 280;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       if (conn == null) {
          return false;
       } else {
@@ -718,7 +718,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo283(Logger logger) {
       int version = 283;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       String sql = "alter table user_ip alter column start_ip varchar(255);";
       if (!conn.execute(sql)) {
          conn.close();
@@ -744,7 +744,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo284(Logger logger) {
       int version = 284;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       // Raises the page columns from the 20000 characters set in the 250 step to 100000.
       String sql = "alter table block_page alter column block_page varchar(100000);";
       sql = sql + "alter table block_page alter column login_page varchar(100000);";
@@ -760,7 +760,7 @@ public class SchemaMigrations {
          } else {
             conn.close();
             // The same widening to 100000 characters, applied to the local database.
-            conn = DbConnectionProvider.openDirect("local");
+            conn = DbPool.openDirect("local");
             sql = "alter table block_page alter column block_page varchar(100000);";
             sql = sql + "alter table block_page alter column login_page varchar(100000);";
             sql = sql + "alter table block_page alter column welcome_page varchar(100000);";
@@ -796,7 +796,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo287(Logger logger) {
       int version = 287;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       Throwable failure = null;
 
       try {
@@ -841,7 +841,7 @@ public class SchemaMigrations {
    public static boolean upgradeTo302(Logger logger) {
       int version = 302;
       logger.info("DUuDCT, updating to " + version);
-      DbConnection conn = DbConnectionProvider.openDirect("config");
+      DbConnection conn = DbPool.openDirect("config");
       Throwable failure = null;
 
       try {

@@ -19,7 +19,7 @@ public class SchemaMigrations {
     public static boolean createNetsweeperTable(Logger log) {
         int currVersion = 304;
         log.info("DUuDCT, updating to " + currVersion);
-        try(DbConnection conn = DbConnectionProvider.openDirect("cache")) {
+        try(DbConnection conn = DbPool.openDirect("cache")) {
             // mtime defaults to a 12-character minute stamp: the pattern yyyyMMddHHmm is 4+2+2+2+2
             // = 12 characters, matching varchar(12).
             String sql = """
@@ -42,7 +42,7 @@ public class SchemaMigrations {
     public static boolean addOperatorAlertCategory(Logger log) {
         int currVersion = 305;
         log.info("DUuDCT, updating to " + currVersion);
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
             String sql = """
                     alter table operator add column if not exists alert_category varchar(500) not null default 'ALL'
                     """;
@@ -57,7 +57,7 @@ public class SchemaMigrations {
     public static boolean addPolicyBlockTimeColumns(Logger log) {
         int currVersion = 306;
         log.info("DUuDCT, updating to " + currVersion);
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
             String sql = """
                     alter table policy add column if not exists bt_stime varchar(4) default '0000';
                     alter table policy add column if not exists bt_etime varchar(4) default '0000';
@@ -73,7 +73,7 @@ public class SchemaMigrations {
     public static boolean addClassifierUpdateColumns(Logger log) {
         int currVersion = 307;
         log.info("DUuDCT, updating to " + currVersion);
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             String sql = "alter table classifier_ruleset add column if not exists update_count int not null default 0";
             if (!conn.execute(sql))
@@ -103,7 +103,7 @@ public class SchemaMigrations {
     public static boolean createZoneAndDnsSchema(Logger log) {
         int currVersion = 310;
         log.info("DUuDCT, updating to " + currVersion);
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
             // create zone table
             String sql = """
                 create table if not exists zone_file(id int not null primary key auto_increment, domain varchar(255), zone varchar(20000), public_service varchar(5) not null default 'TRUE', description varchar(100));
@@ -126,7 +126,7 @@ public class SchemaMigrations {
     public static boolean addDynamicDnsSchema(Logger log) {
         int currVersion = 311;
         log.info("DUuDCT, updating to " + currVersion);
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
             // alter dns_setup table
             String sql = "alter table dns_setup add column if not exists dynamic_dns_domain varchar(255);";
             sql += "alter table dns_setup add column if not exists dynamic_dns_ttl int not null default 60;";
@@ -147,7 +147,7 @@ public class SchemaMigrations {
         }
         // The traffic database is changed over a second connection after the config changes. A
         // failure here returns false with the config changes already applied and 311 not recorded.
-        try(DbConnection connT = DbConnectionProvider.openDirect("traffic")) {
+        try(DbConnection connT = DbPool.openDirect("traffic")) {
             // create ddns table
             String sql = """
                 create table if not exists ddns(id int not null primary key auto_increment, op_id int not null, ctime varchar(12) not null, domain_id int not null, clt_ip_id int not null, cnt int not null default 0);
@@ -167,7 +167,7 @@ public class SchemaMigrations {
     public static boolean addDdnsCountColumn(Logger log) {
         int currVersion = 314;
         log.info("DUuDCT, updating to " + currVersion);
-        try(DbConnection connT = DbConnectionProvider.openDirect("traffic")) {
+        try(DbConnection connT = DbPool.openDirect("traffic")) {
             // Because of "if not exists", this is a no-op where the column is already present.
             String sql = "alter table log_operator_stats add column if not exists ddns_cnt int not null default 0;";
             if (!connT.execute(sql))
@@ -181,7 +181,7 @@ public class SchemaMigrations {
     public static boolean updateClassifierRepositoryColumns(Logger log) {
         int currVersion = 317;
         log.info("DUuDCT, updating to " + currVersion);
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
             String sql = "alter table classifier_setup add column if not exists repository_url varchar(1000)";
             if (!conn.execute(sql))
                 return false;
@@ -217,7 +217,7 @@ public class SchemaMigrations {
         int currVersion = 320;
         log.info("DUuDCT, updating to " + currVersion);
         String sql;
-        try (DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try (DbConnection conn = DbPool.openDirect("config")) {
             sql = "alter table classifier_setup add column if not exists keep_html_text varchar(5) not null default 'FALSE'";
             if (!conn.execute(sql))
                 return false;
@@ -229,7 +229,7 @@ public class SchemaMigrations {
         }
         // body_text belongs to the jahaslist database, not config, so this step uses two
         // connections in turn.
-        try (DbConnection conn = DbConnectionProvider.openDirect("jahaslist")) {
+        try (DbConnection conn = DbPool.openDirect("jahaslist")) {
             sql = "alter table domain_classified add column if not exists body_text varchar(4000)";
             if (!conn.execute(sql))
                 return false;
@@ -285,7 +285,7 @@ public class SchemaMigrations {
     public static boolean createAdminAccount(Logger log) {
         int currVersion = 342;
         log.info("DUuDCT, updating to " + currVersion);
-        try (DbConnection conn = DbConnectionProvider.openDirect("local")) {
+        try (DbConnection conn = DbPool.openDirect("local")) {
             String sql = """
                 create table if not exists admin(name varchar(64) not null default 'admin', admin_pw varchar(40) not null default 'd033e22ae348aeb5660fc2140aec35850c4da997');
                 insert into admin(name) values('admin');
@@ -298,7 +298,7 @@ public class SchemaMigrations {
             sql = "select * from admin";
             // conn stays open while the config query runs, so the update below goes to the local
             // admin table.
-            try (DbConnection connT = DbConnectionProvider.openDirect("config"); DbResultSet rs = connT.query(sql)) {
+            try (DbConnection connT = DbPool.openDirect("config"); DbResultSet rs = connT.query(sql)) {
                 String name = rs.getString("name");
                 String adminPw = rs.getString("admin_pw");
 
@@ -319,7 +319,7 @@ public class SchemaMigrations {
         int currVersion = 343;
         log.info("DUuDCT, updating to " + currVersion);
         // Both return paths close the connection before the version is written.
-        DbConnection conn = DbConnectionProvider.openDirect("config");
+        DbConnection conn = DbPool.openDirect("config");
         String sql = "alter table policy_proxy add column if not exists ie_proxy_bypass varchar(1000)";
         if (!conn.execute(sql)) {
             conn.close();
@@ -335,7 +335,7 @@ public class SchemaMigrations {
     public static boolean addProxyCacheTtlColumn(Logger log) {
         int currVersion = 344;
         log.info("DUuDCT, updating to " + currVersion);
-        try (DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try (DbConnection conn = DbPool.openDirect("config")) {
             String sql = "alter table policy_proxy add column if not exists cache_ttl int not null default 60";
             if (!conn.execute(sql))
                 return false;
@@ -351,7 +351,7 @@ public class SchemaMigrations {
     public static boolean addDisableDefaultRepositoryColumn(Logger log) {
         int currVersion = 345;
         log.info("DUuDCT, updating to " + currVersion);
-        try (DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try (DbConnection conn = DbPool.openDirect("config")) {
             String sql = "alter table classifier_setup add column if not exists disable_default_repository varchar(5) not null default 'FALSE'";
             if (!conn.execute(sql))
                 return false;
@@ -367,7 +367,7 @@ public class SchemaMigrations {
     public static boolean migrateConfigColumns(Logger log) {
         int currVersion = 346;
         log.info("DUuDCT, updating to " + currVersion);
-        try (DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try (DbConnection conn = DbPool.openDirect("config")) {
             // syslog_port
             String sql = """
                     alter table config drop column if exists syslog_port;

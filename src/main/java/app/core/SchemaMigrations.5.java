@@ -4,8 +4,8 @@ import nxd.dao.BlockPageDao;
 import nxd.dao.JahaslistDao;
 import nxd.dao.OpBlockPageDao;
 import nxd.data.BlockPageData;
-import nxd.db.DbConnection;
-import nxd.db.DbResultSet;
+import nxd.util.DbConnection;
+import nxd.util.DbResultSet;
 import nxd.jahaslist.JahaslistUpdater;
 
 import org.slf4j.Logger;
@@ -30,7 +30,7 @@ public class SchemaMigrations {
         // safe_search is not 'TRUE' keep the default 0.
         String sql1="update policy set safe_mode = 2 where safe_search = 'TRUE'";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql0))return false;
             if(!conn.execute(sql1))return false;
@@ -62,7 +62,7 @@ public class SchemaMigrations {
                 + "update classifier_ruleset set category_id = 35 where category_id = 30;\n"
                 + "update classifier_ruleset set category_id = 53 where category_id = 24;";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql0))return false;
             if(!conn.execute(sql1))return false;
@@ -86,7 +86,7 @@ public class SchemaMigrations {
 
         // This is a separate database. If it fails, the config tables above are already remapped.
         // A rerun is still safe because the old ids no longer match there.
-        try(DbConnection jahasConn = DbConnectionProvider.openDirect("jahaslist")) {
+        try(DbConnection jahasConn = DbPool.openDirect("jahaslist")) {
 
             if(!jahasConn.execute(sql2)) return false;
             if(!jahasConn.execute(sql3)) return false;
@@ -120,7 +120,7 @@ public class SchemaMigrations {
 
         String sql="select id from operator";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             try(DbResultSet rs = conn.query(sql)) {
 
@@ -148,7 +148,7 @@ public class SchemaMigrations {
         logger.info("DUuDCT, updating to " + VERSION);
 
         String sql="alter table recat add column if not exists score int not null default 0";
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql))return false;
 
@@ -181,7 +181,7 @@ public class SchemaMigrations {
         String sql="alter table whitelist add column if not exists drop_packet varchar(5) not null default 'FALSE';"
                 + "alter table whitelist_kw add column if not exists drop_packet varchar(5) not null default 'FALSE';";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql))return false;
 
@@ -211,13 +211,13 @@ public class SchemaMigrations {
 
         // This block has no catch, so exceptions from the config database reach the caller. Only
         // the jahaslist block below logs them and returns false.
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql0))return false;
             if(!conn.execute(sql1))return false;
         }
 
-        try(DbConnection jahasConn = DbConnectionProvider.openDirect("jahaslist")) {
+        try(DbConnection jahasConn = DbPool.openDirect("jahaslist")) {
 
             if(!jahasConn.execute(sql2))return false;
 
@@ -240,13 +240,13 @@ public class SchemaMigrations {
                 + "alter table block_page alter column login_page varchar(1000000);"
                 + "alter table block_page alter column welcome_page varchar(1000000);";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql0))return false;
         }
 
         // This connection is closed by hand on both the failure path and the success path.
-        DbConnection conn = DbConnectionProvider.openDirect("config");
+        DbConnection conn = DbPool.openDirect("config");
 
         if(!conn.execute(sql1)) {
             conn.close();
@@ -268,7 +268,7 @@ public class SchemaMigrations {
         String sql1="alter table config add column if not exists ipv6_block_redi_ip"
                 + " varchar(100);";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql0))return false;
             if(!conn.execute(sql1))return false;
@@ -286,7 +286,7 @@ public class SchemaMigrations {
         String sql0="select count(*) from information_schema.tables where table_name = 'PST_CACHE'";
         String sql1="truncate table pst_cache";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("pstcache")) {
+        try(DbConnection conn = DbPool.openDirect("pstcache")) {
 
             if(conn.queryInt(sql0)>0){
                 if(!conn.execute(sql1))return false;
@@ -302,7 +302,7 @@ public class SchemaMigrations {
 
         String sql0="update classifier_setup set keep_html_text = 'TRUE'";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql0))return false;
         }
@@ -321,14 +321,14 @@ public class SchemaMigrations {
         String sql1="create table if not exists domain_unclass(domain varchar(255) not null);"
                 + "create index if not exists idx_domain_unclass on domain_unclass(domain);";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql0))return false;
         }
 
         String sql2="select count(*) from domain_jahas";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("jahaslist")) {
+        try(DbConnection conn = DbPool.openDirect("jahaslist")) {
 
             if(!conn.execute(sql1))return false;
 
@@ -386,7 +386,7 @@ public class SchemaMigrations {
         String sql4="alter table allowed_ip alter column dns rename to dns_allowed;"
                 + "alter table allowed_ip alter column gui rename to gui_allowed;";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             // This step moves the 'ad-remove' custom category out of the id range below 100. For
             // example, with id 7 and a current max id of 142, both tables are moved to id 143.
@@ -417,7 +417,7 @@ public class SchemaMigrations {
         String sql="alter table whitelist add if not exists description varchar(100);"
                 + "alter table whitelist_kw add if not exists description varchar(100);";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql))return false;
         }
@@ -434,7 +434,7 @@ public class SchemaMigrations {
         // table.
         String sql1="truncate table pst_cache";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("pstcache")) {
+        try(DbConnection conn = DbPool.openDirect("pstcache")) {
 
             if(conn.queryInt(sql0)>0){
                 if(!conn.execute(sql1))return false;
@@ -452,7 +452,7 @@ public class SchemaMigrations {
         String sql="drop index if exists idx_user;"
                 + "create index idx_user on user(name);";
 
-        try(DbConnection conn = DbConnectionProvider.openDirect("config")) {
+        try(DbConnection conn = DbPool.openDirect("config")) {
 
             if(!conn.execute(sql))return false;
         }

@@ -28,7 +28,7 @@ public class SchemaMigrations {
     System.out.println("on your traffic DB size and your system performance!");
     System.out.println("**********************************************************************");
 
-    try (DbConnection db = DbConnectionProvider.openDirect("traffic")) {
+    try (DbConnection db = DbPool.openDirect("traffic")) {
       String sql = "alter table log_operator_stats add column if not exists local_ip_cnt int not null default 0;";
       // A false return leaves the stored version unchanged, but statements already run in this
       // step stay applied, so a rerun has to tolerate them; the "if not exists" clauses allow
@@ -63,7 +63,7 @@ public class SchemaMigrations {
     int version = 426;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       String sql = "alter table classifier_setup add column if not exists mod_cnt int not null default 0;";
       if (!db.execute(sql)) {
         return false;
@@ -98,7 +98,7 @@ public class SchemaMigrations {
     int version = 4271;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       String sql = "alter table allowed_ip alter column gui rename to gui_allowed;";
       // The result of execute is not checked, and any exception from opening or running is logged
       // at info level, so this step always goes on to record 4271.
@@ -117,7 +117,7 @@ public class SchemaMigrations {
     int version = 4280;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("pstcache")) {
+    try (DbConnection db = DbPool.openDirect("pstcache")) {
       // The old pst_cache table is dropped, not copied, so its rows are lost when persistent_cache
       // replaces it.
       String sql = "drop table if exists pst_cache";
@@ -154,7 +154,7 @@ public class SchemaMigrations {
     int version = 4312;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       // add min cache ttl
       String sql =
           "alter table dns_setup add column if not exists min_cache_ttl int not null default 60;" +
@@ -186,7 +186,7 @@ public class SchemaMigrations {
     int version = 4323;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("pstcache")) {
+    try (DbConnection db = DbPool.openDirect("pstcache")) {
       // alter authority_arr to be nullable
       String sql = "alter table persistent_cache alter column authority_arr varchar(1000) null";
       if (!db.execute(sql)) {
@@ -204,7 +204,7 @@ public class SchemaMigrations {
     int version = 4326;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       String sql = "create table if not exists policy_cxblock(" +
                    "id int not null primary key auto_increment, " +
                    "op_id int not null default 0, " +
@@ -240,7 +240,7 @@ public class SchemaMigrations {
     int version = 4328;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       String sql = "alter table classifier_setup add column if not exists disable_cloud_classifier varchar(5) not null default 'FALSE'";
       if (!db.execute(sql)) {
         return false;
@@ -272,7 +272,7 @@ public class SchemaMigrations {
     int version = 4336;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       String sql = "create table if not exists common_bypass(" +
                    "bypass_auth varchar(5) not null default 'FALSE', " +
                    "bypass_filter varchar(5) not null default 'FALSE', " +
@@ -304,7 +304,7 @@ public class SchemaMigrations {
 
     // blocklist_cache lives in the jahaslist database, so it needs its own connection; if this
     // part fails, the config tables created above remain and the version is not recorded.
-    try (DbConnection db = DbConnectionProvider.openDirect("jahaslist")) {
+    try (DbConnection db = DbPool.openDirect("jahaslist")) {
       String sql = "create table if not exists blocklist_cache(" +
                    "id int not null primary key auto_increment, " +
                    "blocklist_id int not null, " +
@@ -331,7 +331,7 @@ public class SchemaMigrations {
     int version = 4337;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       String sql = "alter table blocklist_thread add column if not exists line_cnt int not null default 0";
       if (!db.execute(sql)) {
         return false;
@@ -357,7 +357,7 @@ public class SchemaMigrations {
 
     // This step closes the connection by hand, so each exit after a successful open calls close; a
     // null connection returns false without recording the version.
-    DbConnection db = DbConnectionProvider.openDirect("local");
+    DbConnection db = DbPool.openDirect("local");
     if (db == null) {
       return false;
     }
@@ -383,7 +383,7 @@ public class SchemaMigrations {
     logger.info("DUuDCT, updating to " + version);
 
     // The connection is closed by hand on both the failure path and the success path.
-    DbConnection db = DbConnectionProvider.openDirect("config");
+    DbConnection db = DbPool.openDirect("config");
     if (db == null) {
       return false;
     }
@@ -423,7 +423,7 @@ public class SchemaMigrations {
     int version = 4344;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       String sql = "create table if not exists ip_session(" +
                    "id int not null primary key auto_increment, " +
                    "ip varchar(15) not null, " +
@@ -451,7 +451,7 @@ public class SchemaMigrations {
     int version = 4345;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("jahaslist")) {
+    try (DbConnection db = DbPool.openDirect("jahaslist")) {
       String sql = "create table if not exists cluster_sync(" +
                    "id int not null primary key auto_increment, " +
                    "ctime varchar(12) not null default formatdatetime(now(), 'yyyyMMddHHmm'), " +
@@ -473,7 +473,7 @@ public class SchemaMigrations {
     int version = 4349;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       // exp_date has no default, so existing operators get null.
       String sql = "alter table operator add column if not exists exp_date varchar(8);";
       if (!db.execute(sql)) {
@@ -491,7 +491,7 @@ public class SchemaMigrations {
     int version = 4352;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       String sql = "alter table dns_setup add column if not exists drop_attack_request_by_domain varchar(5) not null default 'TRUE';";
       sql += "alter table dns_setup add column if not exists drop_attack_request_by_ip varchar(5) not null default 'TRUE';";
       if (!db.execute(sql)) {
@@ -509,7 +509,7 @@ public class SchemaMigrations {
     int version = 4354;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       // turn off drop_attack_request_by_ip
       String sql = "";
       // This sets every dns_setup row to 'FALSE', whatever it held, overriding the 'TRUE' default
@@ -597,7 +597,7 @@ public class SchemaMigrations {
     int version = 4355;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       // add start_time to config
       String sql = "alter table config add column if not exists start_time int not null default 0;";
       if (!db.execute(sql)) {
@@ -628,7 +628,7 @@ public class SchemaMigrations {
     int version = 4361;
     logger.info("DUuDCT, updating to " + version);
 
-    try (DbConnection db = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection db = DbPool.openDirect("config")) {
       String sql = "";
 
       // clear the system flag on whitelist entries except zvelo ones

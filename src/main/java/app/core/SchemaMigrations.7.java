@@ -1,8 +1,8 @@
 package app.core;
 
 import nxd.dao.JahaslistDao;
-import nxd.g.DbConnection;
-import nxd.g.DbResultSet;
+import nxd.util.DbConnection;
+import nxd.util.DbResultSet;
 import nxd.policy.ClientConfig;
 import nxd.m.JahaslistUpdater;
 
@@ -27,7 +27,7 @@ public class SchemaMigrations {
     final int nextVersion = version43;
     logger.info("DUuDCT, updating to " + nextVersion);
 
-    try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection connection = DbPool.openDirect("config")) {
       // The column starts at 0 for every row; the update below then sets 1 only where smtp_ssl is
       // 'TRUE'.
       if (!connection.execute("alter table alert add column if not exists smtp_enc_type int not null default 0;")) {
@@ -52,7 +52,7 @@ public class SchemaMigrations {
     final int nextVersion = version44;
     logger.info("DUuDCT, updating to " + nextVersion);
 
-    try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection connection = DbPool.openDirect("config")) {
       // Seeds one row with dns_allowed NULL next to the new table.
       if (!connection.execute("create table if not exists access_control(dns_allowed varchar(10000000), dns_blocked varchar(10000000));" +
               "insert into access_control(dns_allowed) values(NULL);")) {
@@ -81,7 +81,7 @@ public class SchemaMigrations {
     final int nextVersion = version46;
     logger.info("DUuDCT, updating to " + nextVersion);
 
-    try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection connection = DbPool.openDirect("config")) {
       if (!connection.execute("alter table dns_setup add column allowed_request_type varchar(1024);" +
               "alter table dns_setup add column blocked_request_type varchar(1024);")) {
         return false;
@@ -99,7 +99,7 @@ public class SchemaMigrations {
     final int nextVersion = version47;
     logger.info("DUuDCT, updating to " + nextVersion);
 
-    try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection connection = DbPool.openDirect("config")) {
       // Flags are stored as 'TRUE'/'FALSE' strings in varchar(5), and one default row is seeded in
       // the same statement.
       if (!connection.execute("create table g_policy(block_all varchar(5) not null default 'FALSE', " +
@@ -130,7 +130,7 @@ public class SchemaMigrations {
     final int nextVersion = version48;
     logger.info("DUuDCT, updating to " + nextVersion);
 
-    try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection connection = DbPool.openDirect("config")) {
       // Add fields for nxproxy.
       if (!connection.execute("alter table policy_nxproxy add column if not exists auto_switch_domain varchar(255);" +
               "alter table policy_nxproxy add column if not exists use_auto_switch varchar(5) not null default 'FALSE';")) {
@@ -189,7 +189,7 @@ public class SchemaMigrations {
     final int nextVersion = version49;
     logger.info("DUuDCT, updating to " + nextVersion);
 
-    try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection connection = DbPool.openDirect("config")) {
       String sql = "alter table dns_setup alter column upstream_dns1 varchar(30);" +
               "alter table dns_setup alter column upstream_dns2 varchar(30);";
 
@@ -225,7 +225,7 @@ public class SchemaMigrations {
 
     try {
       // Use other db.
-      try (DbConnection connection = DbConnectionProvider.openDirect("jahaslist")) {
+      try (DbConnection connection = DbPool.openDirect("jahaslist")) {
         if (!connection.execute("alter table domain_classified add column if not exists keywords varchar(255);")) {
           return false;
         }
@@ -255,7 +255,7 @@ public class SchemaMigrations {
     logger.info("DUuDCT, updating to " + nextVersion);
 
     try {
-      try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+      try (DbConnection connection = DbPool.openDirect("config")) {
         if (!connection.execute("alter table config add column if not exists a_query_only varchar(5) default 'FALSE'")) {
           return false;
         }
@@ -292,7 +292,7 @@ public class SchemaMigrations {
     logger.info("DUuDCT, updating to " + nextVersion);
 
     try {
-      try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+      try (DbConnection connection = DbPool.openDirect("config")) {
         // Unlike most flags here, this one defaults to 'TRUE' for existing rows.
         if (!connection.execute("alter table dns_setup add column if not exists drop_local_domain varchar(5) not null default 'TRUE'")) {
           return false;
@@ -341,7 +341,7 @@ public class SchemaMigrations {
     final int nextVersion = version57;
 
     logger.info("DUuDCT, updating to " + nextVersion);
-    try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection connection = DbPool.openDirect("config")) {
       String sql = "create table if not exists admin_activity(" +
               "id int not null primary key auto_increment, " +
               "ctime varchar(14) not null default formatdatetime(now(), 'yyyyMMddHHmmss'), " +
@@ -383,7 +383,7 @@ public class SchemaMigrations {
     final int nextVersion = version58;
 
     logger.info("DUuDCT, updating to " + nextVersion);
-    try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection connection = DbPool.openDirect("config")) {
       // Widens blocked_keyword to 100000 characters.
       String sql = "alter table policy_cxblock alter column blocked_keyword varchar(100000);";
       if (!connection.execute(sql)) {
@@ -405,7 +405,7 @@ public class SchemaMigrations {
     final int nextVersion = version59;
 
     logger.info("DUuDCT, updating to " + nextVersion);
-    try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+    try (DbConnection connection = DbPool.openDirect("config")) {
       String sql = "alter table config add column if not exists system_id varchar(32);";
       if (!connection.execute(sql)) {
         return false;
@@ -427,7 +427,7 @@ public class SchemaMigrations {
     logger.info("DUuDCT, updating to " + nextVersion);
 
     try {
-      try (DbConnection connection = DbConnectionProvider.openDirect("config")) {
+      try (DbConnection connection = DbPool.openDirect("config")) {
         // The two columns are added in separate calls; if the second fails the first stays, but
         // the version is not set, and "if not exists" lets a rerun pass over it.
         if (!connection.execute("alter table policy add column if not exists block_cname_cloaking varchar(5) not null default 'FALSE'")) {

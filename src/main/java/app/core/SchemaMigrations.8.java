@@ -3,7 +3,7 @@ package app.core;
 import nxd.util.DbConnection;
 import nxd.util.DbResultSet;
 import nxd.misc.JahaslistUpdater;
-import nxd.misc.RandomUtil;
+import nxd.util.RandomUtil;
 
 import org.slf4j.Logger;
 

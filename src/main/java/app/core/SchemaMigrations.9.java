@@ -20,7 +20,7 @@ public class SchemaMigrations {
 
 		// This step opens its own direct connection to the "jahaslist" database. The
 		// try-with-resources block closes it on success, on a false return and on an exception.
-		try (DbConnection conn = DbConnectionProvider.openDirect("jahaslist")) {
+		try (DbConnection conn = DbPool.openDirect("jahaslist")) {
 			// Returning false inside the try still closes the connection. The version is not
 			// written, so the whole step runs again on the next upgrade. Rerunning is harmless
 			// because each statement only sets category '99' on rows that match the same pattern.

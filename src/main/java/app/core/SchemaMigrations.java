@@ -38,7 +38,7 @@ public class SchemaMigrations {
 			return true;
 
 		logger.info("DUcDL, Creating opstats DB.");
-		DbConnection conn = DbConnectionProvider.openDirect("opstats");
+		DbConnection conn = DbPool.openDirect("opstats");
 		if (conn == null)
 			return false;
 
@@ -62,7 +62,7 @@ public class SchemaMigrations {
 			return true;
 
 		logger.info("DUcDL, Creating pstcache DB.");
-		DbConnection conn = DbConnectionProvider.openDirect("pstcache");
+		DbConnection conn = DbPool.openDirect("pstcache");
 		if (conn == null)
 			return false;
 
@@ -86,7 +86,7 @@ public class SchemaMigrations {
 			return true;
 
 		logger.info("DUcDL, Creating local DB.");
-		DbConnection conn = DbConnectionProvider.openDirect("local");
+		DbConnection conn = DbPool.openDirect("local");
 		if (conn == null)
 			return false;
 
@@ -117,7 +117,7 @@ public class SchemaMigrations {
 			return true;
 
 		logger.info("DUcDC, Creating config DB.");
-		DbConnection conn = DbConnectionProvider.openDirect("config");
+		DbConnection conn = DbPool.openDirect("config");
 		if (conn == null)
 			return false;
 

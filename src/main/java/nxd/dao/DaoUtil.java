@@ -16,49 +16,49 @@ import nxd.util.DbResultSet;
 public class DaoUtil {
 	/* Database Connection */
 	static public DbConnection getDbConfig() {
-		DbConnection dc = DbPool.getInstance().getDbConfig();
+		DbConnection dc = DbPool.getInstance().connectConfig();
 		// Timeout
 		dc.timeout = 120;
 		return dc;
 	}
 
 	static public DbConnection getDbTraffic() {
-		DbConnection dc = DbPool.getInstance().getDbTraffic();
+		DbConnection dc = DbPool.getInstance().connectTraffic();
 		// Timeout
 		dc.timeout = 120;
 		return dc;
 	}
 
 	static public DbConnection getDbBlacklist() {
-		DbConnection dc = DbPool.getInstance().getDbBlacklist();
+		DbConnection dc = DbPool.getInstance().connectBlacklist();
 		// Timeout
 		dc.timeout = 120;
 		return dc;
 	}
 
 	static public DbConnection getDbLocal() {
-		DbConnection dc = DbPool.getInstance().getDbLocal();
+		DbConnection dc = DbPool.getInstance().connectLocal();
 		// Timeout
 		dc.timeout = 120;
 		return dc;
 	}
 
 	static public DbConnection getDbJahaslistMaster() {
-		DbConnection dc = DbPool.getInstance().getDbJahaslistMaster();
+		DbConnection dc = DbPool.getInstance().connectJahaslist();
 		// Timeout
 		dc.timeout = 120;
 		return dc;
 	}
 
 	static public DbConnection getDbJahaslistLocal() {
-		DbConnection dc = DbPool.getInstance().getDbJahaslistLocal();
+		DbConnection dc = DbPool.getInstance().connectJahaslistBackup();
 		// Timeout
 		dc.timeout = 120;
 		return dc;
 	}
 
 	static public DbConnection getDbOpStats() {
-		DbConnection dc = DbPool.getInstance().getDbOpStats();
+		DbConnection dc = DbPool.getInstance().connectOpstats();
 		// Timeout
 		dc.timeout = 120;
 		return dc;

@@ -43,7 +43,7 @@ public class H2ReportDao extends FirstDao {
 	
 	// Covers the last two hours up to now
 	private void updateTimeRange() {
-		etime = DateUtil.now();
+		etime = DateUtil.format("yyyyMMddHHmm");
 		// With the yyyyMMddHHmm pattern, minus 7200 seconds moves the time back two hours, so a
 		// value ending in 1430 gives one ending in 1230.
 		stime = DateUtil.addSeconds(

@@ -7,10 +7,10 @@ import nxd.mail.EmailSender;
 import nxd.data.LicensePolicyData;
 import nxd.data.OperatorData;
 import nxd.data.SignupRequestData;
-import nxd.common.DbConnection;
-import nxd.common.CommonUtil;
-import nxd.common.DomainValidator;
-import nxd.common.DbResultSet;
+import nxd.util.DbConnection;
+import nxd.util.CommonUtil;
+import nxd.util.DomainValidator;
+import nxd.util.DbResultSet;
 
 import org.apache.commons.codec.digest.DigestUtils;
 

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nxd.data.SubAdminData;
-import nxd.common.DbConnection;
-import nxd.common.CommonUtil;
-import nxd.common.DbResultSet;
+import nxd.util.DbConnection;
+import nxd.util.CommonUtil;
+import nxd.util.DbResultSet;
 import nxd.util.RandomUtil;
 
 import org.apache.commons.codec.digest.DigestUtils;

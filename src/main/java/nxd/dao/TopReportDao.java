@@ -2,8 +2,8 @@ package nxd.dao;
 
 import app.core.DbPool;
 import nxd.data.ReportChartData;
-import nxd.common.DbConnection;
-import nxd.common.DbResultSet;
+import nxd.util.DbConnection;
+import nxd.util.DbResultSet;
 import nxd.util.ChartJsonBuilder;
 
 class TopReportDao extends FirstDao {

@@ -7,7 +7,7 @@ import java.util.UUID;
 
 import nxd.data.UserData;
 import nxd.data.UserIpData;
-import nxd.tool.RandomUtil;
+import nxd.util.RandomUtil;
 import app.core.AppPaths;
 import nxd.util.CommonUtil;
 import nxd.util.DbConnection;

@@ -159,7 +159,7 @@ public class JahasDic extends Thread {
 
     private DbConnection getDbStatement()
     {
-        return dataSource.getConnection();
+        return dataSource.connectJahaslist();
     }
 
     public boolean looksGenerated(String domain)

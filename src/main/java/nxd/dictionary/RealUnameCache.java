@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.DbPool;
 import nxd.policy.UniqNameUtils;
-import app.core.util.DbConnection;
+import nxd.util.DbConnection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

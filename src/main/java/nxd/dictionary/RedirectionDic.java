@@ -3,8 +3,8 @@ package nxd.dictionary;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.core.util.CommonUtil;
-import app.core.util.DomainValidator;
+import nxd.util.CommonUtil;
+import nxd.util.DomainValidator;
 
 import org.apache.commons.lang3.ArrayUtils;
 

@@ -4,9 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.AppConfig;
-import app.core.util.CommonUtil;
-import app.core.util.DateUtil;
-import app.core.util.DbConnection;
+import nxd.util.CommonUtil;
+import nxd.util.DateUtil;
+import nxd.util.DbConnection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

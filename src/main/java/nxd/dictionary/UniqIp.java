@@ -1,6 +1,6 @@
 package nxd.dictionary;
 
-import app.core.util.DateUtil;
+import nxd.util.DateUtil;
 
 /**
  * Entry of unique IP object used as dictionary value 

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.AppConfig;
-import app.core.util.DateUtil;
+import nxd.util.DateUtil;
 
 /**
  * Unique IP container 

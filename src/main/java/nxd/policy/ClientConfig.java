@@ -2,7 +2,7 @@ package nxd.policy;
 
 import app.core.AppConfig;
 import nxd.dictionary.WhiteRuleSet;
-import nxd.misc.RandomUtil;
+import nxd.util.RandomUtil;
 import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
 

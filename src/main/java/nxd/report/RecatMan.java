@@ -42,7 +42,7 @@ public class RecatMan extends Thread {
      */
     private void countRecat() {
         String sql = "select count(*) from domain_jahas";
-        try (DbConnection conn = DbPool.getInstance().getConnection()) {
+        try (DbConnection conn = DbPool.getInstance().connectJahaslist()) {
             this.recatCount = conn.queryInt(sql);
         }
     }

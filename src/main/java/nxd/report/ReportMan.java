@@ -104,7 +104,7 @@ public class ReportMan extends Thread {
         }
 
         if (settings.appType == 5) {
-            try (DbConnection conn2 = DbPool.getInstance().getConnection()) {
+            try (DbConnection conn2 = DbPool.getInstance().connectJahaslist()) {
                 int jahasCount = conn2.queryInt("select count(*) from domain_jahas");
                 params += String.format(",jc=%s", jahasCount);
             }

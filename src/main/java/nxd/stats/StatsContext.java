@@ -18,10 +18,10 @@ import nxd.lookup.BlockReason;
 import nxd.lookup.Request;
 import app.core.node.NodeInfo;
 import app.core.output.SyslogSender;
-import app.core.util.CommonUtil;
-import app.core.util.DateUtil;
-import app.core.util.DbConnection;
-import app.core.util.DbResultSet;
+import nxd.util.CommonUtil;
+import nxd.util.DateUtil;
+import nxd.util.DbConnection;
+import nxd.util.DbResultSet;
 
 import org.json.simple.JSONObject;
 import org.productivity.java.syslog4j.Syslog;

@@ -2,9 +2,9 @@ package nxd.worker;
 
 import app.core.AppConfig;
 import app.core.DbPool;
-import app.core.util.CommonUtil;
-import app.core.util.DbConnection;
-import app.core.util.DbResultSet;
+import nxd.util.CommonUtil;
+import nxd.util.DbConnection;
+import nxd.util.DbResultSet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,11 +53,11 @@ public class ClusterSyncThread extends Thread {
 	 * On slave node, pulls new cluster_sync rows from master node and applies them to the local domain_jahas table.
 	 */
 	private void syncBlocklist(){
-		try(DbConnection dbLocal = dbManager.getLocalConnection()){
+		try(DbConnection dbLocal = dbManager.connectJahaslistBackup()){
 			// The local copy of cluster_sync doubles as the high-water mark: only master rows with
 			// a larger id are fetched, so local ids must stay equal to master ids.
 			int maxId = dbLocal.queryInt("select max(id) from cluster_sync");				
-			try (DbConnection dbMaster = dbManager.getMasterConnection()){
+			try (DbConnection dbMaster = dbManager.connectJahaslist()){
 				// maxId is an int from the local query, so concatenating it into the SQL cannot
 				// inject text.
 				String sql = "select * from cluster_sync where id > " + maxId; // maxId can be zero

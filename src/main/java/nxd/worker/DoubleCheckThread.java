@@ -1,8 +1,8 @@
 package nxd.worker;
 
 import app.core.AppConfig;
-import app.core.util.CommonUtil;
-import app.core.util.DomainValidator;
+import nxd.util.CommonUtil;
+import nxd.util.DomainValidator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +40,7 @@ public class DoubleCheckThread extends Thread {
 		while (true) {
 			CommonUtil.sleep(5000);
 			/* test if master node up and running */
-			if (!DomainValidator.isPortOpen(config.masterIp, 80, 2)){
+			if (!DomainValidator.isPortOpen(config.masterIp, 80, 2000)){
 				portFailCnt += 1;
 				// Fires on the 3rd, 6th, 9th... consecutive failure, so a long outage re-asserts
 				// the down state every 15 seconds.

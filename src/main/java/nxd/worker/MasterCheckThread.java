@@ -7,10 +7,10 @@ import app.core.LicenseManager;
 import nxd.listener.NodeSettings;
 import nxd.listener.UdpClient;
 import app.core.misc.ParamUtil;
-import app.core.util.CommonUtil;
-import app.core.util.DateUtil;
-import app.core.util.DbConnection;
-import app.core.util.FileUtil;
+import nxd.util.CommonUtil;
+import nxd.util.DateUtil;
+import nxd.util.DbConnection;
+import nxd.util.FileUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -7,18 +7,19 @@ import java.util.List;
 import nxd.util.DbConnection;
 import nxd.util.DbResultSet;
 
+import lombok.SneakyThrows;
 import org.apache.commons.dbcp2.BasicDataSource;
 
 /**
  * This class provides DB Connections.
  */
-public class DbConnectionProvider {
+public class DbPool {
 
   /**
    * Holds one pool per H2 database. The instance is created on the first getInstance call and
    * reused after that.
    */
-  private static DbConnectionProvider singleInstance = null;
+  private static DbPool singleInstance = null;
   private AppConfig fullConfig = null;
   private BasicDataSource cfgDS = null;
   private BasicDataSource logDS = null;
@@ -30,7 +31,7 @@ public class DbConnectionProvider {
   private BasicDataSource opsCacheDS = null;
   private BasicDataSource zveloCacheDS = null;
 
-  private DbConnectionProvider() {
+  private DbPool() {
     fullConfig = AppConfig.getInstance();
     // In slave mode, the config, traffic, blacklist, jahaslist and opstats databases are reached
     // through H2's TCP server on the master. Otherwise they are local files under AppPaths.dbPath.
@@ -58,11 +59,11 @@ public class DbConnectionProvider {
   }
 
   // Singleton
-  public static DbConnectionProvider getInstance() {
+  public static DbPool getInstance() {
     if (singleInstance == null) {
       // Building a BasicDataSource opens no connections; each pool connects on its first
       // getConnection.
-      singleInstance = new DbConnectionProvider();
+      singleInstance = new DbPool();
     }
     return singleInstance;
   }
@@ -70,6 +71,7 @@ public class DbConnectionProvider {
   /**
    * Release the resources.
    */
+  @SneakyThrows
   public void closeAll() {
     // A closed pool throws on getConnection. The connect methods swallow that, so they then return
     // a wrapper with no connection set.
@@ -89,10 +91,10 @@ public class DbConnectionProvider {
    */
   private BasicDataSource createDataSource(String dbUrl) {
     BasicDataSource ds = new BasicDataSource();
-    ds.setDriverClassName(SecretStrings.driverClass);
+    ds.setDriverClassName(SecretStrings.secretOne);
     ds.setUrl(dbUrl);
-    ds.setUsername(SecretStrings.dbUser);
-    ds.setPassword(SecretStrings.dbPassword);
+    ds.setUsername(SecretStrings.secretTwo);
+    ds.setPassword(SecretStrings.secretThree);
     ds.setMaxTotal(256);
     ds.setMinIdle(0);
     ds.setMaxIdle(10);
@@ -207,6 +209,11 @@ public class DbConnectionProvider {
 
   }
 
+  // Other names the callers use for the config and local pools.
+  public DbConnection getConnection() { return connectConfig(); }
+  public DbConnection getMainConnection() { return connectConfig(); }
+  public DbConnection getLocalConnection() { return connectLocal(); }
+
   /**
    * Open a plain connection to a file based DB (H2) without the connection pool. Remember to call 'close' once done.
    *
@@ -218,7 +225,7 @@ public class DbConnectionProvider {
     // not an empty wrapper as the connect methods do.
     String dbFilePath = AppPaths.dbPath + "/" + dbName;
     DbConnection dbcon = new DbConnection();
-    if (!dbcon.open(SecretStrings.driverClass, "jdbc:h2:" + dbFilePath, SecretStrings.dbUser, SecretStrings.dbPassword)) {
+    if (!dbcon.open(SecretStrings.secretOne, "jdbc:h2:" + dbFilePath, SecretStrings.secretTwo, SecretStrings.secretThree)) {
       return null;
     }
     return dbcon;
@@ -400,6 +407,14 @@ public class DbConnectionProvider {
     String name = user.replaceAll("[^a-zA-Z0-9]", "_");
     return "zop_" + name + "_block";
   }
+
+  // Other names the report DAOs use for the two per-operator tables.
+  public static String logTable(String user) { return localLogTableName(user); }
+  public static String getRequestTable(String user) { return localLogTableName(user); }
+  public static String opHourTable(String user) { return localLogTableName(user); }
+  public static String blockTable(String user) { return localBlockTableName(user); }
+  public static String getBlockTable(String user) { return localBlockTableName(user); }
+  public static String hourTable(String user) { return localBlockTableName(user); }
 
   /**
    * Both tables get identical columns. "if not exists" makes running the statements again
