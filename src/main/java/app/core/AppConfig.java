@@ -74,6 +74,14 @@ public class AppConfig {
 	public boolean queryOnly = false;
 	public boolean disableVersionCheck = false;
 	public String installTime = "";
+	public boolean loaded = false;
+	public int loginSessionTtl = 0;
+	// IP sessions (UserDictionary): tmOff = 5-minute sessions kept in memory only, remoteSessionCheck
+	// = ask the master about unknown IPs then, preservationMode = expired sessions stay in ip_session
+	public boolean tmOff = false;
+	public boolean remoteSessionCheck = false;
+	public boolean preservationMode = false;
+	public boolean safeBrowsing = false; // "sb" in the agents' config (ClientConfig)
 	
 	public boolean debugFlag = false;
 	public int rhNum = DEFAULT_RH_NUM;
@@ -146,12 +154,17 @@ public class AppConfig {
 	public String slaveIp = "";
 	public String[] slaveIpArray = null;
 	public int workerCount = 4;
+	public int maxSlaveNum = 0;
 	public boolean clusterDoubleCheck = false;
 
 	public boolean freeTimeFlag = false;
 	public String hostname = "";
 	public String uid = "";
 	public String hostPrefix = "";
+	// sent in the daily report (ReportMan); RecatMan runs on any traffic when recatOn is set
+	public String partnerName = "";
+	public int clientCount = 0;
+	public boolean recatOn = false;
 	
 	// option for development
 	public boolean develFlag = false;
@@ -471,6 +484,12 @@ public class AppConfig {
 		value = (String) cfgProps.get("gen_traffic_data");
 		this.genTrafficData = CommonUtil.toBoolean(value == null ? "" : value);
 		
+		value = (String) cfgProps.get("tm_off");
+		this.tmOff = CommonUtil.toBoolean(value == null ? "" : value);
+		
+		value = (String) cfgProps.get("remote_session_check");
+		this.remoteSessionCheck = CommonUtil.toBoolean(value == null ? "" : value);
+		
 		value = (String) cfgProps.get("remove_pseudo_section");
 		// Unlike the other booleans, this one defaults to true and changes only when the key is
 		// non-empty.
@@ -546,6 +565,10 @@ public class AppConfig {
 	
 	public String getUnclassifiedLabel() {
 		return "Unclassified";
+	}
+	
+	public String getBusyResponse() {
+		return "/BUSY";
 	}
 	
 	public String getWwwPath() {

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import nxd.alert.EmailConfig;
+import fenvira.alert.EmailConfig;
 import nxd.cache.ConnectionCache;
 import nxd.cache.DnsSetup;
 import nxd.cache.RedirectCache;
@@ -15,10 +15,10 @@ import nxd.classifier.DomainListManager;
 import nxd.worker.MasterCheckThread;
 import nxd.dao.BlockPageDao;
 import nxd.dictionary.AccessControl;
-import nxd.dictionary.AllowedIpDic;
-import nxd.dictionary.BlockedIpDic;
-import nxd.dictionary.CategoryListDic;
-import nxd.dictionary.ConditionalForwarderDic;
+import nxd.dictionary.AllowedIpList;
+import nxd.dictionary.BlockedIpList;
+import nxd.dictionary.JahasDic;
+import nxd.dictionary.ConditionalForwarder;
 import nxd.dictionary.DomainChecker;
 import nxd.dictionary.FreeTimeDic;
 import nxd.dictionary.ItemDic;
@@ -137,17 +137,17 @@ class ConfigLoader extends Thread {
 		config.syslogHost = rs.getString("syslog_host");
 		config.syslogPort = rs.getInt("syslog_port");
 		config.exportBlockedOnly = rs.getBoolean("export_blocked_only");
-		config.fromEachNode = rs.getBoolean("from_each_node");
-		config.syslogJson = rs.getBoolean("syslog_json");
+		config.useNetflow = rs.getBoolean("from_each_node");
+		config.syslogEnabled = rs.getBoolean("syslog_json");
 		config.remoteLogging = rs.getBoolean("remote_logging");
-		config.fileExport = rs.getBoolean("file_export");
+		config.netflowEnabled = rs.getBoolean("file_export");
 		config.autoBackupDays = rs.getInt("auto_backup_days");
 		config.adminDomain = rs.getString("admin_domain");
 		config.logRetentionDays = rs.getInt("log_retention_days");
-		config.aQueryOnly = rs.getBoolean("a_query_only");
+		config.queryOnly = rs.getBoolean("a_query_only");
 		config.disableVersionCheck = rs.getBoolean("disable_version_check");
 		config.installTime = rs.getString("install_time");
-		config.systemId = rs.getString("system_id");
+		config.hostPrefix = rs.getString("system_id");
 		rs.close();
 		conn.close();
 
@@ -190,7 +190,7 @@ class ConfigLoader extends Thread {
 
 		if (setup.hasChanged()) {
 			logger.info("ConfigLoader.loadDnsSetup, DNS settings has been changed. We restart request handlers.");
-			main.restartRequestHandlers();
+			main.reload();
 		}
 
 		setup.apply();
@@ -212,7 +212,7 @@ class ConfigLoader extends Thread {
 	 */
 	private void loadConditionalForwarder() {
 		logger.info("ConfigLoader.loadConditionalForwarder, Loading conditional_forwarder.");
-		ConditionalForwarderDic dic = ConditionalForwarderDic.getInstance();
+		ConditionalForwarder dic = ConditionalForwarder.getInstance();
 		String query = "select * from conditional_forwarder";
 
 		try (DbConnection conn = database.getConnection();
@@ -222,7 +222,7 @@ class ConfigLoader extends Thread {
 				while (rs.next()) {
 					String domain = rs.getString("domain");
 					String ip = rs.getString("ip");
-					dic.addForwarder(domain.replaceFirst("\\*\\.", ""), ip);
+					dic.add(domain.replaceFirst("\\*\\.", ""), ip);
 				}
 			}
 		}
@@ -465,7 +465,7 @@ class ConfigLoader extends Thread {
 				+ "and id not in(select wh_id from wh_policy)\n"
 				+ "order by id;";
 
-			List<String> list = new ArrayList<>();
+			ArrayList<String> list = new ArrayList<>();
 			rs = conn.query(query);
 			while (rs.next()) list.add(rs.getString("domain"));
 			rs.close();
@@ -613,7 +613,7 @@ class ConfigLoader extends Thread {
 		logger.info("CLlCJ, Loading category_acmelist.");
 
 		SearchFormatter dic = SearchFormatter.getInstance();
-		for (String[] s : CategoryListDic.loadCategories()) {
+		for (String[] s : JahasDic.loadCategories()) {
 			dic.addEntry(CommonUtil.toInt(s[0].trim()), s[1].trim());
 		}
 	}
@@ -629,7 +629,7 @@ class ConfigLoader extends Thread {
 
 	/**
 	 * Rebuilds category names under the dictionary's lock. Custom categories come first, followed
-	 * by the source chosen by categoryMode. A mode above 6 loads only the custom categories. The
+	 * by the source chosen by blacklistType. A mode above 6 loads only the custom categories. The
 	 * mode-specific loaders run inside this lock, so they must not need another thread holding the
 	 * same lock.
 	 */
@@ -648,7 +648,7 @@ class ConfigLoader extends Thread {
 			rs.close();
 
 			// Modes up to 3 read their categories from a table, higher modes from a built-in list.
-			if (config.categoryMode <= 3) {
+			if (config.blacklistType <= 3) {
 				// The table name comes from configuration and is concatenated straight into the
 				// SQL.
 				DbResultSet rs2 = conn.query("select * from " + config.categoryTable);
@@ -657,11 +657,11 @@ class ConfigLoader extends Thread {
 				}
 
 				rs2.close();
-			} else if (config.categoryMode == 4) {
+			} else if (config.blacklistType == 4) {
 				loadCategoryKomodia();
-			} else if (config.categoryMode == 5) {
+			} else if (config.blacklistType == 5) {
 				loadCategoryList();
-			} else if (config.categoryMode == 6) {
+			} else if (config.blacklistType == 6) {
 				loadCategoryNetsweeper();
 			}
 		}
@@ -703,8 +703,8 @@ class ConfigLoader extends Thread {
 
 	private void loadAllowedIp() {
 		logger.info("CLlAI, Loading allowed_ip.");
-		AllowedIpDic allowed = AllowedIpDic.getInstance();
-		BlockedIpDic blocked = BlockedIpDic.getInstance();
+		AllowedIpList allowed = AllowedIpList.getInstance();
+		BlockedIpList blocked = BlockedIpList.getInstance();
 		String query = "select * from allowed_ip";
 		DbConnection con = database.getConnection();
 		DbResultSet rs = con.queryOne(query);
@@ -1098,11 +1098,11 @@ class ConfigLoader extends Thread {
 	}
 
 	/**
-	 * Handles "/LICLOAD <serial>" only when license loading is enabled. The serial is stored
+	 * Handles "/LICLOAD <serial>" only on a slave. The serial is stored
 	 * before the manager reloads, so the reload sees it.
 	 */
 	private void dealLicLoad(String data) {
-		if (!config.licenseLoadEnabled) return;
+		if (!config.slaveFlag) return;
 
 		logger.info("ConfigLoader.dealLicLoad, " + data);
 		String line = data.replaceFirst("/LICLOAD ", "");
@@ -1129,7 +1129,7 @@ class ConfigLoader extends Thread {
 
 	/**
 	 * Full load in dependency order. Policies come before users. Users come before IP sessions.
-	 * The config row comes before categories, because categoryMode and categoryTable are read from
+	 * The config row comes before categories, because blacklistType and categoryTable are read from
 	 * config. The local DB copies run last.
 	 */
 	private void loadAll() {
@@ -1167,11 +1167,11 @@ class ConfigLoader extends Thread {
 		logger.debug(DnsSetup.getInstance().toString());
 		logger.debug(EmailConfig.getInstance().toString());
 
-		if (config.clearOnLoad) {
+		if (config.debugFlag) {
 			UserDictionary.getInstance().dump();
 			PolicyDic.getInstance().printAll();
-			// This block runs only when clearOnLoad is set.
-			AllowedIpDic.getInstance().commit();
+			// This block runs only when debugFlag is set.
+			AllowedIpList.getInstance().printList();
 			RedirectionDic.getInstance().print();
 			FreeTimeDic.getInstance().dump();
 			PolicyProxyDic.getInstance().printAll();
@@ -1196,10 +1196,10 @@ class ConfigLoader extends Thread {
 				onePass = 0;
 			}
 
-			// When license loading is enabled and the master is marked down, the poll is skipped
+			// On a slave, when the master is marked down, the poll is skipped
 			// entirely. Changes made during that time are picked up later, because update times
 			// are compared, not counted.
-			if (config.licenseLoadEnabled) {
+			if (config.slaveFlag) {
 				if (ruleState.masterDown)
 					continue;
 			}

@@ -15,7 +15,7 @@ class ConfigLoaderRevivalHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 		mainApp.logger.error(t.getName() + " : " + e.toString());
-		mainApp.logger.debug(CommonUtil.stackTrace((Exception) e));
+		mainApp.logger.debug(CommonUtil.stackTrace(e));
 
 		// Waits one minute on the dying thread before starting the replacement.
 		CommonUtil.sleep(1 * 60 * 1000);

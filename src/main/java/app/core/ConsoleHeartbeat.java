@@ -4,9 +4,9 @@ import nxd.util.CommonUtil;
 
 class ConsoleHeartbeat extends Thread {
 
-	final NxAdmin cA;
+	final Main cA;
 
-	ConsoleHeartbeat(NxAdmin cA) {
+	ConsoleHeartbeat(Main cA) {
 		this.cA = cA;
 	}
 

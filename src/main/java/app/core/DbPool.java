@@ -83,6 +83,7 @@ public class DbPool {
     privateCacheDS.close();
     opsCacheDS.close();
     logDS.close();
+    zveloCacheDS.close();
   }
 
   /**

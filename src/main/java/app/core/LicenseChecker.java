@@ -7,7 +7,7 @@ import nxd.cache.DnsMessageUtil;
 import nxd.cache.ResolverFactory;
 import nxd.dictionary.OperatorDic;
 import nxd.listener.ResponseCodec;
-import nxd.misc.CsvUtil;
+import nxd.io.CsvUtil;
 import nxd.policy.LicensePolicy;
 import nxd.policy.Operator;
 import nxd.util.CommonUtil;

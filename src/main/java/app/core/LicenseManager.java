@@ -110,14 +110,14 @@ public class LicenseManager {
     private String loadStoredSerial() {
         String str = "";
 
-        if ( FileUtil.exists( AppPaths.LICENSE_FILE ) ) {
-            str = FileUtil.read( AppPaths.LICENSE_FILE ).trim();
+        if ( FileUtil.exists( AppPaths.licensePath ) ) {
+            str = FileUtil.read( AppPaths.licensePath ).trim();
         }
         if ( CommonUtil.isNotEmpty( str ) ) {
             return str;
         }
 
-        if ( appConfig.useNodeSettings ) {
+        if ( appConfig.slaveFlag ) {
             String nodeSerial = NodeSettings.getInstance().getSerial();
             if ( CommonUtil.isNotEmpty( nodeSerial ) ) {
                 str = nodeSerial;
@@ -162,7 +162,7 @@ public class LicenseManager {
         }
 
         if ( CommonUtil.isEmpty( serialNumber ) ) {
-            if ( CommonUtil.isEmpty( appConfig.freeLicenseKey ) ) {
+            if ( CommonUtil.isEmpty( appConfig.installTime ) ) {
                 logger.debug( "LrLF, First one missing!" );
                 return;
             } else if ( appConfig.blacklistType != 5
@@ -204,7 +204,8 @@ public class LicenseManager {
         } else {
             try {
                 AesCipher cipher = new AesCipher( CIPHER_KEY );
-                fullLicense = cipher.decrypt( serialNumber );
+                loadSerial( CommonUtil.nullToEmpty( cipher.decrypt( serialNumber ) ) );
+                return;
             } catch ( Exception e ) {
                 logger.error( "LrLF, {}", e.toString() );
                 return;
@@ -216,10 +217,10 @@ public class LicenseManager {
 
     private String loadRemoteSerial() {
         String remoteLicense = "";
-        if ( appConfig.useNodeSettings ) {
+        if ( appConfig.slaveFlag ) {
             remoteLicense = NodeSettings.getInstance().getRemoteSerial();
         } else {
-            remoteLicense = FileUtil.read( AppPaths.REMOTE_LICENSE_FILE ).trim();
+            remoteLicense = FileUtil.read( AppPaths.zveloLicensePath ).trim();
         }
         return CommonUtil.nullToEmpty( remoteLicense );
     }
@@ -268,6 +269,8 @@ public class LicenseManager {
         overflowIpAddresses.clear();
         overLimit = false;
     }
+
+    public void resetGlobal() { clearCounters(); }
 
     // Returns true if the user is already in the overflow set or exceeds the limit
     public synchronized boolean registerUser( String username ) {
@@ -413,6 +416,8 @@ public class LicenseManager {
         return serialNumber;
     }
 
+    public String getLicenseKey() { return getSerialNumber(); }
+
     public String getFullLicense() {
         return fullLicense;
     }
@@ -475,6 +480,8 @@ public class LicenseManager {
         loggedUsers.clear();
     }
 
+    public void checkLimits() { clearLoggedUsers(); }
+
     public void addLoggedUser( String username ) {
         loggedUsers.put( username, true );
     }
@@ -503,10 +510,14 @@ public class LicenseManager {
         return edition;
     }
 
+    public int getBlacklistType() { return getEdition(); }
+
     public void resetRequestCount() {
         requestCount = 0L;
         upgraded = false;
     }
+
+    public void resetDaily() { resetRequestCount(); }
 
     public void setRequestCount( long requestCount ) {
         this.requestCount = requestCount;
@@ -528,9 +539,11 @@ public class LicenseManager {
         return trial;
     }
 
+    public boolean isTrial() { return isFree(); }
+
     public String getFreeStartDate() {
         try {
-            return appConfig.freeLicenseKey.substring( 0, 8 );
+            return appConfig.installTime.substring( 0, 8 );
         } catch ( Exception e ) {
             return "19700101";
         }
@@ -592,8 +605,8 @@ public class LicenseManager {
 
     public static boolean isStoredSerialExpired() {
         String serial = "";
-        if ( FileUtil.exists( AppPaths.LICENSE_FILE ) ) {
-            serial = FileUtil.read( AppPaths.LICENSE_FILE ).trim();
+        if ( FileUtil.exists( AppPaths.licensePath ) ) {
+            serial = FileUtil.read( AppPaths.licensePath ).trim();
         }
         if ( CommonUtil.isEmpty( serial ) ) {
             return false;
@@ -601,7 +614,11 @@ public class LicenseManager {
         return isSerialExpired( serial );
     }
 
+    public static boolean hasExpiredLicenseFile() { return isStoredSerialExpired(); }
+
     public static void storeSerial( String serialNumber ) {
-        FileUtil.write( AppPaths.LICENSE_FILE, serialNumber );
+        FileUtil.write( AppPaths.licensePath, serialNumber );
     }
+
+    public static void saveLicenseKey( String serialNumber ) { storeSerial( serialNumber ); }
 }

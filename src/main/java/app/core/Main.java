@@ -17,7 +17,7 @@ import nxd.classifier.DomainListManager;
 import nxd.worker.ClusterSyncThread;
 import nxd.worker.DoubleCheckThread;
 import nxd.worker.MasterCheckThread;
-import nxd.dictionary.BuiltinCategoryDic;
+import nxd.dictionary.JahasDic;
 import nxd.dictionary.DomainChecker;
 import nxd.dictionary.KomodiaDic;
 import nxd.dictionary.NetSweeperCategoryLookup;
@@ -35,10 +35,10 @@ import nxd.lookup.QueryQueue;
 import nxd.lookup.RequestHandler;
 import nxd.report.RecatMan;
 import nxd.report.ReportMan;
-import nxd.stats.SignalHandler;
-import nxd.tasks.BuiltinListUpdater;
-import nxd.tasks.CleanupWorker;
-import nxd.tasks.CsvUtil;
+import nxd.stats.StatsContext;
+import nxd.misc.JahaslistUpdater;
+import nxd.task.CleanupWorker;
+import nxd.io.CsvUtil;
 import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
 import nxd.util.DbConnection;
@@ -56,24 +56,26 @@ import org.xbill.DNS.Resolver;
 
 public class Main {
     Logger logger = null;
+    Logger log = null;
 
     QueryQueue        requestQueue  = null;
     List<RequestHandler>   resolvers     = null;
     int               resolverCount = 0;
     AppConfig          config        = null;
     private ConfigLoader      configLoader  = null;
-    private SignalHandler          logWriter     = null;
+    private StatsContext          logWriter     = null;
     Resolver           resolver= null;
     private int                    startTime		 = 0;
     Main self = this;
 
 	public Main() {
 		Runtime.getRuntime().addShutdownHook(new ShutdownHook(this));
-        AppPaths.init();
+        AppPaths.ensureDefaultConfigs();
         Properties props = FileUtil.loadProperties(AppPaths.log4jConfigPath);
         props.setProperty("log4j.appender.rollingfile.File", AppPaths.nxcloudLogPath);
         PropertyConfigurator.configure(props);
         logger = LoggerFactory.getLogger(this.getClass());
+        log = logger;
         System.out.println("*********************************************************************");
         System.out.println("NxCloud v4.7.1.6");
         System.out.println("  Company : ExampleCorp");
@@ -174,13 +176,13 @@ public class Main {
         //---------------------------------------------------
         // Run the built-in list updater on slave nodes
         if(config.slaveFlag) {
-            BuiltinListUpdater jl = new BuiltinListUpdater();
+            JahaslistUpdater jl = new JahaslistUpdater();
             jl.update();
         }
         //---------------------------------------------------
         // Start the built-in category dictionary 
         if(config.blacklistType == 5) {
-            BuiltinCategoryDic jd = BuiltinCategoryDic.getInstance();
+            JahasDic jd = JahasDic.getInstance();
             jd.start();
             logger.info("MM, JahasDic started.");
             // classifier
@@ -201,7 +203,7 @@ public class Main {
         UserDictionary.getInstance();
         //---------------------------------------------------
         // Start SignalHandler 
-        logWriter = SignalHandler.getInstance();
+        logWriter = StatsContext.getInstance();
         logWriter.start();
         logger.info("MM, LogWriter started.");
         //---------------------------------------------------
@@ -545,19 +547,19 @@ public class Main {
         }
         //--------------------------------------------------
         // Create Cache DB 
-        if(!SchemaMigrations.createCacheDb(logger)) {
+        if(!SchemaMigrations.createKomcacheDb(logger)) {
             logger.error("MiS, Couldn't create cache DB!");
             System.exit(-1);
         }
         //--------------------------------------------------
         // Create built-in list DB 
-        if(!SchemaMigrations.createBuiltinListDb(logger)) {
+        if(!SchemaMigrations.createJahaslistDb(logger)) {
             logger.error("MiS, Couldn't create jahaslist DB!");
             System.exit(-1);
         }
         //--------------------------------------------------
         // Update config DB
-        if(!SchemaMigrations.updateConfigDb(logger)) {
+        if(!SchemaMigrations.upgradeToLatest(logger)) {
             logger.error("MiS, Couldn't update config DB!");
             System.exit(-1);
         }
@@ -631,7 +633,7 @@ public class Main {
         populateBlockPages();
         populateMobileConfig();
         //---------------------------------------------------
-        new BuiltinListUpdater().initialize();
+        new JahaslistUpdater().initialize();
         //---------------------------------------------------
         if(!config.slaveFlag) {
             new CleanupWorker().execute();

@@ -4,31 +4,28 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import nxd.cache.CacheManager;
-import nxd.cache.CachePool;
+import nxd.cache.ConnectionCache;
 import nxd.dao.D1ReportDao;
 import nxd.dao.D7ReportDao;
 import nxd.dao.DaoUtil;
 import nxd.data.OperatorData;
-import nxd.dictionary.Cacher;
-import nxd.dictionary.DeviceDic;
-import nxd.dictionary.DomainCache;
-import nxd.dictionary.HistoryDic;
+import nxd.dictionary.CounterFlusher;
+import nxd.dictionary.FreeTimeDic;
+import nxd.dictionary.DomainChecker;
+import nxd.dictionary.RealUnameCache;
 import nxd.dictionary.OperatorDic;
 import nxd.dictionary.PolicyDic;
-import nxd.dictionary.SessionDic;
+import nxd.dictionary.SignalFlusher;
 import nxd.dictionary.UserDictionary;
-import nxd.domain.DomainListManager;
+import nxd.classifier.DomainListManager;
 import nxd.policy.LicensePolicy;
-import nxd.lookup.LookupErrorTracker;
-import nxd.mail.MailSender;
-import nxd.mail.MailSettings;
-import nxd.mail.MailTemplate;
-import nxd.service.MailService;
-import nxd.service.StatusService;
+import nxd.lookup.LastErrorStore;
+import fenvira.alert.EmailSender;
+import fenvira.alert.EmailConfig;
+import fenvira.alert.EmailTemplate;
 import nxd.task.CleanupWorker;
-import nxd.task.CsvUtil;
-import nxd.task.JahaslistUpdater;
+import nxd.io.CsvUtil;
+import nxd.misc.JahaslistUpdater;
 import nxd.task.TrafficArchiver;
 import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
@@ -48,7 +45,7 @@ class MaintenanceThread extends Thread {
 	private void backupDatabase() {
 		app.log.info("MHMaB, Started.");
 
-		String backupFile = String.format("%s/auto-%s.zip", AppPaths.backupDir, DateUtil.format("yyyyMMddHH"));
+		String backupFile = String.format("%s/auto-%s.zip", AppPaths.backupPath, DateUtil.format("yyyyMMddHH"));
 
 		DbConnection conn = DbPool.getInstance().getMainConnection();
 		boolean success = conn.execute(String.format("backup to '%s'", backupFile));
@@ -59,8 +56,8 @@ class MaintenanceThread extends Thread {
 		app.log.info("MHMaB, Backup created, " + backupFile);
 
 		String cutoffDate = String.format("%s/auto-%s.zip",
-			AppPaths.backupDir, DateUtil.formatOffset("yyyyMMddHH", -86400 * app.config.retentionDays));
-		String[] filesList = FileUtil.listFiles(AppPaths.backupDir);
+			AppPaths.backupPath, DateUtil.formatOffset("yyyyMMddHH", -86400 * app.config.autoBackupDays));
+		String[] filesList = FileUtil.listFiles(AppPaths.backupPath);
 		for (String file : filesList) {
 			if (file.contains("auto-") && file.compareTo(cutoffDate) < 0) {
 				try {
@@ -74,7 +71,7 @@ class MaintenanceThread extends Thread {
 	private void deleteOldData(boolean skipTrafficData) {
 		app.log.info("HandyMan.deleteOld, Started.");
 
-		String[] filesList = FileUtil.listFiles(AppPaths.zoneDir);
+		String[] filesList = FileUtil.listFiles(AppPaths.cachePath);
 		for (String file : filesList) {
 			if (file.contains("zone-")) {
 				try {
@@ -97,7 +94,7 @@ class MaintenanceThread extends Thread {
 		conn.execute("delete from cluster_sync where ctime < formatdatetime(dateadd('DAY', -30, now()), 'yyyyMMddHHmm')");
 		conn.close();
 
-		if (app.config.disabled) {
+		if (app.config.slaveFlag) {
 			return;
 		}
 
@@ -110,7 +107,7 @@ class MaintenanceThread extends Thread {
 		conn.execute("delete from real_uname_cache where ctime < formatdatetime(dateadd('DAY', -14, now()), 'yyyyMMddHHmm') and real_uname not in (select real_uname from policy_user);");
 		conn.close();
 
-		if (app.config.skipTrafficArchive) {
+		if (app.config.stopAutoDelete) {
 			return;
 		}
 
@@ -136,7 +133,7 @@ class MaintenanceThread extends Thread {
 	}
 
 	private void generateReports() {
-		if (app.config.disabled) {
+		if (app.config.slaveFlag) {
 			return;
 		}
 		app.log.info("MHMmR, Started.");
@@ -167,7 +164,7 @@ class MaintenanceThread extends Thread {
 	}
 
 	private void aggregateOperatorStats() {
-		if (app.config.disabled) {
+		if (app.config.slaveFlag) {
 			return;
 		}
 		app.log.info("MHMuOS, Started.");
@@ -244,7 +241,7 @@ class MaintenanceThread extends Thread {
 	}
 
 	private void updateJahaslist(boolean checkLocalMode) {
-		if (app.config.jahaslistMode != 5) {
+		if (app.config.blacklistType != 5) {
 			app.log.debug("MHMrU, No need to do it as we don't use Jahaslist.");
 			return;
 		}
@@ -265,7 +262,7 @@ class MaintenanceThread extends Thread {
 		Force to stop Nx when a file exists.
 	*/
 	private void checkStopFile() {
-		File f = new File(AppPaths.stopFile);
+		File f = new File(AppPaths.stopFilePath);
 		if (f.exists()) {
 			app.log.info("MHMcSF, Stop file found. We are closing.");
 			f.delete();
@@ -274,12 +271,12 @@ class MaintenanceThread extends Thread {
 	}
 
 	private void checkExpiredTrials() {
-		if (app.config.disabled) {
+		if (app.config.slaveFlag) {
 			return;
 		}
 		app.log.info("HandyMan.checkExpiredOpTrialLicense, Started.");
 
-		MailSettings bizMail = MailSettings.getInstance();
+		EmailConfig bizMail = EmailConfig.getInstance();
 		LicensePolicy lp = LicensePolicy.getInstance();
 		String curDate = DateUtil.format("yyyyMMdd");
 
@@ -296,14 +293,14 @@ class MaintenanceThread extends Thread {
 				if (curDate.compareTo(txpDate) > 0) {
 					String msg;
 					if (bizMail.isEnabled() && CommonUtil.isNotEmpty(bizMail.adminEmail)) {
-						msg = MailTemplate.buildBody(String.format("Operator trial license has expired! - name = %s.", name));
-						MailSender.getInstance().send("Operator trial license has been expired! - " + name,
-							msg, bizMail.adminEmail, bizMail.adminEmail, bizMail.ccEmail);
+						msg = EmailTemplate.buildBody(String.format("Operator trial license has expired! - name = %s.", name));
+						EmailSender.getInstance().send("Operator trial license has been expired! - " + name,
+							msg, bizMail.adminEmail, bizMail.adminEmail, bizMail.adminCc);
 					}
 					msg = "";
 
 					String sql2;
-					if (lp.licenseType == 3) {
+					if (lp.onTrialExpiration == 3) {
 						sql2 = "update operator set trial_flag = 'FALSE', stop_flag = 'TRUE' where id = " + id;
 					} else {
 						sql2 = "update operator set trial_flag = 'FALSE' where  id = " + id;
@@ -324,18 +321,18 @@ class MaintenanceThread extends Thread {
 	}
 
 	public void writeOperatorExpirationEmails() {
-		if (app.config.disabled) {
+		if (app.config.slaveFlag) {
 			return;
 		}
-		if (LicensePolicy.getInstance().operatorMode == 0) {
+		if (LicensePolicy.getInstance().beforeLicenseExpiration == 0) {
 			return;
 		}
 		app.log.info("HandyMan.writeOpAccountExpirationEmail, Started.");
 
-		MailSender emailer = MailSender.getInstance();
-		MailSettings bizMail = MailSettings.getInstance();
+		EmailSender emailer = EmailSender.getInstance();
+		EmailConfig bizMail = EmailConfig.getInstance();
 
-		MailService.getInstance();
+		EmailSender.getInstance();
 		String curDate = DateUtil.format("yyyyMMdd");
 		String sql;
 		sql = "select * from operator where email <> '' and (trial_flag = 'TRUE' or exp_date <> '')";
@@ -366,14 +363,14 @@ class MaintenanceThread extends Thread {
 				continue;
 			}
 
-			String msg1 = MailTemplate.buildBody(String.format("Your account expires on %s!", DateUtil.reformat("yyyyMMdd", "yyyy-MM-dd", expDate)));
+			String msg1 = EmailTemplate.buildBody(String.format("Your account expires on %s!", DateUtil.reformat("yyyyMMdd", "yyyy-MM-dd", expDate)));
 			app.log.info("HandyMan.writeOpLicenseExpirationEmail, Sending an account expiration warning email to {}.", name);
 			emailer.send("Account expiration warning!", msg1, email, bizMail.adminEmail, "");
 
-			String msg2 = MailTemplate.buildBody(String.format("Operator account, %s expires on %s!",
+			String msg2 = EmailTemplate.buildBody(String.format("Operator account, %s expires on %s!",
 				name, DateUtil.reformat("yyyyMMdd", "yyyy-MM-dd", expDate)));
 			app.log.info("HandyMan.writeOpLicenseExpirationEmail, Sending an account expiration warning email to admin.");
-			emailer.send("Operator account, " + name + " expiration warning!", msg2, bizMail.adminEmail, bizMail.adminEmail, bizMail.ccEmail);
+			emailer.send("Operator account, " + name + " expiration warning!", msg2, bizMail.adminEmail, bizMail.adminEmail, bizMail.adminCc);
 		}
 		rs.close();
 		conn.close();
@@ -381,14 +378,14 @@ class MaintenanceThread extends Thread {
 
 	private void updateVersionInfo() {
 		String verText = CommonUtil.toText(DomainValidator.fetchUrl("https://vendor.example/msg/nxcloud.ver", 6, 6, "UTF-8", 1024));
-		FileUtil.writeFile(AppPaths.verFile, verText, "UTF-8");
+		FileUtil.writeFile(AppPaths.verChkPath, verText, "UTF-8");
 
 		String msgText = CommonUtil.toText(DomainValidator.fetchUrl("https://vendor.example/msg/nxcloud.msg", 6, 6, "UTF-8", 1024));
-		FileUtil.writeFile(AppPaths.msgFile, msgText, "UTF-8");
+		FileUtil.writeFile(AppPaths.msgChkPath, msgText, "UTF-8");
 	}
 
 	private void registerBlockIp(boolean checkLocalMode) {
-		if (app.config.disabled) {
+		if (app.config.slaveFlag) {
 			return;
 		}
 		if (checkLocalMode) {
@@ -397,13 +394,13 @@ class MaintenanceThread extends Thread {
 			CommonUtil.sleep(q * 1000);
 		}
 
-		String ip = app.config.ipAddress.replaceAll(",.*$", "");
+		String ip = app.config.blockRedirectIp.replaceAll(",.*$", "");
 		if (!DomainValidator.isValidIp(ip)) {
 			app.log.info("HandyMan.registerBlockIp, Not a valid IP!");
 			return;
 		}
 		String url = String.format("https://redip.vendor.example/redip.jsp?action=add&ip=%s&kw=KEYWORD_PLACEHOLDER",
-			app.config.ipAddress);
+			app.config.blockRedirectIp);
 		DomainValidator.fetchUrl(url, 6);
 	}
 
@@ -413,7 +410,7 @@ class MaintenanceThread extends Thread {
 			it = DateUtil.format("yyyyMMddHHmmss");
 		}
 
-		if (CommonUtil.isNotEmpty(it) && it.compareTo(app.config.installTimeLimit) < 0) {
+		if (CommonUtil.isNotEmpty(it) && it.compareTo(app.config.installTime) < 0) {
 			try {
 				try (DbConnection conn = DbPool.getInstance().getMainConnection()) {
 					conn.execute("update config set install_time = ?", it);
@@ -454,12 +451,12 @@ class MaintenanceThread extends Thread {
 
 		UserDictionary userDict = UserDictionary.getInstance();
 		RateLimiter rl = RateLimiter.getInstance();
-		LookupErrorTracker lookupErrorTracker = LookupErrorTracker.getInstance();
+		LastErrorStore lookupErrorTracker = LastErrorStore.getInstance();
 		LicenseManager lm = LicenseManager.getInstance();
 		OperatorDic opd = OperatorDic.getInstance();
-		CachePool cachePool = CachePool.getInstance();
-		DomainCache domainCache = DomainCache.getInstance();
-		Cacher caacher = Cacher.getInstance();
+		ConnectionCache cachePool = ConnectionCache.getInstance();
+		DomainChecker domainCache = DomainChecker.getInstance();
+		CounterFlusher caacher = CounterFlusher.getInstance();
 
 		String[] file2del = null;
 		int minuteTicker = 0;
@@ -470,15 +467,15 @@ class MaintenanceThread extends Thread {
 			// Run the following routines every one minute
 			ticker++;
 			if ((ticker % 60) == 0) {
-				CacheManager.getInstance().expire();
+				ConnectionCache.getInstance().expire();
 				app.log.info("MHMr, Stats, {}, {}.",
 					rl.toString(),
 					lm.describeCounters());
 
 				app.log.info("MHMr, Cache size = {}.", cachePool.size());
-				caacher.flush();
+				caacher.clearCounts();
 
-				SessionDic.getInstance().update();
+				SignalFlusher.getInstance().clearNotFound();
 			}
 
 			if ((DateUtil.format("mm")).equals("00") && minuteTicker == 0) {
@@ -501,8 +498,8 @@ class MaintenanceThread extends Thread {
 					lm.resetDaily();
 					lm.resetGlobal();
 					lm.checkLimits();
-					domainCache.clear();
-					caacher.reset();
+					domainCache.clearMisses();
+					caacher.clearAttackDomains();
 					checkExpiredTrials();
 				}
 				if ((DateUtil.format("HH")).equals("01")) {
@@ -514,10 +511,10 @@ class MaintenanceThread extends Thread {
 					lm.resetDaily();
 					lm.resetGlobal();
 					lm.checkLimits();
-					if (app.config.retentionDays > 0) {
+					if (app.config.autoBackupDays > 0) {
 						backupDatabase();
 					}
-					if (!app.config.disabled) {
+					if (!app.config.slaveFlag) {
 						CleanupWorker w = new CleanupWorker();
 						w.start();
 					}
@@ -526,7 +523,7 @@ class MaintenanceThread extends Thread {
 					app.log.info("MHMr, 02:00");
 					deleteOldData(false);
 					updateJahaslist(true);
-					HistoryDic.getInstance().purge();
+					RealUnameCache.getInstance().clear();
 				}
 				if ((DateUtil.format("HH")).equals("03")) {
 					app.log.info("MHMr, 03:00");
@@ -534,9 +531,8 @@ class MaintenanceThread extends Thread {
 				}
 				if ((DateUtil.format("HH")).equals("04")) {
 					app.log.info("MHMr, 04:00");
-					lookupErrorTracker.reset();
+					lookupErrorTracker.clear();
 					userDict.purgeExpired();
-					userDict.reload();
 					registerBlockIp(true);
 					deletePersistentCache();
 				}
@@ -544,7 +540,7 @@ class MaintenanceThread extends Thread {
 					app.log.info("MHMr, 05:00");
 					cachePool.clear();
 					writeOperatorExpirationEmails();
-					SessionDic.getInstance().cleanup();
+					SignalFlusher.getInstance().clearSessions();
 				}
 
 				if ((DateUtil.format("HH")).equals("10")) {
@@ -564,7 +560,7 @@ class MaintenanceThread extends Thread {
 
 			if (file2del == null && (DateUtil.format("HHmm")).equals("0005")) {
 				app.log.info("MHMr, Collecting file2del");
-				file2del = FileUtil.listFiles(AppPaths.tmpDir);
+				file2del = FileUtil.listFiles(AppPaths.wwwTmpPath);
 			}
 			if (file2del != null && (DateUtil.format("HHmm")).equals("0010")) {
 				app.log.info("MHMr, Deleteing file2del");
@@ -582,9 +578,8 @@ class MaintenanceThread extends Thread {
 			}
 
 			if (ticker % 5 == 0) {		// 5 sec
-				DeviceDic.getInstance().sync();
+				FreeTimeDic.getInstance().refresh();
 				PolicyDic.getInstance().sync();
-				StatusService.getInstance().check();
 				checkStopFile();
 			}
 

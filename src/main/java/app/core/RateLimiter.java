@@ -48,6 +48,10 @@ public class RateLimiter {
 	private int opTestCount = 0;
 	
 	private int lastLoadCount = 0;
+
+	private int appLogCount = 0;
+	private int proxyLogCount = 0;
+	private int kxQueryCount = 0;
 	
 	private RateLimiter() {
 		logger     = LoggerFactory.getLogger(getClass());
@@ -90,6 +94,9 @@ public class RateLimiter {
 		testedDomainMap.clear();
 		domainTestCount = 0;
 		opTestCount = 0;
+		appLogCount = 0;
+		proxyLogCount = 0;
+		kxQueryCount = 0;
 	}
 	
 	public synchronized void recordRequest(Request request) {
@@ -124,6 +131,8 @@ public class RateLimiter {
         	recordDomainTest(request.clientAddress);
 	}
 	
+	public void record(Request request) { recordRequest(request); }
+
 	/**
 	 * Only the first sighting of a key can reach the UDP update, and only on a slave node. Repeats
 	 * return before any network call.
@@ -232,6 +241,10 @@ public class RateLimiter {
 	public synchronized int getFwdErrCount() {
 		return fwdErrCount;
 	}
+
+	public int getForwardErrorCount() { return getFwdErrCount(); }
+	public void countError() { recordError(); }
+	public void countResponse() { resetFwdError(); }
 	
 	public synchronized void countOperatorRequest(String operator) {
 		// An unseen operator starts at 1. initOperatorCount can preset it to 0.
@@ -254,6 +267,9 @@ public class RateLimiter {
 		return cnt;
 	}
 	
+	public int getCounter(String operator) { return getOperatorRequestCount(operator); }
+	public void resetCounter(String operator) { initOperatorCount(operator); }
+
 	public synchronized void printOperatorRequestCounts() {
 		Iterator<?> i = opReqCounts.entrySet().iterator();
 		while (i.hasNext()) {
@@ -275,6 +291,9 @@ public class RateLimiter {
 	public synchronized int getDomainTestCount() {
 		return domainTestCount;
 	}
+
+	public void countDisplay() { recordDomainTestCount(); }
+	public int displayCount() { return getDomainTestCount(); }
 	
 	public synchronized void recordOpTest() {
 		++opTestCount;
@@ -282,6 +301,39 @@ public class RateLimiter {
 	
 	public synchronized int getOpTestCount() {
 		return opTestCount;
+	}
+
+	public void countLockCheck() { recordOpTest(); }
+	public int lockCheckCount() { return getOpTestCount(); }
+
+	public synchronized void countAppLog() {
+		++appLogCount;
+	}
+
+	public synchronized void countProxyLog() {
+		++proxyLogCount;
+	}
+
+	public synchronized void countKxQuery() {
+		++kxQueryCount;
+	}
+
+	/**
+	 * The "KX" queries are the DoH users' queries (RequestHandler.findRemoteUser).
+	 */
+	public synchronized int getDhCount() {
+		return kxQueryCount;
+	}
+
+	/**
+	 * Nothing in this program counts logins or sets a user type, so the report sends 0 for both.
+	 */
+	public int getLoginCount() {
+		return 0;
+	}
+
+	public int getUserType() {
+		return 0;
 	}
 	
 	public synchronized int getStartTime() {
@@ -295,10 +347,12 @@ public class RateLimiter {
 	public synchronized int getLastLoad() {
 		return lastLoadCount;
 	}
+
+	public void setUpdateTime(int lastLoadCount) { setLastLoad(lastLoadCount); }
 	
 	@Override
 	public synchronized String toString() {
-		return String.format("reqCnt = %s, blockCnt = %s, domainCnt = %s, userCnt = %s, tokenNameCnt = %s, cltIpCnt = %s, opCnt = %s, malwareCnt = %s, fwdErrCnt = %s, domainTestCnt = %s, startTime = %s, uptime = %s, lastLoad = %s",
+		return String.format("reqCnt = %s, blockCnt = %s, domainCnt = %s, userCnt = %s, tokenNameCnt = %s, cltIpCnt = %s, opCnt = %s, malwareCnt = %s, fwdErrCnt = %s, domainTestCnt = %s, appLogCnt = %s, proxyLogCnt = %s, kxCnt = %s, startTime = %s, uptime = %s, lastLoad = %s",
 				requestCount,
 				blockCount,
 				domainMap.size(),
@@ -309,6 +363,9 @@ public class RateLimiter {
 				getMalwareCount(),
 				getFwdErrCount(),
 				getDomainTestCount(),
+				appLogCount,
+				proxyLogCount,
+				kxQueryCount,
 				getStartTime(),
 				getUptime(),
 				getLastLoad());

@@ -16,7 +16,7 @@ class RequestHandlerRevivalHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 		mainApp.logger.error("MHRuE, {}, {}", t.getName(), e.toString());
-		mainApp.logger.debug(CommonUtil.stackTrace((Exception) e));
+		mainApp.logger.debug(CommonUtil.stackTrace(e));
 		mainApp.logger.info("MHRuE, Starting a new request handler for replacing a dead one.");
 
 		// The replacement gets a new id from the pre-incremented counter and shares the same

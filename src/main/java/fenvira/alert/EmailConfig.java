@@ -47,6 +47,8 @@ public class EmailConfig {
 		
 		return true;
 	}
+
+	public boolean isEnabled() { return isConfigured(); }
 	
 	public void load() {
 		final String sql = "select * from alert limit 1";

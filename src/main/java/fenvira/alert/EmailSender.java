@@ -3,7 +3,7 @@ package fenvira.alert;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
-import nxd.config.ServerInfo;
+import nxd.config.AppBranding;
 import nxd.util.CommonUtil;
 
 import org.slf4j.Logger;
@@ -17,13 +17,13 @@ public class EmailSender extends Thread {
 	private Logger logger = null;
 	private EmailConfig alertConfig = null;
 	private BlockingQueue<EmailTask> emailQueue = null;
-	private ServerInfo serverInfo = null;
+	private AppBranding serverInfo = null;
 	
 	private EmailSender() {
 		logger = LoggerFactory.getLogger(getClass());
 		alertConfig = EmailConfig.getInstance(); 
 		emailQueue = new ArrayBlockingQueue<EmailTask>(1024);
-		serverInfo = ServerInfo.getInstance();
+		serverInfo = AppBranding.getInstance();
 	}
 	
 	public static EmailSender getInstance() {
@@ -66,6 +66,8 @@ public class EmailSender extends Thread {
 		}
 	}
 	
+	public void send(String subject, String body, String receiver, String cc, String bcc) { enqueueEmail(subject, body, receiver, cc, bcc); }
+
 	public void enqueueAlertEmail(String subject, String body) {
 		// The admin address receives the alert as both recipient and cc, and adminCc goes in bcc.
 		enqueueEmail(subject, body, alertConfig.adminEmail, alertConfig.adminEmail, alertConfig.adminCc);
@@ -118,6 +120,8 @@ public class EmailSender extends Thread {
 		
 		return(true);	
 	}
+
+	public boolean send(String subject, String body, String receiver) { return sendEmail(subject, body, receiver); }
 			
 	@Override
 	public void run() {

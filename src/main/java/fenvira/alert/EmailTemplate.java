@@ -45,6 +45,8 @@ public class EmailTemplate extends Thread {
 		
 		return FileUtil.readText(AppPaths.tplPath + "/alert-email.ftl").replace("${message}", htmlMsg);
 	}
+
+	public static String buildBody(String message) { return buildAlertEmail(message); }
 	
 	/**
 	 * Builds the HTML table of blocked requests for one operator, from startTime inclusive to

@@ -82,37 +82,38 @@ implements Serializable
 		int now = DateUtil.now();
 				
 		if (this.answers != null) {
-			for (Record r : this.answers) {
+			for (int i = 0; i < this.answers.length; i++) {
 				if (minTtl > 0) {
-					r.setMinTTL(minTtl);
+					this.answers[i] = withMinTtl(this.answers[i], minTtl);
 				} else {
-					if (r.decTTLAndChkExpired(now - this.lastUpdate)) {
+					if (this.answers[i].getTTL() <= now - this.lastUpdate) {
 						cnt++;
 					}
+					this.answers[i] = withTtl(this.answers[i], this.answers[i].getTTL() - (now - this.lastUpdate));
 				}
 			}
 		}
 		
 		// authority records are aged too but do not mark the response as expired
 		if (this.authorities != null) {
-			for (Record r : this.authorities) {
+			for (int i = 0; i < this.authorities.length; i++) {
 				if (minTtl > 0) {
-					r.setMinTTL(minTtl);
+					this.authorities[i] = withMinTtl(this.authorities[i], minTtl);
 				} else {
-					if (r.decTTLAndChkExpired(now - this.lastUpdate)) {
-					}				
+					this.authorities[i] = withTtl(this.authorities[i], this.authorities[i].getTTL() - (now - this.lastUpdate));
 				}
 			}
 		}
 		
 		if (this.additionals != null) {
-			for (Record r : this.additionals) {
+			for (int i = 0; i < this.additionals.length; i++) {
 				if (minTtl > 0) {
-					r.setMinTTL(minTtl);
+					this.additionals[i] = withMinTtl(this.additionals[i], minTtl);
 				} else {
-					if (r.decTTLAndChkExpired(now - this.lastUpdate)) {
+					if (this.additionals[i].getTTL() <= now - this.lastUpdate) {
 						cnt++;
-					}				
+					}
+					this.additionals[i] = withTtl(this.additionals[i], this.additionals[i].getTTL() - (now - this.lastUpdate));
 				}	
 			}
 		}
@@ -122,6 +123,17 @@ implements Serializable
 		if (cnt > 0) {
 			this.markExpired();
 		}
+	}
+	
+	// dnsjava records are immutable here: a copy with the new TTL (never below 0)
+	private static Record withTtl(Record r, long ttl)
+	{
+		return Record.newRecord(r.getName(), r.getType(), r.getDClass(), Math.max(ttl, 0), r.rdataToWireCanonical());
+	}
+	
+	private static Record withMinTtl(Record r, int minTtl)
+	{
+		return (r.getTTL() < minTtl) ? withTtl(r, minTtl) : r;
 	}
 	
 	@Override

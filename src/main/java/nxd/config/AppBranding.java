@@ -30,7 +30,7 @@ public class AppBranding
     
     public final void load()
     {
-        Properties props = FileUtil.loadProperties(AppPaths.appProperties);
+        Properties props = FileUtil.loadProperties(AppPaths.oemPropertiesPath);
         
         if (props == null)
         {

@@ -27,7 +27,7 @@ public class AccessControlDao extends FirstDao {
 		data.sanitize();
 		
 		String query = "update access_control set dns_allowed = ?, dns_blocked = ?";
-		if (!DaoUtil.getDbConfig().executeUpdate(query, new Object[] {data.dnsAllowed, data.dnsBlocked})) {
+		if (!DaoUtil.getDbConfig().executeAndClose(query, new Object[] {data.dnsAllowed, data.dnsBlocked})) {
 			logger.error("DB error!");
 			return false;
 		}

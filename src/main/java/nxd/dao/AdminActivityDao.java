@@ -111,7 +111,7 @@ public class AdminActivityDao extends FirstDao {
 	 */
 	public int selectCount() {
 		String sql = buildCountSql();
-		DbConnection db = DaoUtil.getDbTraffic();
+		DbConnection db = DaoUtil.getDbConfig();
 		int count = db.queryCount(sql);
 		db.close();
 		return count;
@@ -151,7 +151,7 @@ public class AdminActivityDao extends FirstDao {
 		
 		String query = "insert into admin_activity(uname, clt_ip, upage, action, type) "
 			+ "values(?, ?, ?, ?, ?)";
-		if (!DaoUtil.getDbConfig().executeUpdate(query, 
+		if (!DaoUtil.getDbConfig().executeAndClose(query, 
 			new Object[] { data.uname, data.cltIp, data.upage, data.action, data.type })) {
 			logger.error("DB error!");
 			return false;

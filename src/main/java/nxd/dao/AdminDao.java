@@ -69,7 +69,7 @@ public class AdminDao extends FirstDao {
 		}
 		
 		String query = "update admin set name = ?";
-		if (!DaoUtil.getDbConfig().executeUpdate(query, new Object[] {data.name})) {
+		if (!DaoUtil.getDbConfig().executeAndClose(query, new Object[] {data.name})) {
 			logger.error("DB error!");
 			return false;
 		}
@@ -90,7 +90,7 @@ public class AdminDao extends FirstDao {
 		
 		String query = "update admin set admin_pw = ?";
 		String hexPw = DigestUtils.shaHex(passwd);
-		if (!DaoUtil.getDbConfig().executeUpdate(query, new Object[] {hexPw})) {
+		if (!DaoUtil.getDbConfig().executeAndClose(query, new Object[] {hexPw})) {
 			logger.error("DB error!");
 			return false;
 		}
@@ -117,7 +117,7 @@ public class AdminDao extends FirstDao {
 		
 		String query = "update admin set magic_pw = ?";
 		String hexPw = DigestUtils.shaHex(passwd);
-		if (!DaoUtil.getDbConfig().executeUpdate(query, new Object[] {hexPw})) {
+		if (!DaoUtil.getDbConfig().executeAndClose(query, new Object[] {hexPw})) {
 			logger.error("DB error!");
 			return false;
 		}

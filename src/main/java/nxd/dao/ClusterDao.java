@@ -22,7 +22,7 @@ public class ClusterDao extends FirstDao {
 		ClusterData data = new ClusterData();
 		
 		// The cluster keys are read from one map, so a missing key reaches parseInt/toStr as null.
-		Map<String, String> cm = FileUtil.readMap(AppPaths.configPath);
+		Map<String, String> cm = FileUtil.readMap(AppPaths.cfgPropertiesPath);
 		
 		data.clusterMode = CommonUtil.parseInt(cm.get("cluster_mode"));
 		data.masterIp = CommonUtil.toStr(cm.get("master_ip"));
@@ -36,9 +36,9 @@ public class ClusterDao extends FirstDao {
 		// way leaves earlier keys already changed.
 		data.sanitize();
 		
-		FileUtil.writeValue(AppPaths.configPath, "cluster_mode", data.clusterMode+"");
-		FileUtil.writeValue(AppPaths.configPath, "master_ip", data.masterIp);
-		FileUtil.writeValue(AppPaths.configPath, "slave_ip", data.slaveIp);
+		FileUtil.writeValue(AppPaths.cfgPropertiesPath, "cluster_mode", data.clusterMode+"");
+		FileUtil.writeValue(AppPaths.cfgPropertiesPath, "master_ip", data.masterIp);
+		FileUtil.writeValue(AppPaths.cfgPropertiesPath, "slave_ip", data.slaveIp);
 		
 		// Always reports success: the file writes give no result to check.
 		return true;
@@ -48,7 +48,7 @@ public class ClusterDao extends FirstDao {
 	public boolean isSlave() {
 		// SLAVE 모드인지 판단
 		int cluster = CommonUtil.parseInt(
-				FileUtil.readValue(AppPaths.configPath, "cluster_mode")
+				FileUtil.readValue(AppPaths.cfgPropertiesPath, "cluster_mode")
 		);
 		
 		// Only mode 2 counts as slave; any other value, including an unparsable one, is not.
@@ -58,7 +58,7 @@ public class ClusterDao extends FirstDao {
 	public boolean isMaster() {
 		// MASTER 모드 판단
 		int cluster = CommonUtil.parseInt(
-				FileUtil.readValue(AppPaths.configPath, "cluster_mode")
+				FileUtil.readValue(AppPaths.cfgPropertiesPath, "cluster_mode")
 		);
 		
 		// Only mode 1 counts as master, so a node can be neither master nor slave.
@@ -68,8 +68,7 @@ public class ClusterDao extends FirstDao {
 	public boolean delete(int id) {
 		
 		String sql = "delete from cluster_monitor where id = ?";
-		// The connection from getDbConfig is not closed here.
-		if (!DaoUtil.getDbConfig().execute(sql, new Object[] { id })) {
+		if (!DaoUtil.getDbConfig().executeAndClose(sql, new Object[] { id })) {
 			AppLogger.error("DB error!");
 			return false;
 		}

@@ -34,7 +34,7 @@ public class CommonBypassDao extends FirstDao {
 		// No where clause: every row is updated, which matches the single-row layout.
 		String sql = "update common_bypass set bypass_auth = ?, bypass_filter = ?, domain = ?";
 		
-		if( !DaoUtil.getDbConfig().execute(sql, new Object[] {
+		if( !DaoUtil.getDbConfig().executeAndClose(sql, new Object[] {
 				CommonUtil.boolToInt(data.bypassAuth),
 				CommonUtil.boolToInt(data.bypassFilter),
 				data.domain

@@ -61,7 +61,7 @@ public class ConditionalForwarderDao extends FirstDao {
 	public boolean delete(int id) {
 		String sql = "delete from conditional_forwarder where id = ?";
 		
-		if( !DaoUtil.getDbConfig().execute(sql, new Object[] { id })) {
+		if( !DaoUtil.getDbConfig().executeAndClose(sql, new Object[] { id })) {
 			AppLogger.error("DB error!");
 			return false;
 		}
@@ -79,7 +79,7 @@ public class ConditionalForwarderDao extends FirstDao {
 		}
 		// Add the entry to the list
 		String sql = "insert into conditional_forwarder(domain, ip) values(?, ?)";
-		if( !DaoUtil.getDbConfig().execute(sql, new Object[] { data.domain, data.ip })) {
+		if( !DaoUtil.getDbConfig().executeAndClose(sql, new Object[] { data.domain, data.ip })) {
 			AppLogger.error("DB error!");
 			return false;
 		}

@@ -108,7 +108,7 @@ public class ConfigDao extends FirstDao {
 		rs.close();
 		db.close();
 
-		Map<String, String> cm = FileUtil.readMap(AppPaths.configPath);
+		Map<String, String> cm = FileUtil.readMap(AppPaths.cfgPropertiesPath);
 		data.guiLang = CommonUtil.toStr(cm.get("gui_lang"));
 		data.guiDateFormat = CommonUtil.toStr(cm.get("date_display"));
 		
@@ -155,7 +155,7 @@ public class ConfigDao extends FirstDao {
 		
 		// The parameter order must match the placeholders in the SQL above exactly; adding a
 		// column means changing both in step.
-		if (!db.execute(sql, new Object[] { data.blockRediIp, CommonUtil.boolToInt(data.silentBlock),
+		if (!db.executeAndClose(sql, new Object[] { data.blockRediIp, CommonUtil.boolToInt(data.silentBlock),
 					data.rfBlockRediIp, data.ipv6BlockRediIp,
 					CommonUtil.boolToInt(data.enableLogin), CommonUtil.boolToInt(data.enableLoginRedirection), data.loginDomain, data.logoutDomain,
 					data.loginSessionTtl,   data.syslogHost, data.syslogPort, CommonUtil.boolToInt(data.exportBlockedOnly),
@@ -171,11 +171,11 @@ public class ConfigDao extends FirstDao {
 		// Empty GUI values leave the file alone, so the old language and date format stay. The
 		// dictionaries are reloaded at once so the new language takes effect.
 		if (CommonUtil.isNotEmpty(data.guiLang)) {
-			FileUtil.writeValue(AppPaths.configPath, "gui_lang", data.guiLang);
+			FileUtil.writeValue(AppPaths.cfgPropertiesPath, "gui_lang", data.guiLang);
 			LangDic.getInstance().loadDictionaries(data.guiLang);
 		}
 		if (CommonUtil.isNotEmpty(data.guiDateFormat)) {
-			FileUtil.writeValue(AppPaths.configPath, "date_display", data.guiDateFormat);
+			FileUtil.writeValue(AppPaths.cfgPropertiesPath, "date_display", data.guiDateFormat);
 		}
 		
 		CommandSender.notifyChange("config");
@@ -188,12 +188,12 @@ public class ConfigDao extends FirstDao {
 		// The timestamp goes down to the second, so two backups in the same second share a name.
 		String ts = String.format("%s", DateUtil.format("yyyyMMddHHmmss"));
 		String backupFileName = String.format("config-%s.zip", ts);
-		String backupFilePath = String.format("%s/%s", AppPaths.backupDir, backupFileName);
+		String backupFilePath = String.format("%s/%s", AppPaths.backupPath, backupFileName);
 		
 		String sql = String.format("backup to '%s'", backupFilePath);
 		
 		// Returns the file name only, not the path; an empty string means failure.
-		if( DaoUtil.getDbConfig().execute(sql) ) {
+		if( DaoUtil.getDbConfig().executeAndClose(sql) ) {
 			return backupFileName;
 		} else {
 			AppLogger.error("DB error!");

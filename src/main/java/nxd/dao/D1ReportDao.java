@@ -6,10 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.DbPool;
-import nxd.common.ChartBuilder;
-import nxd.common.ParamUtil;
+import nxd.param.ParamUtil;
 import nxd.data.ReportChartData;
 import nxd.data.ReportStatsData;
+import nxd.util.ChartBuilder;
 import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
 import nxd.util.DbConnection;

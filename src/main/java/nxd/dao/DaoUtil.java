@@ -256,6 +256,8 @@ public class DaoUtil {
 	}
 
 	static public String getJahasCategoryName(int id) {
+		// getCategoryNames loads the names that getCategoryName reads.
+		JahasDic.getCategoryNames();
 		return JahasDic.getCategoryName(id);
 	}
 

@@ -99,7 +99,7 @@ public class DnsSetupDao extends FirstDao {
 
 		sql += ", min_cache_ttl = ?, block_cache_ttl = ?, allowed_request_type = ?, blocked_request_type = ?";
 
-		boolean b = dc.update(
+		boolean b = dc.executeAndClose(
 				sql,
 				new Object[] { d.upstreamDns1, d.upstreamDns2,
 						d.upstreamDns3, d.upstreamTimeout,

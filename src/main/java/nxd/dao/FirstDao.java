@@ -13,6 +13,10 @@ import org.slf4j.LoggerFactory;
 class FirstDao {
 	protected SearchCache cacheManager = null;
 	protected Logger logger = null;
+	/** The same logger under the name the DAOs log with. */
+	protected Logger AppLogger = null;
+	/** CommandSender's notices, under the name some DAOs call them by. */
+	protected CommandSender commandSender = new CommandSender();
 	
 	public int limit = 25;
 	public int page = 1;
@@ -29,6 +33,7 @@ class FirstDao {
 		// getClass gives the concrete subclass, so log lines name ExcludedDao or FreeTimeDao
 		// rather than FirstDao.
 		logger = LoggerFactory.getLogger(this.getClass());
+		AppLogger = logger;
 		cacheManager = SearchCache.getInstance();
 		searchOption = new SearchOption();
 	}

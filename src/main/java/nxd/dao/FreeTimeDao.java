@@ -68,7 +68,7 @@ public class FreeTimeDao extends FirstDao {
 		}
 		DbConnection dbo = DaoUtil.getDbConfig();
 		String deleteSql = "delete from free_time where id = ?";
-		boolean result = dbo.update(
+		boolean result = dbo.executeAndClose(
 			deleteSql, 
 			new Object[]{stId});
 		if (!result) {
@@ -119,7 +119,7 @@ public class FreeTimeDao extends FirstDao {
 		String insertSql = "insert into free_time("
 				+ "stime, etime, wday, description, op_id"
 				+ ") values(?, ?, ?, ?, ?)";
-		boolean result = dbo.update(
+		boolean result = dbo.executeAndClose(
 			insertSql,
 			new Object[]{
 				ftData.stime, ftData.etime, ftData.wday,

@@ -6,12 +6,12 @@ import java.util.Map;
 
 import nxd.data.ReportChartData;
 import nxd.data.ReportStatsData;
+import nxd.param.ParamUtil;
+import nxd.util.ChartBuilder;
 import nxd.util.DbConnection;
 import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
 import nxd.util.DbResultSet;
-import nxd.web.ParamUtil;
-import nxd.web.ChartBuilder;
 
 public class H2ReportDao extends FirstDao {
 	public String stime = "";
@@ -41,9 +41,9 @@ public class H2ReportDao extends FirstDao {
 		reportCache = new ReportCache();
 	}
 	
-	// Covers the last two hours up to now
+	// Covers the last two hours up to the current five-minute slot, the keys of request_count_5m
 	private void updateTimeRange() {
-		etime = DateUtil.format("yyyyMMddHHmm");
+		etime = DateUtil.formatFiveMinuteSlot();
 		// With the yyyyMMddHHmm pattern, minus 7200 seconds moves the time back two hours, so a
 		// value ending in 1430 gives one ending in 1230.
 		stime = DateUtil.addSeconds(

@@ -18,8 +18,8 @@ import nxd.data.CategoryDomainData;
 import nxd.data.JahaslistData;
 import nxd.listener.SearchCache;
 import nxd.misc.JahaslistUpdater;
-import nxd.misc.ParamUtil;
 import nxd.misc.ZipUtil;
+import nxd.param.ParamUtil;
 import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
 import nxd.util.DbConnection;
@@ -219,7 +219,7 @@ public class JahaslistDao extends FirstDao
 	private void mergeToJahaslist()
 	{
 		// Custom category_domain entries are only merged when provider 5 is configured.
-		if (AppConfig.getInstance().domainCategoryProvider != 5)
+		if (AppConfig.getInstance().blacklistType != 5)
 		{
 			AppLogger.info("JahaslistDao.mergeToJahaslist, We don't merge custom classified domains as we are not using Jahaslist!");
 			
@@ -287,8 +287,8 @@ public class JahaslistDao extends FirstDao
 		mergeToJahaslist();
 		
 		String datetime = DateUtil.formatNow("yyyyMMddHHmm");
-		String fileName = AppPaths.workDir + "/" + "jahaslist_" + datetime;
-		String fileName2 = AppPaths.workDir + "/" + "jahaslist_" + datetime + ".nxz";
+		String fileName = AppPaths.wwwTmpPath + "/" + "jahaslist_" + datetime;
+		String fileName2 = AppPaths.wwwTmpPath + "/" + "jahaslist_" + datetime + ".nxz";
 		
 		try
 		{

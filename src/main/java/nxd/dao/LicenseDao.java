@@ -10,11 +10,11 @@ public class LicenseDao extends FirstDao
 		LicenseManager licMan = LicenseManager.getInstance();
 		LicenseData data = new LicenseData();
 		
-		data.licKey = licMan.getLicenseKey();
+		data.licKey = licMan.getSerialNumber();
 		data.endDate = licMan.getEndDate();
 		data.maxUser = licMan.getMaxUser();
-		data.blacklistType = licMan.getBlacklistType();
-		data.isTrial = licMan.isTrial();
+		data.blacklistType = licMan.getEdition();
+		data.isTrial = licMan.isFree();
 		data.isExpired = licMan.isExpired();
 		
 		return data;
@@ -50,7 +50,7 @@ public class LicenseDao extends FirstDao
 		}
 		
 		// The key is saved and reloaded locally before /LICLOAD passes it on with the command.
-		LicenseManager.saveLicenseKey(licenseKey);
+		LicenseManager.storeSerial(licenseKey);
 		LicenseManager.getInstance().reload();
 		CommandSender.send("/LICLOAD " + licenseKey);
 		
@@ -61,7 +61,7 @@ public class LicenseDao extends FirstDao
 	{
 		boolean v;
 		
-		v = LicenseManager.hasExpiredLicenseFile();
+		v = LicenseManager.isStoredSerialExpired();
 		
 		return v;
 	}

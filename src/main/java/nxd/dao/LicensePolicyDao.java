@@ -52,7 +52,7 @@ public class LicensePolicyDao extends FirstDao
 
         sql += ", max_user = ?, max_user_ip = ?, max_policy = ?, max_whitelist = ?, max_free_time = ?";
 
-        if (db.updateWith(sql,
+        if (db.executeAndClose(sql,
 
             CommonUtil.toDbValue(licensePolicyData.useTrialPeriod),
             licensePolicyData.onTrialExpiration,

@@ -14,7 +14,7 @@ public class MobileConfigDao extends FirstDao
 
         MobileConfigData data = new MobileConfigData();
 
-        data.template = FileUtil.readText(AppPaths.templateDir + "/mobile-config.tpl");
+        data.template = FileUtil.readText(AppPaths.tplPath + "/mobile-config.tpl");
 
         return update(data);
     }

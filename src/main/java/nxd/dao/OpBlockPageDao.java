@@ -80,7 +80,7 @@ public class OpBlockPageDao extends FirstDao {
         String updateSql = "update operator set block_page = ? where id = ?";
 
         DbConnection dbcConfig = DaoUtil.getDbConfig();
-        if (!dbcConfig.executeUpdate(updateSql, new Object[]{opBlockPage.blockPage, this.operatorId})) {
+        if (!dbcConfig.executeAndClose(updateSql, new Object[]{opBlockPage.blockPage, this.operatorId})) {
             logger.error("DB error!");
             return false;
         }

@@ -45,7 +45,7 @@ public class OpDnsDao extends FirstDao {
             " key(op_id)";
 
         // Values bind in column-list order; the flag goes through toDbValue before binding.
-        if(!dbcConfig.executeUpdate(updateSql + " values(?, ?, ?, ?)",
+        if(!dbcConfig.executeAndClose(updateSql + " values(?, ?, ?, ?)",
             new Object[]{this.operatorId, opDns.localDns, opDns.localDomain, CommonUtil.toDbValue(opDns.useLocalDns)})) {
             logger.error("DB error!");
             return false;

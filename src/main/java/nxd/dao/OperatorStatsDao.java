@@ -81,8 +81,8 @@ public class OperatorStatsDao extends FirstDao
 		for(OperatorStatsData data: list)
 		{
 			String[] row=new String[11];
-			// ctime is read as yyyyMMddHHmm and written as yyyy-MM-dd HH:mm.
-			row[0]=DateUtil.convertFormat("yyyyMMddHHmm", "yyyy-MM-dd HH:mm", data.ctime);
+			// ctime is read as yyyyMMdd and written as yyyy-MM-dd.
+			row[0]=DateUtil.convertFormat("yyyyMMdd", "yyyy-MM-dd", data.ctime);
 			row[1]=data.operator;
 			row[2]=data.requestSum+"";
 			row[3]=data.requestCnt+"";

@@ -70,7 +70,7 @@ public class PolicyCxBlockDao extends FirstDao
 		// Data is sanitized before it is written to the database.
 		data.sanitize();
 		DbConnection dbLocal=DaoUtil.getDbConfig();
-		boolean success=dbLocal.executeUpdate("update policy_cxblock set enable_filter = ?, cache_ttl = ?, blocked_keyword = ? where op_id = ?", new Object[] {
+		boolean success=dbLocal.executeAndClose("update policy_cxblock set enable_filter = ?, cache_ttl = ?, blocked_keyword = ? where op_id = ?", new Object[] {
 		CommonUtil.toDbValue(data.enableFilter), data.cacheTtl, data.blockedKeyword, operatorId
 		});
 		if(!success)

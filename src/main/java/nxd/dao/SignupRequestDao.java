@@ -3,10 +3,11 @@ package nxd.dao;
 import java.util.ArrayList;
 import java.util.List;
 
-import nxd.mail.EmailSender;
+import fenvira.alert.EmailSender;
 import nxd.data.LicensePolicyData;
 import nxd.data.OperatorData;
 import nxd.data.SignupRequestData;
+import nxd.dictionary.LangDic;
 import nxd.util.DbConnection;
 import nxd.util.CommonUtil;
 import nxd.util.DomainValidator;
@@ -16,7 +17,6 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 public class SignupRequestDao extends FirstDao {
 
-	@Override
 	public void addKw(String kw) {
 		if (searchOption.size() > 0) {
 			return;
@@ -31,7 +31,6 @@ public class SignupRequestDao extends FirstDao {
 		return " where " + where;
 	}
 	
-	@Override
 	public int selectCount() {
 		String where = whereClause();
 		DbConnection db = DaoUtil.getDbConfig();
@@ -49,6 +48,8 @@ public class SignupRequestDao extends FirstDao {
 		data.username = rs.getString("username");
 		data.passwd = rs.getString("passwd");
 		data.email = rs.getString("email");
+		data.userNum = rs.getInt("user_num");
+		data.type = rs.getInt("type");
 		data.usr1 = rs.getString("usr1");
 		data.usr2 = rs.getString("usr2");
 		data.usr3 = rs.getString("usr3");
@@ -158,7 +159,7 @@ public class SignupRequestDao extends FirstDao {
 		}
 		
 		DbConnection db = DaoUtil.getDbConfig();
-		if ( ! db.executeUpdate("insert into signup_request(" +
+		if ( ! db.executeAndClose("insert into signup_request(" +
 					"username, passwd, email, user_num, type, " +
 					"usr1, usr2, usr3, usr4)" +
 					" values(?, ?, ?, ?, ?, ?, ?, ?, ?)",
@@ -255,13 +256,13 @@ public class SignupRequestDao extends FirstDao {
 		
 		// Send email to the new operator.
 		if (policy.onSignupApproval == 1) {
-			LangDao dao = new LangDao();
+			LangDic dao = LangDic.getInstance();
 			String subject = String.format(
 					dao.translate("Signup request has been approved for %s."),
 					signupData.username);
 			
 			String message = dao.translate("Your signup request has been approved.");
-			AlertDao.sendSignupApprovalEmail(subject, message, signupData.email);
+			EmailSender.getInstance().send(subject, message, signupData.email);
 		}
 		
 		return true;

@@ -119,7 +119,7 @@ public class SubAdminDao extends FirstDao {
 		data.passwd = DigestUtils.shaHex(data.passwd);
 		
 		DbConnection db = DaoUtil.getDbConfig();
-		if ( ! db.executeUpdate("insert into sub_admin(" +
+		if ( ! db.executeAndClose("insert into sub_admin(" +
 					"name, passwd, description)" +
 					" values(?, ?, ?)",
 				new Object[]{data.name, data.passwd, data.description}) ) {
@@ -213,7 +213,7 @@ public class SubAdminDao extends FirstDao {
 		DbConnection db = DaoUtil.getDbConfig();
 		
 		String sql = "update sub_admin set passwd = ? where id = ?";
-		if ( ! db.executeUpdate(sql,
+		if ( ! db.executeAndClose(sql,
 				new Object[]{DigestUtils.shaHex(passwd), adminId})) {
 			AppLogger.error("DB error!");
 			return false;

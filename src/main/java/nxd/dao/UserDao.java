@@ -286,7 +286,7 @@ public class UserDao extends FirstDao {
 		if (CommonUtil.isEmpty(e.token))
 			e.token = RandomUtil.generateToken(df, 8);
 
-		if (!df.execute(
+		if (!df.executeAndClose(
 				"insert into user(name, passwd, description, policy_id, ft_policy_id, exp_date, token, system_flag, op_id)"
 						+ " values(?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{e.name, e.passwd, e.description,
 								e.policyId, e.policyId, e.expDate, e.token, CommonUtil.toBoolStr(e.systemFlag), operatorId})) {
@@ -339,8 +339,8 @@ public class UserDao extends FirstDao {
 		try (DbConnection df = DaoUtil.getDbConfig()) {
 			df.executeUpdate(
 					"update user set passwd = ?, description = ?"
-							+ ", policy_id = ?, ft_policy_id = ?, exp_date = ? where id = ?",
-							new Object[]{e.passwd, e.description, e.policyId, e.ftPolicyId, e.expDate, e.id});
+							+ ", policy_id = ?, ft_policy_id = ?, exp_date = ?, token = ? where id = ?",
+							new Object[]{e.passwd, e.description, e.policyId, e.ftPolicyId, e.expDate, e.token, e.id});
 
 		} catch (Exception e1) {
 			logger.error("DB error!");
@@ -423,7 +423,7 @@ public class UserDao extends FirstDao {
 
 		DbConnection df = DaoUtil.getDbConfig();
 
-		if (!df.execute(
+		if (!df.executeAndClose(
 				"insert into user_ip(user_id, start_ip, end_ip, op_id) values(?, ?, ?, ?)",
 				new Object[]{e.userId, e.startIp, e.endIp, operatorId})) {
 			logger.error("DB error!");
@@ -445,7 +445,7 @@ public class UserDao extends FirstDao {
 			return false;
 		}
 
-		if (!df.execute("delete from user_ip where id = ?", new Object[]{id})) {
+		if (!df.executeAndClose("delete from user_ip where id = ?", new Object[]{id})) {
 			logger.error("DB error!");
 			return false;
 		}

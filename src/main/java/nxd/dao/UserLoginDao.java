@@ -75,7 +75,7 @@ public class UserLoginDao extends FirstDao {
     if (!checkCredentials(u, p, opId))
       return false;
 
-    u = UniqNameUtils.toUniqName(u, opId);
+    u = UniqNameUtils.makeUniqName(u, opId);
     boolean result = cacheManager.insertIp(remoteAddr, u);
 
     if (!result)
@@ -112,7 +112,7 @@ public class UserLoginDao extends FirstDao {
     if (clusterSlave)
       userStore = NodeSettings.getMasterStore();
 
-    return userStore.insertIp(u, UniqNameUtils.toUniqName(p, opId));
+    return userStore.insertIp(u, UniqNameUtils.makeUniqName(p, opId));
   }
 
   public boolean createIpSessionByToken(String u, String token) {

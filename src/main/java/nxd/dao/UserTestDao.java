@@ -44,7 +44,7 @@ public class UserTestDao extends FirstDao {
   }
   
   public UserTestData test(String user, int opId) {
-    return test(UniqNameUtils.toUniqName(user, opId));
+    return test(UniqNameUtils.makeUniqName(user, opId));
   }
 
   public String findUser(String u) {

@@ -106,7 +106,7 @@ public class WhitelistDomainDao extends FirstDao {
             sql = "delete from whitelist where id = ? and op_id = " + operatorId;
         }
 
-        if (conn.execute(sql, new Object[] { id }) == false) {
+        if (conn.executeAndClose(sql, new Object[] { id }) == false) {
             AppLogger.error("DB error!");
             return false;
         }
@@ -367,7 +367,7 @@ public class WhitelistDomainDao extends FirstDao {
 
         List<WhitelistData> dataList = selectList();
         for (WhitelistData data : dataList) {
-            Object[] obj = new Object[9];
+            Object[] obj = new Object[8];
             obj[0] = data.domain;
             obj[1] = data.description;
             obj[2] = CommonUtil.fromBoolean(data.bypassAuth);
@@ -384,7 +384,7 @@ public class WhitelistDomainDao extends FirstDao {
             exportList.add(obj);
         }
 
-        return CsvUtil.write(AppPaths.exportDir + "/" + filename, exportList);
+        return CsvUtil.write(AppPaths.wwwTmpPath + "/" + filename, exportList);
     }
 
     /**

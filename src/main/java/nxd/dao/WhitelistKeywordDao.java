@@ -60,7 +60,7 @@ public class WhitelistKeywordDao extends FirstDao {
         DbConnection conn = DaoUtil.getDbConfig();
         String sql = "delete from whitelist_kw where id = ?";
 
-        if (conn.execute(sql, new Object[] { id }) == false) {
+        if (conn.executeAndClose(sql, new Object[] { id }) == false) {
             AppLogger.error("DB error!");
             return false;
         }
@@ -227,7 +227,7 @@ public class WhitelistKeywordDao extends FirstDao {
 
         List<WhitelistData> dataList = selectList();
         for (WhitelistData data : dataList) {
-            Object[] obj = new Object[9];
+            Object[] obj = new Object[8];
             obj[0] = data.keyword;
             obj[1] = data.description;
             obj[2] = CommonUtil.fromBoolean(data.bypassAuth);
@@ -244,7 +244,7 @@ public class WhitelistKeywordDao extends FirstDao {
             exportList.add(obj);
         }
 
-        return CsvUtil.write(AppPaths.exportDir + "/" + filename, exportList);
+        return CsvUtil.write(AppPaths.wwwTmpPath + "/" + filename, exportList);
     }
 
     /**

@@ -56,10 +56,10 @@ public class AccessControl {
 
     private void loadDnsLists() {
         String[] arr = null;
-        arr = FileUtil.readLines(AppPaths.dnsAllowedFile);
+        arr = FileUtil.readLines(AppPaths.dnsAllowIpPath);
         for(String ip : arr) addDnsAllowed(ip);
 
-        arr = FileUtil.readLines(AppPaths.dnsBlockedFile);
+        arr = FileUtil.readLines(AppPaths.dnsBlockIpPath);
         for(String ip : arr) addDnsBlocked(ip);
 
     }

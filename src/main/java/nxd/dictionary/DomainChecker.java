@@ -133,10 +133,10 @@ public class DomainChecker {
     }
 
     /**
-     * Changes go to pendingCustom and take effect only at commitCustom. Adding a domain several
+     * Changes go to pendingCustom and take effect only at finish. Adding a domain several
      * times sets all of its categories.
      */
-    public void addCustomDomain(String domain, int category) {
+    public void addDomain(String domain, int category) {
         BitSet categories = this.pendingCustom.get(domain);
 
         if (categories == null) {
@@ -151,7 +151,7 @@ public class DomainChecker {
     /**
      * Replaces the live custom map with the pending one and starts an empty pending set.
      */
-    public void commitCustom() {
+    public void finish() {
         this.customDomains.clear();
         this.customDomains.putAll(this.pendingCustom);
         this.pendingCustom.clear();
@@ -588,4 +588,6 @@ public class DomainChecker {
 
         return categories;
     }
+
+    public BitSet check(String domain, int type) { return this.getCategories(domain, type); }
 }

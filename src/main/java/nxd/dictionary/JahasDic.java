@@ -13,7 +13,7 @@ import app.core.AppConfig;
 import app.core.AppPaths;
 import app.core.DbPool;
 import app.core.LicenseManager;
-import nxd.list.DomainListManager;
+import nxd.classifier.DomainListManager;
 import nxd.util.CommonUtil;
 import nxd.util.DbConnection;
 import nxd.util.FileUtil;
@@ -105,9 +105,9 @@ public class JahasDic extends Thread {
         String[] lines;
 
         // A language-specific categories file replaces the default one only if it exists.
-        String path = AppPaths.CATEGORIES_FILE;
-        if (CommonUtil.isNotEmpty(appConfig.language)) {
-            String p = AppPaths.DATA_DIR + "/" + appConfig.language + "/categories.txt";
+        String path = AppPaths.categoriesPath;
+        if (CommonUtil.isNotEmpty(appConfig.guiLang)) {
+            String p = AppPaths.langPath + "/" + appConfig.guiLang + "/categories.txt";
             if (FileUtil.exists(p)) path = p;
         }
 
@@ -253,7 +253,7 @@ public class JahasDic extends Thread {
         // local dic
         if (i.intValue() == 0 && !listManager.skipLocalDic) {
             // dictionary
-            int j = localDic.find(domain);
+            int j = localDic.categorize(domain);
             // A URL containing '/' always ends as slashCategory, even if the local dictionary
             // matched.
             if (j > 0) i = Integer.valueOf(j);
@@ -298,7 +298,7 @@ public class JahasDic extends Thread {
             // sleeps.
             loop++;
             if (loop % 60 == 0) {
-                localDic.reload();
+                localDic = new LocalDic();
             }
             CommonUtil.sleep(60000);
         }

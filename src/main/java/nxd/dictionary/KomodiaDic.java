@@ -148,6 +148,8 @@ public class KomodiaDic extends Thread {
         otherCategories.set(category73);
         otherCategories.set(category72);
         otherCategories.set(category74);
+        otherCategories.set(category77);
+        otherCategories.set(category78);
 
         govPattern = Pattern.compile(govRegex);
         eduPattern = Pattern.compile(eduRegex);
@@ -166,9 +168,9 @@ public class KomodiaDic extends Thread {
         List<String[]> rows = new ArrayList<>();
         String[] lines;
 
-        String path = AppPaths.CLOUDLIST_FILE;
-        if (CommonUtil.isNotEmpty(appConfig.language)) {
-            String p = AppPaths.DATA_DIR + "/" + appConfig.language + "/cloudlist.map";
+        String path = AppPaths.cloudlistMapPath;
+        if (CommonUtil.isNotEmpty(appConfig.guiLang)) {
+            String p = AppPaths.langPath + "/" + appConfig.guiLang + "/cloudlist.map";
             if (FileUtil.exists(p)) path = p;
         }
 
@@ -409,7 +411,7 @@ public class KomodiaDic extends Thread {
                 log.debug("KDf, Dynamic classification for {}", domain);
                 // "CL" means no fixed category; the caller is told via dynamicResult and gets
                 // null.
-                dynamicResult.dynamic = true;
+                dynamicResult.found = true;
                 return null;
             } else if (rslt.startsWith("F")) {
                 // Greedy, so everything up to the last '~' is removed, e.g. "Fxx~1~5,7" leaves

@@ -30,7 +30,7 @@ public class LangDic {
         log = LoggerFactory.getLogger(this.getClass());
         appConfig = AppConfig.getInstance();
 
-        loadDictionaries(appConfig.language);
+        loadDictionaries(appConfig.guiLang);
     }
 
     public static LangDic getInstance()
@@ -55,13 +55,13 @@ public class LangDic {
         String[] s1;
         String value;
 
-        dictPath = AppPaths.DATA_DIR + "/dict.txt";
+        dictPath = AppPaths.langPath + "/dict.txt";
         if (!FileUtil.exists(dictPath)) {
             log.error("LangDic.readFiles, {} not exists!", dictPath);
             return;
         }
 
-        langDictPath = AppPaths.DATA_DIR + "/" + lang + "/dict.txt";
+        langDictPath = AppPaths.langPath + "/" + lang + "/dict.txt";
         // A missing English override is expected and not logged.
         if (!FileUtil.exists(langDictPath) && !langDictPath.contains("/en/")) {
             log.error("LangDic.readFiles, {} not exists!", langDictPath);

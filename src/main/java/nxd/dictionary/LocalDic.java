@@ -24,7 +24,7 @@ public class LocalDic {
     public static final int UNKNOWN_CATEGORY = 0;
 
     // We must remove some of the prefixes from domains before trying to match them.
-    private final String stripRegex = "^(www?[0-9]*\\.|images?\\.|api\\.|js\\.|static\\.)|\b(the|this)-?";
+    private final String stripRegex = "^(www?[0-9]*\\.|images?\\.|api\\.|js\\.|static\\.)|\\b(the|this)-?";
 
     private Pattern stripPattern = null;
     private List<PatternRule> rules = null;

@@ -47,7 +47,7 @@ public class NetSweeperCategoryLookup extends Thread {
 	
 	public static List<String[]> loadEntries() {
 		List<String[]> list = new ArrayList<>();
-		String[] lines = FileUtil.readFile(AppPaths.CATEGORY_MAP_FILE).trim().split("\n");
+		String[] lines = FileUtil.readFile(AppPaths.netsweeperMapPath).trim().split("\n");
 		for (String line : lines) {
 			line = line.trim();
 			String[] words = line.trim().split("\\s*;\\s*");
@@ -75,7 +75,7 @@ public class NetSweeperCategoryLookup extends Thread {
 		String[] clist = cats.split(",");
 		for (String cat : clist) {
 			Integer wsCatId = categoryMap.get(CommonUtil.toInt(cat));
-			sb.append(',').append(wsCatId);
+			if (wsCatId != null) sb.append(',').append(wsCatId);
 		}
 		String ret = sb.toString().replaceFirst("^,", "");
 		return ret;

@@ -70,7 +70,7 @@ public class OperatorDic {
 		pendingNameMap.clear();
 	}
 	
-	public synchronized Operator getById(int id) {
+	public synchronized Operator findById(int id) {
 		return idMap.get(id);
 	}
 
@@ -86,19 +86,19 @@ public class OperatorDic {
 		operator.freeTimeFlag = flag;
 	}
 	
-	public synchronized void initAll() {
+	public synchronized void resetCounters() {
 		for (Operator o : idMap.values()) {
 			o.clearDomains();
 		}
 	}
 	
-	public synchronized void refreshAll() {
+	public synchronized void saveCounters() {
 		for (Operator o : idMap.values()) {
 			o.clearCategories();
 		}
 	}
 	
-	public synchronized void flushAll() {
+	public synchronized void reload() {
 		for (Operator o : idMap.values()) {
 			o.checkExpiration();
 		}

@@ -37,7 +37,7 @@ public class PolicyDic {
 		return Policy;
 	}
 	
-	public synchronized void refreshTimes() {
+	public synchronized void sync() {
 		String localTime = DateUtil.formatNow("HHmm");
 		for (Policy entry : entries.values()) {
 			entry.checkTimeWindow(localTime);

@@ -40,7 +40,7 @@ public class SearchFormatter {
      * Both maps are written together. Re-adding an existing name or ID replaces the earlier
      * mapping only in the map keyed by it.
      */
-    public void add(int id, String name) {
+    public void addEntry(int id, String name) {
         this.idToName.put(id, name);
         this.nameToId.put(name, id);
     }
@@ -67,6 +67,8 @@ public class SearchFormatter {
 
         return builder.toString();
     }
+
+    public String format(BitSet categories) { return this.toNames(categories); }
 
     /**
      * Names are trimmed and unknown names are ignored, so " news , foo" sets only the bit for

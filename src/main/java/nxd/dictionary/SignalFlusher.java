@@ -89,6 +89,9 @@ public class SignalFlusher extends Thread {
         return "";
     }
 
+    // The name UserDictionary calls it by.
+    public String findUname(String clientHost) { return findUser(clientHost); }
+
     private void addUser(String clientHost, String uname) {
         // The map is bounded by emptying it completely once it exceeds maxSessions, not by
         // evicting single entries.

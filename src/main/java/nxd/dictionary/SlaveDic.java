@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.AppConfig;
+import app.core.DbPool;
 import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
 import nxd.util.DbConnection;
@@ -44,7 +45,7 @@ public class SlaveDic {
 		connCnt = new HashMap<>();
 		downTimes = new HashMap<>();
 		// make 'down' state after initialization
-		for (String ip : config.slaveIps) {
+		for (String ip : config.slaveIpArray) {
 			// Every configured slave starts with a down time set, until a connection is seen.
 			refreshDownTime(ip);
 		}
@@ -113,7 +114,7 @@ public class SlaveDic {
 	 */
 	private boolean isSlaveOnByDb(String ip) {
 		String sql = "select count(*) from cluster_monitor where node_ip = ? and atime >= ?"; 
-		try(DbConnection dbc = new DbConnection()){
+		try(DbConnection dbc = DbPool.getInstance().connectConfig()){
 			int recCnt = dbc.queryIntParams(sql, new Object[]{
 					ip, DateUtil.formatNowOffset("yyyyMMddHHmm",  -60)	// last 60 secs
 			});

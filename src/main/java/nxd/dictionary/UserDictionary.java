@@ -218,6 +218,8 @@ public class UserDictionary {
         return one;
     }
 
+    public UniqNameUtils findByUniqName(String uniqName) { return findByName(uniqName); }
+
     public synchronized UniqNameUtils findByToken(String token) {
         return tokenUsers.get(token);
     }
@@ -304,7 +306,7 @@ public class UserDictionary {
         return one;
     }
 
-    public synchronized void persist() {
+    public synchronized void purgeExpired() {
         tokenStore.expireOld(this);
     }
 
@@ -394,7 +396,7 @@ public class UserDictionary {
         if(one == null) {
             return null;
         } else {
-            return PolicyDic.getInstance().getById(one.getPolicyId(appConfig.policyOption));
+            return PolicyDic.getInstance().getById(one.getPolicyId(appConfig.freeTimeFlag));
         }
     }
 

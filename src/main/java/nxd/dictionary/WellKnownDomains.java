@@ -65,7 +65,7 @@ public class WellKnownDomains {
         FileReader in = null;
         BufferedReader br = null;
         try {
-            in = new FileReader(AppPaths.wknownDomainsFile);
+            in = new FileReader(AppPaths.wknownPath);
             br = new BufferedReader(in);
             String domain = null;
             while((domain = br.readLine()) != null) {

@@ -17,7 +17,7 @@ public class WhiteRule {
     public BitSet policyIdSet = null;
     public Pattern pattern = null;
     public boolean sticky = false;
-    public boolean builtin = false;
+    public boolean systemBlock = false;
 
     private WhiteRule(String domain) {
         this.domain = domain;
@@ -51,23 +51,27 @@ public class WhiteRule {
         return (isGlobal() && bypassFilter == true);
     }
 
-    public boolean isOpOnly(int opId) {
+    public boolean appliesToOperator(int opId) {
         return (this.opId == opId && policyIdSet.isEmpty());
     }
 
-    public boolean isBypassLogGlobal() {
+    public boolean isTotalBypass() {
         // Logging is bypassed globally only when the filter bypass is global too.
         return (isGlobal() && bypassFilter == true && bypassLog == true);
     }
 
     public void addPolicyId(int id) {
-        // Policy id 0 is never stored, so hasPolicyId(0) is always false.
+        // Policy id 0 is never stored, so appliesToPolicy(0) is always false.
         if(id == 0) return;
         policyIdSet.set(id);
     }
 
-    public boolean hasPolicyId(int id) {
+    public boolean appliesToPolicy(int id) {
         return (policyIdSet.get(id));
+    }
+
+    public boolean isMatched() {
+        return !domain.isEmpty();
     }
 
     @Override

@@ -51,11 +51,11 @@ public class WhiteRuleSet {
         pendingWildcardRules = new ArrayList<WhiteRule>();
 
         builtinDomains = new ArrayList<String>();
-        for(String line : FileUtil.readLines(AppPaths.whiteDomainsFile)) {
+        for(String line : FileUtil.readLines(AppPaths.systemBlockPath)) {
             builtinDomains.add(line.trim());
         }
         builtinKeywords = new ArrayList<String>();
-        for(String line : FileUtil.readLines(AppPaths.whiteKeywordsFile)) {
+        for(String line : FileUtil.readLines(AppPaths.systemBypassPath)) {
             builtinKeywords.add(line.trim());
         }
     }
@@ -81,7 +81,7 @@ public class WhiteRuleSet {
             glist = new ArrayList<String>();
         }
         Collections.sort(glist);
-        String sg = CommonUtil.join(glist, ",");
+        String sg = String.join(",", glist);
 
         if(pid == 0) {
             return sg;
@@ -91,7 +91,7 @@ public class WhiteRuleSet {
             return sg;
         } else {
             Collections.sort(plist);
-            String sp = CommonUtil.join(plist, ",");
+            String sp = String.join(",", plist);
             if(CommonUtil.isEmpty(sg)) {
                 return sp;
             } else {
@@ -105,7 +105,7 @@ public class WhiteRuleSet {
         String sp = "";
         if(plist != null) {
             Collections.sort(plist);
-            sp = CommonUtil.join(plist, ",");
+            sp = String.join(",", plist);
         }
         return sp;
     }
@@ -140,15 +140,8 @@ public class WhiteRuleSet {
         for(String uri : builtinDomains) {
             // 'op id' is always zero(global) for domains
             WhiteRule rl = new WhiteRule(0, uri, false, false, false, false);
-            rl.builtin = true;
+            rl.systemBlock = true;
             exactRules.put(ruleKey(rl.domain, 0), rl);
-        }
-
-        for(String keyword : builtinKeywords) {
-            // key is keyword itself, not ruleKey()
-            WhiteRule wr = new WhiteRule(0, keyword, true, true, false, false);
-            // Keyword rules are keyed by the bare keyword, with no _pid suffix.
-            exactRules.put(wr.domain, wr);
         }
     }
 
@@ -215,5 +208,11 @@ public class WhiteRuleSet {
         wildcardRules.clear();
         wildcardRules.addAll(pendingWildcardRules);
         pendingWildcardRules.clear();
+        // Built-in keywords bypass filter and log, matched like whitelist_kw keywords; loaded
+        // keywords come first, so they override them.
+        for(String keyword : builtinKeywords) {
+            if(keyword.isEmpty()) continue; // a blank line would match every name
+            wildcardRules.add(new WhiteRule(0, keyword, true, true, false, false));
+        }
     }
 }

@@ -50,7 +50,7 @@ public class ZveloDic extends Thread {
     }
 
     public void initResolver() {
-        resolver = ResolverFactory.getInstance().getResolver(config.upstreamDns);
+        resolver = ResolverFactory.getInstance().getResolver(config.upstreamDnsList);
     }
 
     private String crc16Hex(String str) {

@@ -12,7 +12,7 @@ import app.core.AppConfig;
 import app.core.LicenseManager;
 import app.core.RateLimiter;
 import nxd.cache.ConnectionCache;
-import nxd.dictionary.DictionaryCache;
+import nxd.dictionary.JahasDic;
 import nxd.dictionary.DomainChecker;
 import nxd.dictionary.SearchFormatter;
 import nxd.dictionary.UserDictionary;
@@ -66,13 +66,13 @@ public class LocalListener extends Thread
         
         if (adcmd.startsWith("/A reset_pw"))
         {
-            serverConfig.resetPasswords();
+            serverConfig.resetAdminCredentials();
             pw.println("/OK");
         }
 
         if (adcmd.startsWith("/A reset_acl"))
         {
-            serverConfig.resetAcl();
+            serverConfig.clearAllowedGuiIps();
             pw.println("/OK");
         }
         
@@ -88,6 +88,7 @@ public class LocalListener extends Thread
                 if (!ConnectionCache.getInstance().decrease(ip, count))
                 {
                     pw.println("/ERR");
+                    return;
                 }
             }
             else
@@ -95,6 +96,7 @@ public class LocalListener extends Thread
                 if (!ConnectionCache.getInstance().decrease("", 0))
                 {
                     pw.println("/ERR");
+                    return;
                 }
             }
 
@@ -113,6 +115,7 @@ public class LocalListener extends Thread
                 if (!ConnectionCache.getInstance().increase(ip, count))
                 {
                     pw.println("/ERR");
+                    return;
                 }
             }
             else
@@ -120,6 +123,7 @@ public class LocalListener extends Thread
                 if (!ConnectionCache.getInstance().increase("", 0))
                 {
                     pw.println("/ERR");
+                    return;
                 }
             }
 
@@ -231,11 +235,11 @@ public class LocalListener extends Thread
         
         if (DomainValidator.isValid(uniq))
         {
-            owner = tokenSessions.findByDomain(uniq);
+            owner = tokenSessions.findByName(uniq);
         }
         else
         {
-            owner = tokenSessions.findByUniq(uniq);
+            owner = tokenSessions.findByName(uniq);
         }
 
         pw.println(dataStore.buildArgs(owner, 1));
@@ -265,7 +269,7 @@ public class LocalListener extends Thread
 
     private void dealClearCaches()
     {
-        DictionaryCache.getInstance().clearCache();
+        JahasDic.getInstance().clearCache();
     }
 
     public void dealLoginToken(String cmd, PrintWriter pw)
@@ -279,15 +283,15 @@ public class LocalListener extends Thread
             String token = cols[0];
             String ip = cols[1];
             
-            UniqNameUtils session = UserDictionary.getInstance().createIpSessionByToken(token, ip, true);
+            UniqNameUtils session = UserDictionary.getInstance().createIpSessionByToken(ip, token, true);
 
             if (session != null)
             {
                 log.debug("LocalListener.dealLoginToken, Login session refreshed for {}, {}", token, session.uniqName);
                 
-                if (serverConfig.forwardLogins)
+                if (serverConfig.slaveFlag)
                 {
-                	LoginForwarder.getInstance().forward(token, session.uniqName);
+                	LoginForwarder.getInstance().forward(ip, session.uniqName);
                 }
                 
                 pw.println("/OK");
@@ -316,8 +320,10 @@ public class LocalListener extends Thread
         {
             pw.println("/TRUE");
         }
-        
-        pw.println("/FALSE");
+        else
+        {
+            pw.println("/FALSE");
+        }
         RateLimiter.getInstance().countLockCheck();
     }
 
@@ -329,8 +335,10 @@ public class LocalListener extends Thread
         {
             pw.println("/TRUE");
         }
-        
-        pw.println("/FALSE");
+        else
+        {
+            pw.println("/FALSE");
+        }
     }
     
     private void handleClient(Socket client)
@@ -442,9 +450,9 @@ public class LocalListener extends Thread
         ServerSocket server = null;
         String serverBind = "127.0.0.1";
         
-        if (!serverConfig.bindAddress.equals("0.0.0.0"))
+        if (!serverConfig.listenIp.equals("0.0.0.0"))
         {
-            serverBind = serverConfig.bindAddress;
+            serverBind = serverConfig.listenIp;
         }
 
         Object interes = null;

@@ -41,7 +41,7 @@ public class LastErrorStore
 		NxError nxerr = new NxError(req);
 		this.errors.put(nxerr.key, nxerr);
 		
-		if (this.config.clusterEnabled) {			
+		if (this.config.slaveFlag) {			
 			UdpClient.getInstance().sendError(nxerr);
 		}
 		
@@ -52,7 +52,7 @@ public class LastErrorStore
 			NxError nxerr2 = new NxError(req, req.relayIp);
 			this.errors.put(nxerr2.key, nxerr2);
 			
-			if (this.config.clusterEnabled) {
+			if (this.config.slaveFlag) {
 				UdpClient.getInstance().sendError(nxerr2);
 			}
 			
@@ -72,7 +72,7 @@ public class LastErrorStore
 		String key = String.format("%s,%s", cltIp, domain);
 		NxError err = this.errors.get(key);
 		
-		if (err == null && this.config.clusterEnabled) {
+		if (err == null && this.config.slaveFlag) {
 			err = UdpClient.getInstance().requestError(cltIp, domain);
 			if (err != null) {
 				this.addNodeError(err);

@@ -100,7 +100,7 @@ implements ResolverListener
 	
 	private String userTag = "";
 	
-	private int savedId = 0;
+	private int savedId = -1;
 	
 	public Request()
 	{
@@ -148,7 +148,7 @@ implements ResolverListener
 			
 			if (this.isCustom) return;
 			
-			if (this.clientAddress.equals(this.config.getTrustedIp()) && 
+			if (this.clientAddress.equals(this.config.getListenAddress()) && 
 												this.parseHttpsQuery()) {}
 						
 			if (this.queryName.endsWith(".signal.dnsvendor.example") && this.parseRfSignal()) {			
@@ -179,7 +179,7 @@ implements ResolverListener
 		this.flagBits = new BitSet();
 						
 		try {			
-			this.clientAddress = this.tcpSocket.getInetAddress().getHostAddress();
+			this.setClientAddress(this.tcpSocket.getInetAddress().getHostAddress());
 			
 			this.dnsMessage = new Message(buffer);
 			this.queryName = this.dnsMessage.getQuestion().getName()
@@ -473,7 +473,7 @@ implements ResolverListener
 			return;
 		}
 		
-		if (this.savedId > 0) {
+		if (this.savedId >= 0) {
 			message.getHeader().setID(this.savedId);
 		}
 		
@@ -496,7 +496,7 @@ implements ResolverListener
 			this.logger.debug("RrM, An empty message found!");
 			this.logger.debug("RrM, {}", message);
 			
-			if (this.config.ignoreEmptyResponse) {				
+			if (this.config.dropEmptyResponse) {				
 				return;
 			}
 			

@@ -5,12 +5,13 @@ import java.util.BitSet;
 import app.core.AppConfig;
 import app.core.LicenseManager;
 import app.core.RateLimiter;
+import app.core.Urls;
 import nxd.cache.CacheFlusher;
 import nxd.cache.ConnectionCache;
 import nxd.cache.DnsMessageUtil;
+import nxd.cache.DnsSetup;
 import nxd.cache.LocalNetworks;
 import nxd.cache.LocalResolvers;
-import nxd.cache.ServerSettings;
 import nxd.config.StatsWriter;
 import nxd.dictionary.ConditionalForwarder;
 import nxd.dictionary.DomainChecker;
@@ -25,7 +26,7 @@ import nxd.dictionary.UserDictionary;
 import nxd.dictionary.WhiteRule;
 import nxd.dictionary.WhiteRuleSet;
 import nxd.policy.UniqNameUtils;
-import nxd.stats.SignalHandler;
+import nxd.stats.StatsContext;
 import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
 import nxd.util.DomainValidator;
@@ -53,7 +54,7 @@ public class RequestHandler extends Thread {
   private CacheFlusher loginRedirector = null;
   private PolicyDic policyStore = null;
   private WhiteRuleSet filterRules = null;
-  private SignalHandler signalHandler = null;
+  private StatsContext signalHandler = null;
   private DomainChecker categoryLookup = null;
   private UserDictionary userDirectory = null;
   private SearchFormatter categoryNames = null;
@@ -66,7 +67,7 @@ public class RequestHandler extends Thread {
   private LocalResolvers localResolvers = null;
   private ConditionalForwarder conditionalResolvers = null;
   private ConnectionCache responder = null;
-  private ServerSettings serverSettings = null;
+  private DnsSetup serverSettings = null;
   private PolicyCxblockNameDic proxySwitch = null;
   private LocalNetworks localNetworks = null;
   private RealUnameCache realUnameCache = null;
@@ -87,7 +88,7 @@ public class RequestHandler extends Thread {
     loginRedirector = CacheFlusher.getInstance();
     policyStore = PolicyDic.getInstance();
     filterRules = WhiteRuleSet.getInstance();
-    signalHandler = SignalHandler.getInstance();
+    signalHandler = StatsContext.getInstance();
     categoryLookup = DomainChecker.getInstance();
     userDirectory = UserDictionary.getInstance();
     categoryNames = SearchFormatter.getInstance();
@@ -100,7 +101,7 @@ public class RequestHandler extends Thread {
     localResolvers = LocalResolvers.getInstance();
     conditionalResolvers = ConditionalForwarder.getInstance();
     responder = ConnectionCache.getInstance();
-    serverSettings = ServerSettings.getInstance();
+    serverSettings = DnsSetup.getInstance();
     proxySwitch = PolicyCxblockNameDic.getInstance();
     localNetworks = LocalNetworks.getInstance();
     realUnameCache = RealUnameCache.getInstance();
@@ -148,7 +149,7 @@ public class RequestHandler extends Thread {
     }
     // Suspended accounts are refused without setting hasRouting, so the policy value set in run()
     // decides how the refusal is delivered.
-    if (aReq.category.suspended) {
+    if (aReq.category.stopFlag) {
       log.info("RHiAD, Account suspended, {}, {}.",
           aReq.category.name, aReq.domain);
       aReq.counter = 98;
@@ -156,7 +157,7 @@ public class RequestHandler extends Thread {
       return false;
     } else if (aReq.category.expired) {
       log.info("RHiAD, Account expired, {}, {}, {}.",
-          aReq.category.name, aReq.category.expireDate, aReq.domain);
+          aReq.category.name, aReq.category.expDate, aReq.domain);
       aReq.counter = 97;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       aReq.hasRouting = true;
@@ -167,16 +168,16 @@ public class RequestHandler extends Thread {
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       aReq.hasRouting = true;
       return false;
-    } else if (aReq.isRelayed() && aReq.category.isIpCountExceeded(aReq.relayIp)) {
+    } else if (aReq.isRelayed() && aReq.category.checkDomain(aReq.relayIp)) {
       log.info("RHiAD, User overflow by local client IP count, operator = {}, IP count = {}, relayCltIp = {}.",
-          aReq.category.name, aReq.category.getIpCount(), aReq.relayIp);
+          aReq.category.name, aReq.category.domainCount(), aReq.relayIp);
       aReq.counter = 20;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       aReq.hasRouting = true;
       return false;
-    } else if (aReq.hasUserTag() && aReq.category.isRealUnameCountExceeded(aReq.getUserTag())) {
+    } else if (aReq.hasUserTag() && aReq.category.checkCategory(aReq.getUserTag())) {
       log.info("RHiAD, User overflow by real uname, operator = {}, realUname count = {}, realUname = {}, relayCltIp = {}.",
-          aReq.category.name, aReq.category.getRealUnameCount(), aReq.getUserTag(), aReq.relayIp);
+          aReq.category.name, aReq.category.categoryCount(), aReq.getUserTag(), aReq.relayIp);
       aReq.counter = 20;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       aReq.hasRouting = true;
@@ -208,7 +209,7 @@ public class RequestHandler extends Thread {
       aReq.isSpecial = true;
       return true;
     }
-    if (!aReq.policy.filterEnabled) {
+    if (!aReq.policy.enableFilter) {
       // filter is disabled
       log.info("RHiAD, Filtering not enabled, {}.", aReq.domain);
       return true;
@@ -248,7 +249,7 @@ public class RequestHandler extends Thread {
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       return false;
     }
-    if (aReq.policy.blockTimeActive) {
+    if (aReq.policy.timeActive) {
       log.info("RHiAD, Block time, {}.", aReq.domain);
       aReq.counter = 23;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
@@ -256,7 +257,7 @@ public class RequestHandler extends Thread {
     }
     // run() never looks up categories for PTR queries, so they are exempt here. Any other query
     // with no category bits is refused.
-    if (aReq.policy.blockUnclassified && aReq.queryType != Type.PTR && aReq.flagBits.isEmpty()) {
+    if (aReq.policy.blockUnclass && aReq.queryType != Type.PTR && aReq.flagBits.isEmpty()) {
       log.info("RHiAD, Unclassified domain, {}.", aReq.domain);
       aReq.counter = 4;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
@@ -266,7 +267,7 @@ public class RequestHandler extends Thread {
     // Work on a copy so that the intersection with the policy's blocked categories does not change
     // request.flagBits. optionBits gets its own copy as well.
     BitSet cBits = (BitSet) aReq.flagBits.clone();
-    cBits.and(aReq.policy.blockedCategories);
+    cBits.and(aReq.policy.blockCategory);
     if (!cBits.isEmpty()) {
       String catg = categoryNames.toNames(cBits);
       log.info("RHiAD, Blocked by category ({}), {}.", catg, aReq.domain);
@@ -356,7 +357,7 @@ public class RequestHandler extends Thread {
       return;
     }
     if (request.queryType == Type.PTR &&
-        !serverSettings.allowPrivatePtr() &&
+        serverSettings.dropPtrForPrivateIp &&
         DomainValidator.isPrivatePtr(request.domain)) {
       log.debug("RHsFM, Answer with NX rcode, Private PTR query to public DNS, {}.", request.domain);
       DnsMessageUtil.respondNx(request);
@@ -377,24 +378,24 @@ public class RequestHandler extends Thread {
     log.debug("RHsFM, Forwarding to an upstream server, {}.", request.domain);
     // Mark the request before sendAsync, because the reply is delivered asynchronously to the
     // request.
-    request.markForwarded();
+    request.randomizeId();
     upstreamResolver.sendAsync(request.dnsMessage, request);
   }
 
   private boolean findRemoteUser(Request aReq) {
     log.debug("RequestHandler.findRemoteUser, Trying to find a remote user for {}.", aReq.domain);
-    aReq.user = userDirectory.findByToken(aReq.token);
+    aReq.user = userDirectory.findByToken(aReq.signalType);
     if (aReq.user == null) {
-      log.info("RequestHandler.findRemoteUser, Couldn't find a user with token = {}.", aReq.token);
+      log.info("RequestHandler.findRemoteUser, Couldn't find a user with token = {}.", aReq.signalType);
       return false;
     } else if (aReq.isKx) {
-      log.info("RequestHandler.findRemoteUser, Found a DoH user by token = {}.", aReq.token);
+      log.info("RequestHandler.findRemoteUser, Found a DoH user by token = {}.", aReq.signalType);
       return true;
     }
 
-    aReq.category = operatorStore.findById(aReq.user.operatorId);
+    aReq.category = operatorStore.findById(aReq.user.opId);
     if (aReq.category == null) {
-      log.info("RequestHandler.findRemoteUser, Couldn't find an operator with token = {}.", aReq.token);
+      log.info("RequestHandler.findRemoteUser, Couldn't find an operator with token = {}.", aReq.signalType);
       return false;
     }
     // For relays, a user found by relayUser name within the operator wins, then one found by relay
@@ -411,7 +412,7 @@ public class RequestHandler extends Thread {
         tmpUser = userDirectory.findByRelayIp(aReq.category.name, aReq.relayIp);
       }
       if (CommonUtil.isNotEmpty(aReq.relayUser) && (tmpUser == null)) {
-        aReq.assignRelayUser(aReq.relayUser);
+        aReq.setUserTag(aReq.relayUser);
       }
       if (tmpUser != null) {
         aReq.user = tmpUser;
@@ -438,7 +439,7 @@ public class RequestHandler extends Thread {
     return true;
   }
 
-  public void retire() {
+  public void shutdown() {
     retiring = true;
   }
 
@@ -459,7 +460,7 @@ public class RequestHandler extends Thread {
     // Safe search rewrites only A and AAAA queries and skips requests marked isSpecial by a bypass
     // rule. When no redirect message can be built, the query falls through to normal handling.
     if (((request.queryType == Type.A) || (request.queryType == Type.AAAA)) &&
-        !request.isSpecial && request.policy.isSafeSearchEnabled()) {
+        !request.isSpecial && request.policy.isSafeMode()) {
       // safe search redirection
       if (isGoogleHost(request.domain)) {
         log.debug("RHtTC, Safe-search for Google, {}.", request.domain);
@@ -475,13 +476,13 @@ public class RequestHandler extends Thread {
           DnsMessageUtil.respondMessage(request, safeReq);
           return;
         }
-      } else if (!request.policy.youtubeExempt && isYoutubeHost(request.domain)) {
+      } else if (!request.policy.pendingFlag && isYoutubeHost(request.domain)) {
         log.debug("RHtTC, Safe-search for Youtube, {}.", request.domain);
         Message safeReq = null;
         // Restrict modes other than 1 and 2 build no redirect, so the query continues unchanged.
-        if (request.policy.youtubeRestrictMode == 1) {
+        if (request.policy.safeMode == 1) {
           safeReq = responder.createRedirectResponse(request, request.domain, "restrictmoderate.youtube.com");
-        } else if (request.policy.youtubeRestrictMode == 2) {
+        } else if (request.policy.safeMode == 2) {
           safeReq = responder.createRedirectResponse(request, request.domain, "restrict.youtube.com");
         }
         if (safeReq != null) {
@@ -562,7 +563,7 @@ public class RequestHandler extends Thread {
           log.info("RHr, Empty domain query, {}, rqSize = {}, rDc = {}, rTtl = {}, rType = {}, cltIp = {}.",
               request.domain, queryQueue.size(), aRecord.getDClass(), aRecord.getTTL(), aRecord.getType(), request.clientAddress);
           continue;
-        } else if (serverSettings.dropPrivatePtr && request.queryType == Type.PTR && DomainValidator.isPrivatePtr(request.domain)) {
+        } else if (serverSettings.dropPtrForPrivateIp && request.queryType == Type.PTR && DomainValidator.isPrivatePtr(request.domain)) {
           log.debug("RHr, Drop PTR query for private IP, {}.", request.domain);
           DnsMessageUtil.respondNx(request);
           continue;
@@ -586,7 +587,7 @@ public class RequestHandler extends Thread {
           DnsMessageUtil.respondAdmin(request);
           log.debug("RHr, Admin domain redirection for {}.", request.clientAddress);
           continue;
-        } else if (request.domain.startsWith("block.appvendor.example")) {
+        } else if (request.domain.startsWith(Urls.blockHost)) {
           if (request.isRelay) {
             DnsMessageUtil.respondRedirect(request, false);
             log.debug("RHr, Domain redirection by block domain for NxRelay, {}.", request.clientAddress);
@@ -595,7 +596,7 @@ public class RequestHandler extends Thread {
             log.debug("RHr, Domain redirection by block domain for {}.", request.clientAddress);
           }
           continue;
-        } else if (request.domain.startsWith("home.vendorhome.example")) {
+        } else if (request.domain.startsWith(Urls.homeHost)) {
           DnsMessageUtil.respondRedirect(request, true);
           log.debug("RHr, Domain redirection by NXHOME_DOMAIN for {}.", request.clientAddress);
           continue;
@@ -616,7 +617,7 @@ public class RequestHandler extends Thread {
           DnsMessageUtil.respondRedirect(request, true);
           log.debug("RHr, Login redirection by login domain for {}.", request.clientAddress);
           continue;
-        } else if (request.domain.startsWith("version.signal.appvendor.example")) {
+        } else if (request.domain.startsWith(Urls.versionHost)) {
           DnsMessageUtil.respondVersion(request);
           log.debug("RHr, Version signal for {}.", request.clientAddress);
           continue;
@@ -665,7 +666,7 @@ public class RequestHandler extends Thread {
           log.debug("RHr, Total bypass for {}.", request.domain);
           forwardQuery(request);
           continue;
-        } else if (!lRule.isMatched() && serverSettings.dropNoDomainHost && (request.domain.indexOf('.') == -1)) {
+        } else if (!lRule.isMatched() && serverSettings.dropHostnameWithoutDomain && (request.domain.indexOf('.') == -1)) {
           log.debug("RHr, Drop packet for hostname without domain, {}.", request.domain);
           DnsMessageUtil.respondNx(request);
           continue;
@@ -695,20 +696,20 @@ public class RequestHandler extends Thread {
             log.debug("RHr, Remote login failed from {}.", request.clientAddress);
             DnsMessageUtil.respondSignal(request, "127.100.100.1");
             continue;
-          } else if (request.domain.equals("ping.signal.appvendor.example")) {
+          } else if (request.domain.equals(Urls.pingHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            signalHandler.handleSignal(request);
+            signalHandler.logSignalEvent(request);
             continue;
-          } else if (request.domain.equals("ipupdate.signal.appvendor.example")) {
+          } else if (request.domain.equals(Urls.ipUpdateHost)) {
             // Static IP users cannot move their session with an IP update.
-            if (userDirectory.isStaticIpUser(request.clientAddress)) {
+            if (userDirectory.hasIpRule(request.clientAddress)) {
               // IP update from a static IP user
               DnsMessageUtil.respondSignal(request, "127.100.100.2");
               log.error("RHr, IPUPDATE signal from a static IP user found! - {}.",
                   request.clientAddress);
               continue;
-            } else if (userDirectory.createIpSession(request.clientAddress,
-                request.token, false) == null) {
+            } else if (userDirectory.createIpSessionByToken(request.clientAddress,
+                request.signalType, false) == null) {
               // inform the client that the IP update failed
               log.error("RHr, Couldn't create IP session with the token!");
               DnsMessageUtil.respondSignal(request, "127.100.100.1");
@@ -720,23 +721,23 @@ public class RequestHandler extends Thread {
             if ((CommonUtil.toInt(DateUtil.formatNow("mm")) % 5) == 4) {
               // minute % 5 == 4 holds at minutes 4, 9, 14 and so on. Signals are therefore fetched
               // only for updates that arrive in those minutes.
-              signalHandler.handleSignal(request);
+              signalHandler.logSignalEvent(request);
             }
             continue;
-          } else if (request.domain.equals("start.signal.appvendor.example") ||
-              request.domain.equals("stop.signal.appvendor.example") ||
-              request.domain.equals("switch.signal.appvendor.example")) {
+          } else if (request.domain.equals(Urls.startHost) ||
+              request.domain.equals(Urls.stopHost) ||
+              request.domain.equals(Urls.switchHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            signalHandler.handleSignal(request);
+            signalHandler.logSignalEvent(request);
             continue;
-          } else if (request.domain.endsWith("applog.signal.appvendor.example")) {
+          } else if (request.domain.endsWith(Urls.appLogHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            signalHandler.handleAppLog(request);
+            signalHandler.logSignal(request);
             statistics.countAppLog();
             continue;
-          } else if (request.domain.endsWith("proxylog.signal.appvendor.example")) {
+          } else if (request.domain.endsWith(Urls.proxyLogHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            Request errReq = signalHandler.handleProxyLog(request);
+            Request errReq = signalHandler.logProxy(request);
             logQueue.recordRequestError(errReq);
             statistics.countProxyLog();
             continue;
@@ -777,7 +778,7 @@ public class RequestHandler extends Thread {
           continue;
         }
 
-        request.category = operatorStore.findById(request.user.operatorId);
+        request.category = operatorStore.findById(request.user.opId);
         if (request.category == null) {
           log.error("RHr, No operator for {}.", request.user.name);
           continue;
@@ -785,7 +786,7 @@ public class RequestHandler extends Thread {
         if (CommonUtil.isNotEmpty(request.getUserTag())) {
           // A policy bound to the user tag is used when its id is positive and it exists.
           // Otherwise the user's own policy is taken, with the operator default passed in.
-          int pid = policyBindings.get(request.getUserTag(), request.user.operatorId);
+          int pid = policyBindings.get(request.getUserTag(), request.user.opId);
           if (pid > 0) {
             request.policy = policyStore.getById(pid);
             if (request.policy != null) {
@@ -794,7 +795,7 @@ public class RequestHandler extends Thread {
           }
         }
         if (request.policy == null) {
-          request.policy = policyStore.getById(request.user.getPolicyId(request.category.defaultPolicyId));
+          request.policy = policyStore.getById(request.user.getPolicyId(request.category.freeTimeFlag));
         }
         if (request.policy == null) {
           log.error("RHr, No policy for {}.", request.user.name);
@@ -804,7 +805,7 @@ public class RequestHandler extends Thread {
         // Several refusals in allowQuery keep this policy value of hasRouting, such as block all,
         // block time, unclassified, category and policy admin block. License, account, system and
         // global blocks overwrite it.
-        request.hasRouting = request.policy.hasRouting;
+        request.hasRouting = request.policy.logOnly;
 
         // PTR queries get no category lookup, and neither do clients over the user limit.
         // isOverLimit registers the client IP with the license manager, and allowQuery calls it
@@ -828,11 +829,11 @@ public class RequestHandler extends Thread {
         // blockedFlag, set by a global bypassLog rule, keeps the request out of the request log
         // and statistics.
         if (!request.blockedFlag) {
-          signalHandler.logRequest(request);
+          signalHandler.addLog(request);
           statistics.record(request);
         }
 
-        // retire() takes effect only here, after a request completes the full path. Requests that
+        // shutdown() takes effect only here, after a request completes the full path. Requests that
         // leave the loop body earlier do not check it.
         if (retiring) {
           log.info("RHr, I am retiring.., RH #{}.", handlerId);

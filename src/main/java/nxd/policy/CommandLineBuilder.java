@@ -68,7 +68,7 @@ public class CommandLineBuilder {
         this.blockList = this.blockList.replaceAll("\\s+", "\\;");
         args.add("bk:" + this.blockList);
 
-        this.commandLine = CommonUtil.join(args, " ");
+        this.commandLine = String.join(" ", args);
     }
 
     public synchronized String getCommandLine(int blockId, int policyId) {

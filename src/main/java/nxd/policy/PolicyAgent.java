@@ -1,6 +1,7 @@
 package nxd.policy;
 
 import app.core.AppConfig;
+import nxd.cache.DnsSetup;
 import nxd.dictionary.ItemDic;
 import nxd.dictionary.OperatorDic;
 import nxd.dictionary.PolicyCxblockDic;
@@ -66,13 +67,14 @@ public class PolicyAgent {
         builder.append("nv:").append("4.7.1.6").append(' ');
         builder.append("up:").append(120).append(' ');
         // The global arguments always come first; with no user or operator only they are returned.
-        builder.append("sd:").append(this.settings.sdFirst).append(',').append(this.settings.sdSecond).append(',').append(this.settings.sdThird).append(' ');
+        String[] sd = DnsSetup.getInstance().upstreamDns;
+        builder.append("sd:").append(sd[0]).append(',').append(sd[1]).append(',').append(sd[2]).append(' ');
 
         if (user == null) {
             return builder.toString().trim();
         }
 
-        Operator op = this.switchStore.getByName(user.opId);
+        Operator op = this.switchStore.findById(user.opId);
         if (op == null) {
             return builder.toString().trim();
         }
@@ -116,7 +118,7 @@ public class PolicyAgent {
             }
         } else if (mode == MODE_PROXY) {
             // proxy
-            builder.append(this.categoryStore.getById(user.opId).getArgs(user.opId, policy.id));
+            builder.append(this.categoryStore.getById(user.opId).getCommandLine(user.opId, policy.id));
         }
         return builder.toString().trim();
     }

@@ -1,7 +1,7 @@
 package nxd.policy;
 
 import app.core.AppConfig;
-import nxd.cache.PolicyCache;
+import nxd.cache.DnsSetup;
 import nxd.util.CommonUtil;
 
 import org.json.simple.JSONObject;
@@ -33,7 +33,7 @@ public class QueryConfig {
         this.queryJson.clear();
 
         // Bits 0 to 269 of the time mask, turned into a string with safeString.
-        String jsonString = CommonUtil.safeString(PolicyCache.getInstance().timeMask.get(0, 270));
+        String jsonString = CommonUtil.safeString(DnsSetup.getInstance().timeMask.get(0, 270));
         this.queryJson.put("bq", jsonString);
     }
 

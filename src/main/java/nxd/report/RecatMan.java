@@ -1,5 +1,8 @@
 package nxd.report;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import app.core.AppConfig;
 import app.core.DbPool;
 import app.core.RateLimiter;
@@ -76,8 +79,10 @@ public class RecatMan extends Thread {
                     int blacklistType = rs.getInt("blacklist_type");
                     int score = rs.getInt("score");
 
-                    // skip unclassified
+                    // unclassified, custom categories and negative scores are never sent; they leave
+                    // the queue so that they do not fill every batch of 20
                     if (categoryId == 0 || categoryId >= 100 || score < 0) {
+                        conn.execute("delete from recat where id = " + id);
                         continue;
                     }
 
@@ -110,7 +115,7 @@ public class RecatMan extends Thread {
                         continue;
                     }
 
-                    String url = String.format("%s?dm=%s&ct=%s&bt=%s&sc=%s", Urls.RECAT_PATH, domain, categoryName,
+                    String url = String.format("%s?dm=%s&ct=%s&bt=%s&sc=%s", Urls.recategorizeUrl, domain, URLEncoder.encode(categoryName, StandardCharsets.UTF_8),
                             blacklistType, score);
                     String res = DomainValidator.fetchUrl(url, 20);
                     // A "/ERR" reply stops the batch; the remaining rows wait for the next cycle.

@@ -70,17 +70,17 @@ public class ReportMan extends Thread {
                 rateLimiter.getUserCount(),
                 rateLimiter.getClientIpCount(),
                 rateLimiter.getLoginCount(),
-                rateLimiter.getExtraCount(),
-                rateLimiter.getClientCount(),
-                this.settings.appType,
+                rateLimiter.getTokenNameCount(),
+                rateLimiter.getPageCount(),
+                this.settings.blacklistType,
                 DateUtil.format("yyyyMMdd"),
-                CommonUtil.fixLength(this.settings.hashSeed, 8),
-                this.settings.machineId,
+                CommonUtil.fixLength(this.settings.installTime, 8),
+                this.settings.hostname,
                 osName,
-                this.settings.sessionId,
+                this.settings.hostPrefix,
                 rateLimiter.getDhCount(),
                 this.settings.partnerName,
-                this.settings.userId);
+                this.settings.uid);
 
         // This connection is closed by hand, so an exception in the queries above skips the close.
         DbConnection conn = DbPool.getInstance().getMainConnection();
@@ -96,14 +96,14 @@ public class ReportMan extends Thread {
                 activeOperators, totalOperators, activeUsers, totalUsers, data.userCnt, data.maxUser,
                 data.maxUserActive, data.maxUserTrial);
 
-        if (settings.appType == 5) {
+        if (settings.blacklistType == 5) {
             try (DbConnection conn2 = DbPool.getInstance().getMainConnection()) {
                 int ruleSets = conn2.queryInt("select count(*) from classifier_ruleset");
                 params += String.format(",rset=%s", ruleSets);
             }
         }
 
-        if (settings.appType == 5) {
+        if (settings.blacklistType == 5) {
             try (DbConnection conn2 = DbPool.getInstance().connectJahaslist()) {
                 int jahasCount = conn2.queryInt("select count(*) from domain_jahas");
                 params += String.format(",jc=%s", jahasCount);
@@ -121,7 +121,7 @@ public class ReportMan extends Thread {
         ReportData data = new ReportData(this);
         RateLimiter rateLimiter = RateLimiter.getInstance();
 
-        data.userId = this.settings.userId;
+        data.userId = this.settings.uid;
         data.reportTime = DateUtil.format("yyyyMMddHHmmss");
         data.clientCount = this.settings.clientCount;
         data.version = "4.7.1.6";
@@ -140,12 +140,12 @@ public class ReportMan extends Thread {
     private void sendReport() {
         ReportData data = this.buildReport();
         // The done request is sent even when this main report fails.
-        String res = DomainValidator.fetchUrl(Urls.CLIENT_REPORT_PATH + "?" + data.toQueryString(), 20);
+        String res = DomainValidator.fetchUrl(Urls.reportUrl + "?" + data.toQueryString(), 20);
         if (res == null || !res.equals("/OK")) {
             this.logger.debug("RMsCR, Client report failed!");
         }
 
-        DomainValidator.fetchUrl(Urls.CLIENT_REPORT_DONE_PATH + "?" + data.toQueryString(), 10);
+        DomainValidator.fetchUrl(Urls.licenseReportUrl + "?" + data.toQueryString(), 10);
         this.logger.debug("RMsCR, Client report done, " + CommonUtil.safeString(res));
     }
 

@@ -226,19 +226,19 @@ class StatRecord
         key = builder.toString();
     
         // Look up the index ids:
-        if (context.enabled && (!context.config.skipIndexing()))
+        if (context.columnsReady && (!context.config.isDatabaseLogDisabled()))
         {
-            nameId = context.nameIndex.getId(name);
-            hostId = context.hostIndex.getId(host);
-            pathId = context.pathIndex.getId(path);
+            nameId = context.domainColumn.getId(name);
+            hostId = context.cltIpColumn.getId(host);
+            pathId = context.userColumn.getId(path);
             
-            agentId = context.agentIndex.getId(agent);
-            refererId = context.refererIndex.getId(referer);
-            userId = context.userIndex.getId(user);
+            agentId = context.policyColumn.getId(agent);
+            refererId = context.categoryColumn.getId(referer);
+            userId = context.operatorColumn.getId(user);
 
-            ipId = context.queryIndex.getId(query);
+            ipId = context.detailColumn.getId(query);
             
-            urlId = context.hostIndex.getId(extra);
+            urlId = context.cltIpColumn.getId(extra);
 
             // The search id uses the referer only up to its first comma:
             int commaPos = referer.indexOf(',');
@@ -252,7 +252,7 @@ class StatRecord
             else
             {
                 String refUrl = referer.substring(0, commaPos);
-                refererSearchId = context.refererIndex.getId(refUrl);
+                refererSearchId = context.categoryColumn.getId(refUrl);
             }
         }
     }

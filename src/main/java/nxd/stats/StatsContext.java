@@ -9,6 +9,7 @@ import app.core.AppConfig;
 import app.core.DbPool;
 import app.core.LicenseManager;
 import app.core.RateLimiter;
+import app.core.Urls;
 import nxd.dictionary.DomainChecker;
 import nxd.dictionary.OperatorDic;
 import nxd.dictionary.PolicyDic;
@@ -16,7 +17,7 @@ import nxd.dictionary.SearchFormatter;
 import nxd.listener.UdpClient;
 import nxd.lookup.BlockReason;
 import nxd.lookup.Request;
-import app.core.node.NodeInfo;
+import nxd.config.AppBranding;
 import app.core.output.SyslogSender;
 import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
@@ -59,9 +60,10 @@ public class StatsContext extends Thread {
     boolean columnsReady = false;
 
     private StatsTable logQueue = null;
-    CounterMap opCounter = null;
+    CounterMap counterMap = null;
     private Map<String, RecordGroup> opLogMap = null;
-    private NodeInfo idGenerator = null;
+    private String seenDay = DateUtil.formatNow("yyyyMMdd");
+    private AppBranding idGenerator = null;
     public boolean shuttingDown = false;
 
 
@@ -81,10 +83,10 @@ public class StatsContext extends Thread {
         clock = RateLimiter.getInstance();
 
         logQueue = new StatsTable(this);
-        opCounter = new CounterMap(this);
+        counterMap = new CounterMap(this);
         opLogMap = new HashMap<>();
 
-        idGenerator = NodeInfo.getInstance();
+        idGenerator = AppBranding.getInstance();
 
         // The syslog target is set once, here at construction.
         syslog.getConfig().setHost(config.syslogHost);
@@ -272,6 +274,13 @@ public class StatsContext extends Thread {
             if (tables == null) { continue; }
 
             String logTable = DbPool.localLogTableName(key);
+            // Main creates the tables of the operators that exist at start; this creates them
+            // for an operator added later, at its first flush.
+            if (!DbPool.tableExists(logTable)) {
+                try (DbConnection conn = dbPool.connectTraffic()) {
+                    conn.execute(DbPool.createTablesSql(key));
+                }
+            }
             String sql = "insert into "+logTable+"(ctime, block_flag, domain_id, clt_ip_id, user_id, reason_id, policy_id, category_id, cnt, type, first_catid, detail_id, local_ip_id, hh, dd)";
             sql += " values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
             writeOpLogBatch(ctime, tables.records, sql);
@@ -456,10 +465,10 @@ public class StatsContext extends Thread {
         }
 
         // These distinct counts are read from logQueue before the counters are reset in flush().
-        int domainCnt = logQueue.domainCount();
-        int userCnt = logQueue.userCount();
-        int cltIpCnt = logQueue.clientIpCount();
-        int opCnt = logQueue.operatorCount();
+        int domainCnt = logQueue.seenNameCount();
+        int userCnt = logQueue.seenPathCount();
+        int cltIpCnt = logQueue.seenHostCount();
+        int opCnt = logQueue.seenUserCount();
 
         format = "select count(*) from request_count_1d where ctime = ?";
         count = conn.countRows(format, new Object[] {dayKey});
@@ -503,7 +512,7 @@ public class StatsContext extends Thread {
     private void flushOpCount(String key) {
         String hhmm = key.substring(10);
 
-        List<Counter> entries = opCounter.snapshot();
+        List<Counter> entries = counterMap.snapshot();
 
         if (entries.isEmpty()) { return; }
 
@@ -604,6 +613,11 @@ public class StatsContext extends Thread {
         flushLog(minuteKey);
         flushBlock(minuteKey);
         flushSignal(minuteKey);
+        // The distinct counts of request_count_1d are per day.
+        if (!dayKey.equals(seenDay)) {
+            logQueue.clearSeen();
+            seenDay = dayKey;
+        }
         updateRequestCounts(minuteKey, minuteKeyFive, hourKey, dayKey);
         flushOpCount(minuteKey);
         // Writes the per-operator groups that flushLog filled a few steps earlier. Moving this
@@ -615,7 +629,7 @@ public class StatsContext extends Thread {
         statsReporter.addRequests(logQueue.missCount);
 
         logQueue.resetCounters();
-        opCounter.resetAll();
+        counterMap.resetAll();
         opLogMap.clear();
     }
 
@@ -690,18 +704,18 @@ public class StatsContext extends Thread {
      * syslogEnabled is set, otherwise a pipe line. It may go to both syslog and SyslogSender.
      */
     public void logFormatted(Request req) {
-        if (config.exportBlockedOnly && !req.blockFlag) { return; }
+        if (config.exportBlockedOnly && !req.userId) { return; }
         String message;
         if (config.syslogEnabled) {
-            message = formatLogJson(idGenerator.getAppName(), req.blockFlag,
-                    req.domain, req.getUserName(), req.clientIp, req.policy.name,
-                    req.clientTag, BlockReason.describe(req.logCode), req.recordType,
-                    req.operator.name, req.localIp);
+            message = formatLogJson(idGenerator.getAppName(), req.userId,
+                    req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
+                    req.group, BlockReason.describe(req.counter), req.queryType,
+                    req.category.name, req.relayIp);
         } else {
-            message = formatLogLine(idGenerator.getAppName(), req.blockFlag,
-                    req.domain, req.getUserName(), req.clientIp, req.policy.name,
-                    req.clientTag, BlockReason.describe(req.logCode), req.recordType,
-                    req.operator.name, req.localIp);
+            message = formatLogLine(idGenerator.getAppName(), req.userId,
+                    req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
+                    req.group, BlockReason.describe(req.counter), req.queryType,
+                    req.category.name, req.relayIp);
         }
         if (config.remoteLogging) {
             syslog.info(message);
@@ -744,9 +758,13 @@ public class StatsContext extends Thread {
             message = formatLogLine(idGenerator.getAppName(), blocked, timestamp, domain, client, action,
                     category, BlockReason.describe(logCode), recordType, operator, server);
         }
-        // Sent to syslog whatever remoteLogging says. The only shown caller checks remoteLogging
-        // or netflowEnabled first.
-        syslog.info(message);
+        if (config.remoteLogging) {
+            syslog.info(message);
+        }
+
+        if (config.netflowEnabled) {
+            SyslogSender.send(message);
+        }
     }
 
     private void addEntry(StatRecord entry) {
@@ -788,17 +806,17 @@ public class StatsContext extends Thread {
     }
 
     /**
-     * Marks the request as blocked with code 121, takes the policy for the user's free-time flag,
-     * and then goes through the normal addLog path.
+     * Marks the request as blocked with code 121, takes the user's policy for the operator's
+     * free-time flag, and then goes through the normal addLog path.
      */
     public void logSignal(Request req) {
-        req.domain = req.domain.replaceFirst("\\.applog.signal.service.example", "");
-        req.recordType = 0;
-        req.blockFlag = true;
-        req.policy = urlCodec.getById(req.user.policyIdFor(config.freeTimeFlag));
-        req.logCode = 121;
-        req.reasonDetail = BlockReason.describe(req.logCode);
-        req.clientTag = config.getUnclassifiedLabel();
+        req.domain = req.domain.replaceFirst("\\." + Urls.appLogHost, "");
+        req.queryType = 0;
+        req.userId = true;
+        req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
+        req.counter = 121;
+        req.reasonDetail = BlockReason.describe(req.counter);
+        req.group = config.getUnclassifiedLabel();
         addLog(req);
     }
 
@@ -807,23 +825,23 @@ public class StatsContext extends Thread {
      * domain after that label is removed.
      */
     public Request logProxy(Request req) {
-        req.domain = req.domain.replaceFirst("\\.proxy\\.proxylog.signal.service.example", "");
-        req.logCode = 122;
-        req.reasonDetail = BlockReason.describe(req.logCode);
+        req.domain = req.domain.replaceFirst("\\.proxy\\." + Urls.proxyLogHost, "");
+        req.counter = 122;
+        req.reasonDetail = BlockReason.describe(req.counter);
         // The last label carries the server address
         String[] parts = req.domain.split("\\.");
         if (parts.length >= 1) {
-            req.serverIp = parts[parts.length - 1];
-            req.reasonDetail = req.reasonDetail + ", " + req.serverIp;
-            req.domain = req.domain.replaceFirst("." + req.serverIp, "");
+            String serverIp = parts[parts.length - 1];
+            req.reasonDetail = req.reasonDetail + ", " + serverIp;
+            req.domain = req.domain.replaceFirst("." + serverIp, "");
         }
-        req.recordType = 0;
-        req.blockFlag = true;
-        req.policy = urlCodec.getById(req.user.policyIdFor(config.freeTimeFlag));
-        req.logCode = 122;
-        req.bizFlag = domainResolver.getCategories(req.domain, req.recordType);
-        req.clientTag = domainCache.nameOf(req.bizFlag);
-        req.serverTag = CommonUtil.toTag(req.bizFlag);
+        req.queryType = 0;
+        req.userId = true;
+        req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
+        req.counter = 122;
+        req.flagBits = domainResolver.getCategories(req.domain, req.queryType);
+        req.group = domainCache.toNames(req.flagBits);
+        req.clientTag = CommonUtil.toTag(req.flagBits);
         addLog(req);
         return req;
     }
@@ -832,8 +850,8 @@ public class StatsContext extends Thread {
      * Signal events go to the retry queue and end up in the signal table, not the log table.
      */
     public void logSignalEvent(Request req) {
-        req.policy = urlCodec.getById(req.user.policyIdFor(config.freeTimeFlag));
-        req.clientTag = "signal";
+        req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
+        req.group = "signal";
         if (config.slaveFlag) {
             authorizer.sendSignal(req.toLogLine());
         } else {

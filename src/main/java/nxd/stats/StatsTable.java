@@ -136,7 +136,7 @@ class StatsTable
         if (bundled == null)
         {
     	    // Do not exceed the max-pending records:
-    	    if (pendingRecords.size() < context.config.maxRecords)
+    	    if (pendingRecords.size() < context.config.logFlushLimit)
     	    {
     	        pendingRecords.put(rec.key, rec);
     	    }
@@ -152,7 +152,7 @@ class StatsTable
     	    {
     	        ++missCount;
     	        
-    	        context.userTracker.addUser(rec.user);
+    	        context.clock.countOperatorRequest(rec.user);
     	    }
     	    
     	    if (rec.cacheable)

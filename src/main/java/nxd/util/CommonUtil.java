@@ -52,6 +52,7 @@ public class CommonUtil {
 		}
 	}
 
+	public static int toInt(boolean b) { return boolToInt(b); }
 	public static int parseInt(String s) { return toInt(s); }
 
 	public static boolean isNumeric(String s) {
@@ -103,6 +104,11 @@ public class CommonUtil {
 
 	public static List<String> toStringList(List<String> list) {
 		return new ArrayList<>(list);
+	}
+
+	/** True for 40 hex digits, the form a stored SHA-1 password takes. */
+	public static boolean isSha1(String s) {
+		return s != null && s.matches("[0-9a-fA-F]{40}");
 	}
 
 	public static boolean isAscii(String s) {

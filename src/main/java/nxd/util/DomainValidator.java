@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 
+import org.xbill.DNS.Address;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SimpleResolver;
@@ -39,6 +40,11 @@ public class DomainValidator {
 
 	public static boolean isIp(String ip) { return isValidIp(ip); }
 	public static boolean isIpAddress(String ip) { return isValidIp(ip); }
+
+	/** A literal IPv6 address; no name is looked up. */
+	public static boolean isValidIpv6(String ip) {
+		return ip != null && ip.contains(":") && Address.toByteArray(ip, Address.IPv6) != null;
+	}
 
 	public static long ipToLong(String ip) {
 		if (!isValidIp(ip)) return 0;

@@ -77,7 +77,7 @@ public class ClusterSyncThread extends Thread {
 							// rather than adding a second row.
 							dbLocal.update("merge into domain_jahas(domain, category) key(domain) values(?, ?)", new Object[]{domain, categoryId});
 						}else if (action == 2 ) {
-							dbLocal.update("delete from domain_jahas where domain = ? and category_id = ?", new Object[]{domain, categoryId});
+							dbLocal.update("delete from domain_jahas where domain = ? and category = ?", new Object[]{domain, categoryId + ""});
 						}
 						// Recording the row locally with the master's id advances the high-water
 						// mark; if this insert fails the loop aborts and the same rows are fetched

@@ -6,7 +6,7 @@ import app.core.DbPool;
 import app.core.LicenseManager;
 import nxd.listener.NodeSettings;
 import nxd.listener.UdpClient;
-import app.core.misc.ParamUtil;
+import nxd.param.ParamUtil;
 import nxd.util.CommonUtil;
 import nxd.util.DateUtil;
 import nxd.util.DbConnection;
@@ -66,8 +66,8 @@ public class MasterCheckThread extends Thread {
 		}else if (serial.contains("CLFREE")) {
 			lm.loadSerial(serial);
 			log.debug("MasterCheck.checkSerial, Free license synch, {}", serial);
-			if (FileUtil.exists(AppPaths.licenseFile)) {
-				FileUtil.delete(AppPaths.licenseFile);
+			if (FileUtil.exists(AppPaths.licensePath)) {
+				FileUtil.delete(AppPaths.licensePath);
 			}
 		}else {
 			/* use serial from node settings */
@@ -78,7 +78,7 @@ public class MasterCheckThread extends Thread {
 				log.debug("MasterCheck.checkSerial, Not a valid license key.");
 			}else {
 				log.debug("MasterCheck.checkSerial, Save and reload.");		
-				FileUtil.writeString(AppPaths.licenseFile, serial1);
+				FileUtil.writeString(AppPaths.licensePath, serial1);
 				lm.reload();
 				log.debug("MasterCheck.checkSerial, License info = {}", lm.describeLicense());
 			}
@@ -108,7 +108,7 @@ public class MasterCheckThread extends Thread {
 		if (blockType != config.blacklistType) {
 			log.error("MasterCheck.sendHello, Blacklist type is different from master node!");			
 			log.info("MasterCheck.sendHello, Synching blacklist type from master node!");
-			FileUtil.setProperty(AppPaths.configFile, "blacklist_type", blockType + "");
+			FileUtil.setProperty(AppPaths.cfgPropertiesPath, "blacklist_type", blockType + "");
 			config.setBlacklistType(blockType); // now type is synched
 			
 			// reload license
@@ -155,9 +155,9 @@ public class MasterCheckThread extends Thread {
 	 * connect master nodes UDP socket.
 	 */
 	private void pingUdp() {
-		log.debug("MasterCheck.pingUdp, Trying to connect master node by UDP/{}.", config.udpPort);				
+		log.debug("MasterCheck.pingUdp, Trying to connect master node by UDP/{}.", config.nodePort);				
 		if (!UdpClient.getInstance().ping()) {
-			log.error("MasterCheck.pingUdp, Couldn't connect master node by UDP/{}!", config.udpPort);
+			log.error("MasterCheck.pingUdp, Couldn't connect master node by UDP/{}!", config.nodePort);
 		}
 	}////////////////////
 	

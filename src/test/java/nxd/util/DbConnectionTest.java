@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,9 +16,16 @@ class DbConnectionTest {
 	@TempDir
 	Path dir;
 
+	private final String dbPath = AppPaths.dbPath;
+
 	@BeforeEach
 	void setUp() {
 		AppPaths.dbPath = dir.toString();
+	}
+
+	@AfterEach
+	void tearDown() {
+		AppPaths.dbPath = dbPath;
 	}
 
 	@Test

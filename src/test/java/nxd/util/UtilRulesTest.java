@@ -36,7 +36,7 @@ class UtilRulesTest {
 		assertTrue(DomainValidator.normalizeIp("10.0.0.9").compareTo(DomainValidator.normalizeIp("10.0.0.10")) < 0);
 		assertEquals("192.168.0.1", DomainValidator.toIpAddress(CommonUtil.decode("c0a80001")));
 		assertTrue(DomainValidator.isPrivatePtr("5.0.168.192.in-addr.arpa"));
-		assertFalse(DomainValidator.isPrivatePtr("8.8.8.8.in-addr.arpa"));
+		assertFalse(DomainValidator.isPrivatePtr("5.113.0.203.in-addr.arpa"));
 		assertTrue(DomainValidator.isValid("localhost"));
 		assertFalse(DomainValidator.isValidDomain("localhost"));
 		assertTrue(DomainValidator.isValidDomain("www.example.com"));

@@ -1,0 +1,83 @@
+package nxd.cache;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.AppConfig;
+import nxd.util.CommonUtil;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xbill.DNS.ExtendedResolver;
+import org.xbill.DNS.Resolver;
+
+/**
+ * Builds the upstream resolvers. The servers are upstream_dns from the config file when it is
+ * set, otherwise the ones in dns_setup.
+ */
+public class ResolverFactory
+{
+	private static ResolverFactory instance = null;
+	
+	private Logger logger = null;
+	
+	private ResolverFactory()
+	{
+		this.logger = LoggerFactory.getLogger(this.getClass());
+	}
+	
+	public static synchronized ResolverFactory getInstance()
+	{
+		if (instance == null) {
+			instance = new ResolverFactory();
+		}
+		
+		return instance;
+	}
+	
+	public Resolver createResolver()
+	{
+		return this.createResolver(DnsSetup.getInstance().upstreamTimeout);
+	}
+	
+	public Resolver create(int timeout)
+	{
+		return this.createResolver(timeout);
+	}
+	
+	// timeout in seconds
+	public Resolver createResolver(int timeout)
+	{
+		List<String> servers = AppConfig.getInstance().upstreamDnsList;
+		if (servers.isEmpty()) {
+			servers = new ArrayList<String>();
+			for (String ip : DnsSetup.getInstance().upstreamDns) {
+				if (CommonUtil.isNotEmpty(ip)) servers.add(ip.trim());
+			}
+		}
+		
+		return this.getResolver(servers, timeout);
+	}
+	
+	public Resolver getResolver(List<String> servers)
+	{
+		return this.getResolver(servers, DnsSetup.getInstance().upstreamTimeout);
+	}
+	
+	private Resolver getResolver(List<String> servers, int timeout)
+	{
+		try {
+			Resolver resolver = new ExtendedResolver(servers.toArray(new String[0]));
+			if (timeout > 0) {
+				resolver.setTimeout(Duration.ofSeconds(timeout));
+			}
+			
+			this.logger.debug("ResolverFactory.getResolver, servers = {}, timeout = {}.", servers, timeout);
+			return resolver;
+		} catch (Exception e) {
+			this.logger.error("ResolverFactory.getResolver, {}", e.toString());
+			return null;
+		}
+	}
+}
