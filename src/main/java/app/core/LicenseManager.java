@@ -416,8 +416,6 @@ public class LicenseManager {
         return serialNumber;
     }
 
-    public String getLicenseKey() { return getSerialNumber(); }
-
     public String getFullLicense() {
         return fullLicense;
     }
@@ -510,8 +508,6 @@ public class LicenseManager {
         return edition;
     }
 
-    public int getBlacklistType() { return getEdition(); }
-
     public void resetRequestCount() {
         requestCount = 0L;
         upgraded = false;
@@ -538,8 +534,6 @@ public class LicenseManager {
     public boolean isFree() {
         return trial;
     }
-
-    public boolean isTrial() { return isFree(); }
 
     public String getFreeStartDate() {
         try {
@@ -614,11 +608,7 @@ public class LicenseManager {
         return isSerialExpired( serial );
     }
 
-    public static boolean hasExpiredLicenseFile() { return isStoredSerialExpired(); }
-
     public static void storeSerial( String serialNumber ) {
         FileUtil.write( AppPaths.licensePath, serialNumber );
     }
-
-    public static void saveLicenseKey( String serialNumber ) { storeSerial( serialNumber ); }
 }

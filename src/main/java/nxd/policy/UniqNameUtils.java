@@ -25,19 +25,11 @@ public class UniqNameUtils {
         return name + "," + opId;
     }
 
-    public static String toUniqName(String name, int opId) {
-        return makeUniqName(name, opId);
-    }
-
     /**
      * The free-time policy while free time is on, otherwise the regular one.
      */
     public int getPolicyId(boolean freeTime) {
         return freeTime ? ftPolicyId : policyId;
-    }
-
-    public int policyIdFor(boolean freeTime) {
-        return getPolicyId(freeTime);
     }
 
     public String getGroupLine() {

@@ -82,7 +82,7 @@ public class RecatMan extends Thread {
                     // unclassified, custom categories and negative scores are never sent; they leave
                     // the queue so that they do not fill every batch of 20
                     if (categoryId == 0 || categoryId >= 100 || score < 0) {
-                        conn.execute("delete from recat where id = " + id);
+                        conn.execute("delete from recat where id = ?", id);
                         continue;
                     }
 

@@ -3,7 +3,6 @@ package nxd.util;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -95,7 +94,6 @@ public class DbConnection implements AutoCloseable {
 	public boolean executeWithParams(String sql, Object... args) { return execute(sql, args); }
 	public boolean executeWith(String sql, Object... args) { return execute(sql, args); }
 	public boolean update(String sql, Object... args) { return execute(sql, args); }
-	public boolean updateWith(String sql, Object... args) { return execute(sql, args); }
 	public boolean updateWithParams(String sql, Object... args) { return execute(sql, args); }
 
 	/** Runs the statement, then closes this connection. */

@@ -49,16 +49,12 @@ public class DbResultSet implements AutoCloseable {
 		}
 	}
 
-	public long getLong(String column) {
+	public int getInt(String column) {
 		try {
-			return row() ? rs.getLong(column) : 0;
+			return row() ? rs.getInt(column) : 0;
 		} catch (Exception e) {
 			return 0;
 		}
-	}
-
-	public int getInt(String column) {
-		return (int) getLong(column);
 	}
 
 	public int getInt(int column) {

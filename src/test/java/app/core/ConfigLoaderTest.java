@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,13 +27,7 @@ class ConfigLoaderTest {
 
 	@Test
 	void daoChangeIsLoadedWithinAPoll() throws Exception {
-		FreshHome.create(home);
-		try (DbConnection conn = DbPool.getInstance().getConnection()) {
-			conn.execute("update config set a_query_only = 'TRUE', system_id = 'sys1'");
-		}
-		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		ConfigLoader loader = new ConfigLoader((Main) ((sun.misc.Unsafe) f.get(null)).allocateInstance(Main.class));
+		ConfigLoader loader = LoadedHome.load(home, "update config set a_query_only = 'TRUE', system_id = 'sys1'");
 		AppConfig config = AppConfig.getInstance();
 		assertTrue(config.queryOnly);
 		assertEquals("sys1", config.hostPrefix);

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
-import org.apache.commons.dbcp2.BasicDataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,10 +65,6 @@ public final class FreshHome {
 		pool.setAccessible(true);
 		if (pool.get(null) != null) {
 			((DbPool) pool.get(null)).closeAll();
-			// closeAll leaves out the local jahaslist pool.
-			Field jahaslist = DbPool.class.getDeclaredField("zveloCacheDS");
-			jahaslist.setAccessible(true);
-			((BasicDataSource) jahaslist.get(pool.get(null))).close();
 			pool.set(null, null);
 		}
 		// A pooled connection that some code never closed keeps its database open; SHUTDOWN

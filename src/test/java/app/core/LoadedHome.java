@@ -8,14 +8,15 @@ import nxd.util.DbConnection;
 /**
  * Test fixture: a FreshHome whose config DB gets the given SQL, then filled into the dictionaries
  * by ConfigLoader as at start. Its Main is allocated without running the constructor, so it has
- * no request handlers and a DNS setup change restarts nothing. Call FreshHome.close() after.
+ * no request handlers and a DNS setup change restarts nothing. The loader is returned unstarted.
+ * Call FreshHome.close() after.
  */
 public final class LoadedHome {
 
 	private LoadedHome() {
 	}
 
-	public static void load(Path home, String... sql) throws Exception {
+	public static ConfigLoader load(Path home, String... sql) throws Exception {
 		FreshHome.create(home);
 		try (DbConnection conn = DbPool.getInstance().getConnection()) {
 			for (String s : sql) {
@@ -24,6 +25,6 @@ public final class LoadedHome {
 		}
 		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 		f.setAccessible(true);
-		new ConfigLoader((Main) ((sun.misc.Unsafe) f.get(null)).allocateInstance(Main.class));
+		return new ConfigLoader((Main) ((sun.misc.Unsafe) f.get(null)).allocateInstance(Main.class));
 	}
 }

@@ -56,7 +56,6 @@ class DaoListsTest extends DaoTestHome {
 
 		assertTrue(dao.writeCsvFile("wl.csv"));
 		String path = AppPaths.wwwTmpPath + "/wl.csv";
-		assertEquals(8, FileUtil.readLines(path)[0].split(",").length);
 		List<Object[]> rows = CsvUtil.read(path);
 		assertEquals(1, rows.size());
 		assertEquals(8, rows.get(0).length);

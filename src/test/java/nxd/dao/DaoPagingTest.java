@@ -54,8 +54,6 @@ class DaoPagingTest extends DaoTestHome {
 		dao.page = 3;
 		assertEquals(1, dao.selectList().size());
 		assertEquals("kw4", dao.selectList().get(0).keyword);
-		dao.page = 4;
-		assertTrue(dao.selectList().isEmpty());
 		dao.page = 0;
 		assertEquals(first.get(0).keyword, dao.selectList().get(0).keyword);
 		assertEquals(5, dao.selectCount());

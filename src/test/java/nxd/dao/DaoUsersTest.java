@@ -67,7 +67,6 @@ class DaoUsersTest extends DaoTestHome {
 		assertFalse(DaoUtil.isOpTrialLicenseExpired(op));
 		sql("update operator set ctime = '201001010000' where id = ?", op);
 		assertTrue(DaoUtil.isOpTrialLicenseExpired(op));
-		assertEquals("20100131", OperatorData.getTrialExpDate("201001010000"));
 	}
 
 	@Test

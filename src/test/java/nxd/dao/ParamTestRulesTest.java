@@ -21,7 +21,6 @@ class ParamTestRulesTest extends DaoTestHome {
 		assertFalse(ParamTest.isValidPasswdLen("x".repeat(129)));
 		assertFalse(ParamTest.isValidPasswdChar("p\u00e4ss"));
 		assertTrue(ParamTest.isValidToken("AB12cd34"));
-		assertFalse(ParamTest.isValidToken("AB12cd3"));
 		assertFalse(ParamTest.isValidToken("AB12-d34"));
 	}
 

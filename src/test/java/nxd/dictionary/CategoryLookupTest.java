@@ -100,7 +100,7 @@ class CategoryLookupTest {
         AppConfig config = AppConfig.getInstance();
         DomainChecker dc = DomainChecker.getInstance();
         try {
-            // no licence of edition 6 here: NetSweeper bypasses itself, custom entries included
+            // no licence of edition 6 here: NetSweeperCategoryLookup bypasses itself, custom entries included
             config.blacklistType = 6;
             LicenseManager.getInstance().reload();
             NetSweeperCategoryLookup ns = NetSweeperCategoryLookup.getInstance();
@@ -109,13 +109,13 @@ class CategoryLookupTest {
             assertTrue(ns.bypassFlag);
             assertEquals("{}", dc.check("wiki.intranet.test", 1).toString());
 
-            // the free trial is of edition 4, so Komodia stays on
+            // the free trial is of edition 4, so KomodiaDic stays on
             config.blacklistType = 4;
             LicenseManager.getInstance().reload();
             assertFalse(KomodiaDic.getInstance().bypassFlag);
             assertEquals("{100}", dc.check("wiki.intranet.test", 1).toString());
 
-            // Zvelo asks nothing before it has a key from the service
+            // ZveloDic asks nothing before it has a key
             config.blacklistType = 3;
             assertNull(ZveloDic.getInstance().queryCategory("news.test"));
         } finally {

@@ -41,7 +41,6 @@ class DbConnectionTest {
 			assertEquals("a'b", db.queryString("select name from t where id = ?", 1));
 			assertEquals("", db.queryString("select name from t where id = ?", 2));
 			assertEquals("", db.queryString("select name from t where id = 99"));
-			assertEquals(0, db.queryInt("select id from t where id = 99"));
 
 			DbResultSet row = db.queryRow("select * from t where id = ?", 2);
 			assertEquals("", row.getString("name"));

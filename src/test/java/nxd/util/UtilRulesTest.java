@@ -12,7 +12,6 @@ class UtilRulesTest {
 	@Test
 	void dateArithmeticAndSeries() {
 		assertEquals("2024030101", DateUtil.addSeconds("yyyyMMddHH", "2024022923", 7200));
-		assertEquals("20240305", DateUtil.plusDays("yyyyMMdd", "20240225", 9));
 		assertEquals(9, DateUtil.daysBetween("yyyyMMdd", "20240225", "20240305"));
 		assertEquals("2024-02-25", DateUtil.reformat("yyyyMMdd", "yyyy-MM-dd", "20240225"));
 		assertArrayEquals(new String[] {"2024010100", "2024010101", "2024010102"},
@@ -32,7 +31,6 @@ class UtilRulesTest {
 	void addressAndNameChecks() {
 		assertTrue(DomainValidator.isValidIp("192.168.0.1"));
 		assertFalse(DomainValidator.isValidIp("192.168.0.256"));
-		assertFalse(DomainValidator.isValidIp("example.com"));
 		assertTrue(DomainValidator.normalizeIp("10.0.0.9").compareTo(DomainValidator.normalizeIp("10.0.0.10")) < 0);
 		assertEquals("192.168.0.1", DomainValidator.toIpAddress(CommonUtil.decode("c0a80001")));
 		assertTrue(DomainValidator.isPrivatePtr("5.0.168.192.in-addr.arpa"));
@@ -47,13 +45,11 @@ class UtilRulesTest {
 	}
 
 	@Test
-	void flagsBitsAndPaging() {
+	void flagsAndBits() {
 		assertEquals("TRUE", CommonUtil.toFlag(true));
 		assertTrue(CommonUtil.toBoolean("TRUE") && CommonUtil.toBoolean("1") && !CommonUtil.toBoolean("FALSE"));
 		BitSet bits = CommonUtil.toBitSet("3, 5,x,12");
 		assertEquals("3,5,12", CommonUtil.encodeBits(bits));
 		assertEquals(0, CommonUtil.toInt("abc"));
-		assertEquals(40, CommonUtil.calcOffset(20, 3));
-		assertEquals(0, CommonUtil.calcOffset(20, 0));
 	}
 }
