@@ -11,10 +11,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ExtendedResolver;
 import org.xbill.DNS.Resolver;
+import org.xbill.DNS.SimpleResolver;
 
 /**
  * Builds the upstream resolvers. The servers are upstream_dns from the config file when it is
- * set, otherwise the ones in dns_setup.
+ * set, otherwise the ones in dns_setup (ip or ip:port).
  */
 public class ResolverFactory
 {
@@ -68,7 +69,15 @@ public class ResolverFactory
 	private Resolver getResolver(List<String> servers, int timeout)
 	{
 		try {
-			Resolver resolver = new ExtendedResolver(servers.toArray(new String[0]));
+			List<Resolver> resolvers = new ArrayList<Resolver>();
+			for (String server : servers) {
+				// A server written ip:port is asked on that port, a plain ip on 53.
+				String[] hostPort = server.split(":");
+				SimpleResolver simple = new SimpleResolver(hostPort.length == 2 ? hostPort[0] : server);
+				if (hostPort.length == 2) simple.setPort(CommonUtil.parseInt(hostPort[1]));
+				resolvers.add(simple);
+			}
+			Resolver resolver = new ExtendedResolver(resolvers);
 			if (timeout > 0) {
 				resolver.setTimeout(Duration.ofSeconds(timeout));
 			}

@@ -5,6 +5,8 @@ import static nxd.lookup.DnsTestSetup.udp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,12 +15,15 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xbill.DNS.CNAMERecord;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Resolver;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
+import app.core.AppConfig;
 import app.core.FreshHome;
 import nxd.cache.ConnectionCache;
 import nxd.cache.DnsMessageUtil;
+import nxd.cache.ResolverFactory;
 
 /**
  * The query path from the listeners to the answer. Without a licence every query of a user is
@@ -36,7 +41,8 @@ class DnsPathTest {
                 "update access_control set dns_blocked = '127.0.0.9'",
                 "insert into conditional_forwarder(domain, ip) values('*.cond.test', '127.0.0.2')",
                 "insert into redirection(src, dst) values('redir.test', '10.7.7.7'), ('cname.test', 'redirect-target.test')",
-                "update policy set safe_mode = 1 where id = 1");
+                "update policy set safe_mode = 1 where id = 1",
+                "update dns_setup set upstream_dns1 = '127.0.0.1:" + DnsTestSetup.UDP_PORT + "', upstream_dns2 = ''");
     }
 
     @AfterAll
@@ -50,6 +56,20 @@ class DnsPathTest {
         Message tls = DnsTestSetup.tls("alias.test", Type.A);
         assertEquals("upstream.test.", ((CNAMERecord) tls.getSection(Section.ANSWER).get(0)).getTarget().toString());
         assertEquals(Rcode.NXDOMAIN, udp("127.0.0.1", "nothere.test", Type.A).getRcode());
+    }
+
+    @Test
+    void upstreamWrittenIpPortIsAskedOnThatPort() throws Exception {
+        // With upstream_dns empty the resolvers use dns_setup, here this server's own UDP port.
+        AppConfig config = AppConfig.getInstance();
+        List<String> fromFile = config.upstreamDnsList;
+        config.upstreamDnsList = new ArrayList<>();
+        try {
+            Resolver resolver = ResolverFactory.getInstance().createResolver();
+            assertEquals("10.1.1.1", DnsMessageUtil.firstAddress(resolver.send(DnsMessageUtil.newQuery("upstream.test", Type.A))));
+        } finally {
+            config.upstreamDnsList = fromFile;
+        }
     }
 
     @Test
