@@ -40,7 +40,7 @@ public class OperatorData {
 
 	/** Days from today to the end of the trial; 0 on the last day and after it. */
 	public static int calcTrialDaysLeft(String ctime) {
-		int days = DateUtil.daysBetween("yyyyMMdd", DateUtil.format("yyyyMMdd"), getTrialExpDate(ctime));
+		int days = DateUtil.daysBetween("yyyyMMdd", getTrialExpDate(ctime), DateUtil.format("yyyyMMdd"));
 		return Math.max(days, 0);
 	}
 }

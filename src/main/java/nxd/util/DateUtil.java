@@ -88,12 +88,12 @@ public class DateUtil {
 		return addSeconds(pattern, value, days * 86400);
 	}
 
-	/** Whole days from a to b (b - a); 0 when either does not parse. */
+	/** Whole days from b to a (a - b), so the days left until a when b is today; 0 when either does not parse. */
 	public static int daysBetween(String pattern, String a, String b) {
 		Date da = parse(pattern, a);
 		Date db = parse(pattern, b);
 		if (da == null || db == null) return 0;
-		return (int) Math.round((db.getTime() - da.getTime()) / 86400000.0);
+		return (int) Math.round((da.getTime() - db.getTime()) / 86400000.0);
 	}
 
 	public static int diffDays(String pattern, String a, String b) { return daysBetween(pattern, a, b); }

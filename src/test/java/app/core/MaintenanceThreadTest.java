@@ -8,6 +8,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -15,6 +18,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import fenvira.alert.EmailConfig;
+import fenvira.alert.EmailSender;
+import nxd.policy.LicensePolicy;
 import nxd.task.CleanupWorker;
 import nxd.util.DateUtil;
 import nxd.util.DbConnection;
@@ -93,6 +102,35 @@ class MaintenanceThreadTest {
 			assertEquals(0, count(c, "select count(*) from update_time where tname like '/%'"));
 			assertEquals(1, count(c, "select count(*) from update_time where tname = 'policy'"));
 			assertEquals("FALSE", c.queryString("select trial_flag from operator where id = 3"));
+		}
+	}
+
+	@Test
+	void operatorExpiringInSixDaysIsWarnedAndAnExpiredOneIsNot() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(20226, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try (DbConnection c = DbPool.getInstance().connectConfig()) {
+			c.execute("update alert set smtp_host = '127.0.0.1', smtp_port = 20226, smtp_enc_type = 0, admin_email = 'admin@mail.test'");
+			c.execute("insert into operator(name, email, exp_date) values('gone', 'gone@mail.test', ?), ('soon', 'soon@mail.test', ?)",
+					DateUtil.formatOffset("yyyyMMdd", -6 * 86400), DateUtil.formatOffset("yyyyMMdd", 6 * 86400));
+			EmailConfig.getInstance().load();
+			LicensePolicy.getInstance().beforeLicenseExpiration = 15;
+			EmailSender postBox = EmailSender.getInstance();
+			postBox.setDaemon(true);
+			postBox.start();
+
+			handyMan.writeOperatorExpirationEmails();
+
+			assertTrue(smtp.waitForIncomingEmail(10000, 2), "the operator and the admin are warned");
+			Thread.sleep(2000);
+			String sent = "";
+			for (MimeMessage m : smtp.getReceivedMessages())
+				sent += m.getSubject() + " to " + Arrays.toString(m.getAllRecipients()) + "\n";
+			assertTrue(sent.contains(", Account expiration warning! to [soon@mail.test"), sent);
+			assertTrue(sent.contains(", Operator account, soon expiration warning! to [admin@mail.test"), sent);
+			assertFalse(sent.contains("gone"), sent);
+		} finally {
+			smtp.stop();
 		}
 	}
 }

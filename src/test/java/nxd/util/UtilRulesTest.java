@@ -12,7 +12,7 @@ class UtilRulesTest {
 	@Test
 	void dateArithmeticAndSeries() {
 		assertEquals("2024030101", DateUtil.addSeconds("yyyyMMddHH", "2024022923", 7200));
-		assertEquals(9, DateUtil.daysBetween("yyyyMMdd", "20240225", "20240305"));
+		assertEquals(9, DateUtil.daysBetween("yyyyMMdd", "20240305", "20240225"));
 		assertEquals("2024-02-25", DateUtil.reformat("yyyyMMdd", "yyyy-MM-dd", "20240225"));
 		assertArrayEquals(new String[] {"2024010100", "2024010101", "2024010102"},
 				DateUtil.range("yyyyMMddHH", "2024010100", 3600, 3));
