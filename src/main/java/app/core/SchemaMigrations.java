@@ -2294,7 +2294,7 @@ public class SchemaMigrations {
          sql = sql + ", category_id int not null default 0";
          sql = sql + ");";
          // Indexes the rules by the pair of target and keyword.
-         sql = sql + "create index idx_classifier_ruleset on classifier_ruleset(target,keyword);";
+         sql = sql + "create index if not exists idx_classifier_ruleset on classifier_ruleset(target,keyword);";
          if (!conn.execute(sql)) {
             return false;
          }
@@ -2308,8 +2308,8 @@ public class SchemaMigrations {
          sql = sql + ", disable_classification varchar(5) not null default 'FALSE'";
          sql = sql + ");";
          // Inserting only http_conn_timeout creates the settings row with every other column at
-         // its default.
-         sql = sql + "insert into classifier_setup(http_conn_timeout) values(3);";
+         // its default, unless a rerun finds the row there.
+         sql = sql + "insert into classifier_setup(http_conn_timeout) select 3 where not exists(select * from classifier_setup);";
          if (!conn.execute(sql)) {
             return false;
          }
@@ -2469,7 +2469,7 @@ public class SchemaMigrations {
             // create dynamic_domain table
             sql = """
                 create table if not exists dynamic_domain(id int not null primary key auto_increment, domain varchar(255) not null, op_name varchar(64) not null, ip varchar(15) not null, mtime varchar(12) not null default formatdatetime(now(), 'yyyyMMddHHmm'));
-                create index idx_dynamic_domain on dynamic_domain(domain);
+                create index if not exists idx_dynamic_domain on dynamic_domain(domain);
             """;
             if (!conn.execute(sql))
                 return false;
@@ -2519,8 +2519,10 @@ public class SchemaMigrations {
                 return false;
 
             // The rename expects disable_auto_update to exist, as added in step 307. It runs after
-            // the guarded add of repository_url, so the add is applied first.
+            // the guarded add of repository_url, so the add is applied first. The stored flag is
+            // flipped with the rename, so an update left on stays on.
             sql = "alter table classifier_setup alter column disable_auto_update rename to enable_auto_update;";
+            sql += "update classifier_setup set enable_auto_update = case enable_auto_update when 'TRUE' then 'FALSE' else 'TRUE' end;";
             if (!conn.execute(sql))
                 return false;
         }
@@ -2636,7 +2638,8 @@ public class SchemaMigrations {
 
                 // With no where clause, the update rewrites every row of the local admin table.
                 sql = "update admin set name = ?, admin_pw = ?";
-                conn.execute(sql, new Object[]{name, adminPw});
+                if (!conn.execute(sql, new Object[]{name, adminPw}))
+                    return false;
             }
         } catch (Exception e) {
             log.error(e.toString());
@@ -3973,7 +3976,7 @@ public class SchemaMigrations {
         }
       }
 
-      // Create the g_policy table if it is missing.
+      // Create the g_policy table and its row if they are missing.
       if (!connection.execute("create table if not exists g_policy(block_all varchar(5) not null default 'FALSE', " +
               "block_unclass varchar(5) not null default 'FALSE', " +
               "log_only varchar(5) not null default 'FALSE', " +
@@ -3988,7 +3991,7 @@ public class SchemaMigrations {
               "safe_mode_without_youtube varchar(5) not null default 'FALSE', " +
               "bt_stime varchar(4) default '0000', " +
               "bt_etime varchar(4) default '0000');" +
-              "insert into g_policy(block_all) values('FALSE');")) {
+              "insert into g_policy(block_all) select 'FALSE' where not exists(select * from g_policy);")) {
         return false;
       }
     } catch (Exception e) {

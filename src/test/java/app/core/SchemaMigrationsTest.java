@@ -76,6 +76,32 @@ class SchemaMigrationsTest {
 	}
 
 	@Test
+	void stepsRunAgainOverTheirOwnTablesAndRows() throws Exception {
+		FreshHome.create(home);
+
+		// As after a run that stopped before the version was written: index and seed row exist.
+		assertTrue(SchemaMigrations.upgradeTo302(logger));
+		assertTrue(SchemaMigrations.addDynamicDnsSchema(logger));
+		assertTrue(SchemaMigrations.addAutoSwitchDomain(logger));
+		assertEquals(1, query("config", "select count(*) from classifier_setup"));
+		assertEquals(1, query("config", "select count(*) from g_policy"));
+	}
+
+	@Test
+	void step317KeepsAutoUpdateOffWhereItWasDisabled() throws Exception {
+		FreshHome.create(home);
+		try (DbConnection conn = DbPool.openDirect("config")) {
+			assertTrue(conn.execute("alter table classifier_setup alter column enable_auto_update rename to disable_auto_update;"
+					+ "update classifier_setup set disable_auto_update = 'TRUE'"));
+		}
+
+		assertTrue(SchemaMigrations.updateClassifierRepositoryColumns(logger));
+		try (DbConnection conn = DbPool.openDirect("config")) {
+			assertEquals("FALSE", conn.queryString("select enable_auto_update from classifier_setup"));
+		}
+	}
+
+	@Test
 	void step402RenamesTheLoginActionAndThePagesReachTheLocalDb() throws Exception {
 		FreshHome.create(home);
 		String login = new String(Base64.encodeBase64("<form action_flag>".getBytes()));
