@@ -1,7 +1,6 @@
 package app.core;
 
 import java.io.File;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -766,7 +765,6 @@ public class Main {
     // main method
 
     public static void main(String [] args) {
-        Security.setProperty("jdk.tls.disabledAlgorithms", "");
         new Main();
     } // main()
 
