@@ -400,7 +400,7 @@ class MaintenanceThread extends Thread {
 			return;
 		}
 		String url = String.format("https://redip.vendor.example/redip.jsp?action=add&ip=%s&kw=KEYWORD_PLACEHOLDER",
-			app.config.blockRedirectIp);
+			ip);
 		DomainValidator.fetchUrl(url, 6);
 	}
 
