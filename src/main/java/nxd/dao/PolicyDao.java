@@ -157,21 +157,21 @@ public class PolicyDao extends FirstDao {
 
     DbConnection dbconn = DaoUtil.getDbConfig();
     try {
-    	dbconn.executeUpdate(
+    	dbconn.executeStrict(
     		"update user set policy_id = ? where policy_id = ?", 
     		new Object[]{defaultPolicyId, policyId}
     	);
 
-    	dbconn.executeUpdate(
+    	dbconn.executeStrict(
     		"update user set ft_policy_id = ? where ft_policy_id = ?", 
     		new Object[]{defaultPolicyId, policyId}
     	);
 
-    	dbconn.executeUpdate("delete from policy where id = ? and system_flag = 'FALSE'", new Object[]{policyId});
+    	dbconn.executeStrict("delete from policy where id = ? and system_flag = 'FALSE'", new Object[]{policyId});
 
-			dbconn.executeUpdate("delete from wh_policy where policy_id = ?", new Object[]{policyId});
+			dbconn.executeStrict("delete from wh_policy where policy_id = ?", new Object[]{policyId});
 
-			dbconn.executeUpdate("delete from whkw_policy where policy_id = ?", new Object[]{policyId});
+			dbconn.executeStrict("delete from whkw_policy where policy_id = ?", new Object[]{policyId});
   	} catch (Exception ex) {
   		logger.error("DB error!");
   		return false;
@@ -212,6 +212,10 @@ public class PolicyDao extends FirstDao {
 
 	  PolicyData tmp;
   	if (pdata.copyId > 0) {
+  		if (!isValidOwner(pdata.copyId)) {
+  			logger.error("PDi, Not a valid owner!");
+  			return false;
+  		}
   		tmp = selectOne(pdata.copyId);
   		tmp.name = pdata.name;
   		tmp.description = pdata.description;

@@ -84,7 +84,7 @@ public class SignupRequestDao extends FirstDao {
 	public boolean delete(int id) {
 		DbConnection db = DaoUtil.getDbConfig();
 		try {
-			db.execute("delete from signup_request where id = ?",
+			db.executeStrict("delete from signup_request where id = ?",
 					new Object[]{id});
 		}
 		catch (Exception e) {
@@ -247,7 +247,7 @@ public class SignupRequestDao extends FirstDao {
 		// Set signup_request.approved_flag as true.
 		String sql = "update signup_request set approved_flag = true where id = ?";
 		try (DbConnection db = DaoUtil.getDbConfig()) {
-			db.update(sql, new Object[]{signupData.id});
+			db.executeStrict(sql, new Object[]{signupData.id});
 		}
 		catch (Exception e) {
 			AppLogger.error("SignupRequestDao.approve, " + e.toString());

@@ -50,7 +50,7 @@ public class SubAdminDao extends FirstDao {
 	
 	public boolean delete(int id) {
 		try (DbConnection db = DaoUtil.getDbConfig()) {
-			db.update("delete from sub_admin where id = ?",
+			db.executeStrict("delete from sub_admin where id = ?",
 					new Object[]{id});
 		}
 		catch (Exception e) {
@@ -162,10 +162,13 @@ public class SubAdminDao extends FirstDao {
 				&& ! CommonUtil.isNull(data.passwd)) { // Password
 			data.passwd = DigestUtils.shaHex(data.passwd);
 		}
+		else { // No password given: the stored one stays.
+			data.passwd = null;
+		}
 		
 		DbConnection db = DaoUtil.getDbConfig();
 		
-		String sql = "update sub_admin set passwd = ?, description = ?";
+		String sql = "update sub_admin set passwd = coalesce(?, passwd), description = ?";
 		sql += ", perm_dns = ?, perm_operator = ?, perm_category = ?";
 		sql += ", perm_classifier = ?, perm_whitelist = ?, perm_logging = ?, perm_report = ?";
 		sql += ", perm_dashboard = ?, perm_system = ?";
@@ -173,7 +176,7 @@ public class SubAdminDao extends FirstDao {
 		
 		
 		try {
-			db.execute(sql,	new Object[]{
+			db.executeStrict(sql,	new Object[]{
 					data.passwd, data.description,
 					data.permDns, data.permOperator, data.permCategory,
 					data.permClassifier, data.permWhitelist, data.permLogging, data.permReport,

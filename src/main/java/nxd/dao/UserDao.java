@@ -337,7 +337,7 @@ public class UserDao extends FirstDao {
 			e.passwd = DigestUtils.shaHex(e.passwd);
 
 		try (DbConnection df = DaoUtil.getDbConfig()) {
-			df.executeUpdate(
+			df.executeStrict(
 					"update user set passwd = ?, description = ?"
 							+ ", policy_id = ?, ft_policy_id = ?, exp_date = ?, token = ? where id = ?",
 							new Object[]{e.passwd, e.description, e.policyId, e.ftPolicyId, e.expDate, e.token, e.id});
@@ -345,6 +345,7 @@ public class UserDao extends FirstDao {
 		} catch (Exception e1) {
 			logger.error("DB error!");
 			e1.printStackTrace();
+			return false;
 		}
 		
 		cacheManager.sendCommand("user");

@@ -49,7 +49,7 @@ public class UserLoginDao extends FirstDao {
     if (!checkCredentials(u, p, 0))
       return false;
 
-    boolean result = cacheManager.insertIp(remoteAddr, u);
+    boolean result = (clusterSlave ? NodeSettings.getMasterStore() : cacheManager).insertIp(remoteAddr, u);
 
     if (!result)
       logger.error("UserLoginDao.login, Login failed with localTalkie.");
@@ -72,11 +72,11 @@ public class UserLoginDao extends FirstDao {
 			}
     }
 
-    if (!checkCredentials(u, p, opId))
+    if (opId == 0 || !checkCredentials(u, p, opId))
       return false;
 
     u = UniqNameUtils.makeUniqName(u, opId);
-    boolean result = cacheManager.insertIp(remoteAddr, u);
+    boolean result = (clusterSlave ? NodeSettings.getMasterStore() : cacheManager).insertIp(remoteAddr, u);
 
     if (!result)
       logger.error("UserLoginDao.login, Login failed with localTalkie.");

@@ -54,6 +54,9 @@ class DaoSettingsTest extends DaoTestHome {
 		assertTrue(dao.updateAdminPw("pw2", s.id));
 		assertNotice("admin");
 		assertTrue(dao.isAdminPw("pw2", s.id));
+		s.passwd = "";
+		assertTrue(dao.update(s));
+		assertTrue(dao.isAdminPw("pw2", s.id));
 		assertEquals(1, dao.selectList().size());
 		assertTrue(dao.delete(s.id));
 		assertNull(dao.selectOne(s.id));

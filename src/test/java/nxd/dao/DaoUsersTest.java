@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.core.AppConfig;
+import app.core.AppPaths;
 import app.core.LicenseManager;
 import nxd.data.*;
 import nxd.util.FileUtil;
@@ -83,6 +84,8 @@ class DaoUsersTest extends DaoTestHome {
 		assertNotEquals(u.token, dao.selectOne(u.id).token);
 		u.description = "desk";
 		assertTrue(dao.update(u));
+		u.description = "d".repeat(101);
+		assertFalse(dao.update(u));
 		assertEquals(DigestUtils.shaHex("pw"), dao.selectOne(u.id).passwd);
 		assertFalse(dao.insert(u));
 
@@ -118,6 +121,7 @@ class DaoUsersTest extends DaoTestHome {
 				new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> "10.0.0.5");
 		UserLoginDao dao = new UserLoginDao(req);
 		assertFalse(dao.login("kim", "wrong", "gamma"));
+		assertFalse(dao.login("kim", "pw", "nowhere"));
 		AppConfig.getInstance().enableLoginRedirection = true;
 		clearNotices();
 		assertTrue(dao.login("Kim", "pw", "gamma"));
@@ -137,6 +141,18 @@ class DaoUsersTest extends DaoTestHome {
 		assertEquals("kim", t.name);
 		assertEquals("Night", t.appliedPolicyName);
 		assertTrue(t.isFreeTime);
+
+		// A cluster slave's login goes to the master (NodeListener), where its logout goes.
+		AppConfig cfg = AppConfig.getInstance();
+		FileUtil.writeValue(AppPaths.cfgPropertiesPath, "cluster_mode", "2");
+		cfg.masterIp = "127.0.0.1";
+		cfg.nodePort = cfg.localPort;
+		cfg.localPort = 1;
+		UserLoginDao slave = new UserLoginDao(req);
+		FileUtil.writeValue(AppPaths.cfgPropertiesPath, "cluster_mode", "0");
+		boolean loggedIn = slave.login("kim", "pw", "gamma");
+		cfg.localPort = cfg.nodePort;
+		assertTrue(loggedIn);
 	}
 
 	@Test
@@ -165,6 +181,7 @@ class DaoUsersTest extends DaoTestHome {
 		assertEquals("3,7", dao.selectOneByName("Kids2").blockCategory);
 		copy.name = "Kids3";
 		assertFalse(dao.insert(copy));
+		assertFalse(new PolicyDao(operator("omega")).insert(copy));
 
 		PolicyData g = dao.selectGlobal();
 		g.blockUnclass = true;
