@@ -432,7 +432,10 @@ implements ResolverListener
 			
 			if (parts.length >= 5 && (s.startsWith("HX|") || s.startsWith("ZX|"))) {
 				this.userTag = parts[3].toLowerCase();
-				this.setClientAddress(parts[4].toLowerCase());
+				// only a query from this server's own address carries the client's address
+				if (this.clientAddress.equals(this.config.getListenAddress())) {
+					this.setClientAddress(parts[4].toLowerCase());
+				}
 			}
 			
 			Name name = new Name(this.queryName + '.');

@@ -2,6 +2,7 @@ package nxd.lookup;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -9,6 +10,7 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 import org.xbill.DNS.Type;
 
+import app.core.AppConfig;
 import nxd.cache.DnsMessageUtil;
 
 class RequestTest {
@@ -21,5 +23,15 @@ class RequestTest {
             assertFalse(req.isRelayed());
             assertEquals("127.0.0.1", req.relayIp);
         }
+    }
+
+    @Test
+    void customQueryTakesTheClientAddressFieldOnlyFromTheListenAddress() throws Exception {
+        AppConfig.getInstance().listenIp = "127.0.0.1";
+        byte[] query = "HX|upstream.test|TOKALICE|alice|10.6.6.6".getBytes();
+        Request other = new Request(null, new DatagramPacket(query, query.length, InetAddress.getByName("127.0.0.5"), 53), query);
+        assertEquals("127.0.0.5", other.clientAddress);
+        Request local = new Request(null, new DatagramPacket(query, query.length, InetAddress.getByName("127.0.0.1"), 53), query);
+        assertEquals("10.6.6.6", local.clientAddress);
     }
 }
