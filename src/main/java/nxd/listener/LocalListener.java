@@ -474,6 +474,13 @@ public class LocalListener extends Thread
             try
             {
                 Socket client = server.accept();
+                // The commands take no password, so only this host may send them: a loopback
+                // address or the address listened on.
+                if (!client.getInetAddress().isLoopbackAddress() && !client.getInetAddress().equals(server.getInetAddress()))
+                {
+                    client.close();
+                    continue;
+                }
                 client.setSoTimeout(2000);
 
                 handleClient(client);
