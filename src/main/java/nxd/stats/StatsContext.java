@@ -117,15 +117,15 @@ public class StatsContext extends Thread {
             categoryColumn = new ColumnSpec("category", true);
             operatorColumn = new ColumnSpec("operator", true);
             detailColumn = new ColumnSpec("detail", true);
+        } else {
+            domainColumn = new ColumnSpec("domain", false);
+            cltIpColumn = new ColumnSpec("clt_ip", false);
+            userColumn = new ColumnSpec("user", false);
+            policyColumn = new ColumnSpec("policy", false);
+            categoryColumn = new ColumnSpec("category", false);
+            operatorColumn = new ColumnSpec("operator", false);
+            detailColumn = new ColumnSpec("detail", false);
         }
-
-        domainColumn = new ColumnSpec("domain", false);
-        cltIpColumn = new ColumnSpec("clt_ip", false);
-        userColumn = new ColumnSpec("user", false);
-        policyColumn = new ColumnSpec("policy", false);
-        categoryColumn = new ColumnSpec("category", false);
-        operatorColumn = new ColumnSpec("operator", false);
-        detailColumn = new ColumnSpec("detail", false);
 
         columnsReady = true;
     }
@@ -498,12 +498,13 @@ public class StatsContext extends Thread {
             rs.close();
 
             // If any one distinct count is higher than the saved value, all four columns are
-            // rewritten with this flush's values.
+            // rewritten, each with the higher of this flush's value and the saved one.
             if (domainCnt > savedDomainCnt || userCnt > savedUserCnt
                     || cltIpCnt > savedCltIpCnt || opCnt > savedOpCnt) {
                 format = "update request_count_1d set domain_cnt = %s, user_cnt = %s, clt_ip_cnt = %s, op_cnt = %s where ctime = '%s'";
                 conn.execute(String.format(format,
-                        domainCnt, userCnt, cltIpCnt, opCnt, dayKey));
+                        Math.max(domainCnt, savedDomainCnt), Math.max(userCnt, savedUserCnt),
+                        Math.max(cltIpCnt, savedCltIpCnt), Math.max(opCnt, savedOpCnt), dayKey));
             }
         }
         conn.close();

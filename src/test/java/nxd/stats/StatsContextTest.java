@@ -145,6 +145,15 @@ class StatsContextTest {
 		// op1 is not in the config database, so Main made no tables for it: the flush does.
 		assertEquals(2, count("select count(*) from " + DbPool.localLogTableName("op1")));
 		assertEquals("b.example|10.0.0.2|alice|1;", rows(DbPool.getLocalBlockListQuery("op1")));
+
+		// a higher count saved earlier in the day (before a restart) stays when another one grows
+		try (DbConnection conn = DbPool.getInstance().connectTraffic()) {
+			conn.execute("update request_count_1d set clt_ip_cnt = 9");
+		}
+		ctx.addLog(request("c.example", "10.0.0.1", false, 0));
+		call("flush");
+		assertEquals(3, count("select domain_cnt from request_count_1d"));
+		assertEquals(9, count("select clt_ip_cnt from request_count_1d"));
 	}
 
 	@Test
