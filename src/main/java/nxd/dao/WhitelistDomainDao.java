@@ -239,7 +239,7 @@ public class WhitelistDomainDao extends FirstDao {
                     + "op_id) "
                     + "values(?, ?, ?, ?, ?, ?, ?, ?)";
 
-            conn.executeInsert(sql,
+            conn.executeStrict(sql,
                     new Object[] { data.domain, data.description,
                             CommonUtil.fromBoolean(data.bypassAuth),
                             CommonUtil.fromBoolean(data.bypassFilter),
@@ -248,9 +248,10 @@ public class WhitelistDomainDao extends FirstDao {
                             CommonUtil.fromBoolean(data.dropPacket),
                             operatorId });
 
-            // The new id is found again by domain, which is unique per operator after validation;
-            // links are written only when that lookup succeeds.
-            WhitelistData inWhData = selectOneByDomain(data.domain);
+            // The new id is found again by domain and operator, which are unique together after
+            // validation; links are written only when that lookup succeeds.
+            WhitelistData inWhData = selectOne("select * from whitelist where domain = ? and op_id = ?",
+                    new Object[] { data.domain, operatorId });
 
             if (data.appliedPolicyArr != null && inWhData != null) {
                 for (String item : data.appliedPolicyArr) {
@@ -259,6 +260,7 @@ public class WhitelistDomainDao extends FirstDao {
             }
         } catch (Exception e) {
             AppLogger.error("WhitelistDomainDao.insert, " + e.toString());
+            return false;
         }
 
         if (DaoUtil.deleteOrphan() == false) {
@@ -325,7 +327,7 @@ public class WhitelistDomainDao extends FirstDao {
             String sql = "update whitelist set "
                     + "description = ?, bypass_auth = ?, bypass_filter = ?, bypass_log = ?, admin_block = ?, drop_packet = ? "
                     + "where id = ?";
-            conn.executeUpdate(sql,
+            conn.executeStrict(sql,
                     new Object[] { data.description,
                             CommonUtil.fromBoolean(data.bypassAuth),
                             CommonUtil.fromBoolean(data.bypassFilter),

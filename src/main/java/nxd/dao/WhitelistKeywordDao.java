@@ -149,13 +149,16 @@ public class WhitelistKeywordDao extends FirstDao {
                     + "keyword, description, bypass_auth, bypass_filter, bypass_log, admin_block, drop_packet) "
                     + "values(?, ?, ?, ?, ?, ?, ?)";
 
-            conn.executeInsert(sql,
+            if (conn.executeInsert(sql,
                     new Object[] { data.keyword, data.description,
                             CommonUtil.fromBoolean(data.bypassAuth),
                             CommonUtil.fromBoolean(data.bypassFilter),
                             CommonUtil.fromBoolean(data.bypassLog),
                             CommonUtil.fromBoolean(data.adminBlock),
-                            CommonUtil.fromBoolean(data.dropPacket) });
+                            CommonUtil.fromBoolean(data.dropPacket) }) == false) {
+                AppLogger.error("WhitelistKeywordDao.insert, DB error!");
+                return false;
+            }
         }
 
         if (DaoUtil.deleteOrphan() == false) {
@@ -194,7 +197,7 @@ public class WhitelistKeywordDao extends FirstDao {
             String sql = "update whitelist_kw set "
                     + "description = ?, bypass_auth = ?, bypass_filter = ?, bypass_log = ?, admin_block = ?, drop_packet = ? " +
                     "where id = ?";
-            conn.executeUpdate(sql,
+            conn.executeStrict(sql,
                     new Object[] { data.description,
                             CommonUtil.fromBoolean(data.bypassAuth),
                             CommonUtil.fromBoolean(data.bypassFilter),
