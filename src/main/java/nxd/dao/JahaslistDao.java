@@ -533,9 +533,7 @@ public class JahaslistDao extends FirstDao
 	        		
 	        		CommonUtil.sleep(500);
 	        		
-    	   			// The reopened connection is always the master one, even when remoteIp chose
-    	   			// the local connection at first.
-    	   			db = DaoUtil.getDbJahaslistMaster();
+    	   			db = remoteIp ? DaoUtil.getDbJahaslistLocal() : DaoUtil.getDbJahaslistMaster();
 	        	}
 	        	
 				if (count > 0 && count % 1000 == 0)
