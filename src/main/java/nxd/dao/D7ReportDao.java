@@ -245,8 +245,8 @@ public class D7ReportDao extends FirstDao {
 		// Total request
 		{
 			String tabName = DbPool.getRequestTable(this.operator);
-			// This window is (stime, etime], shifted one day from the [stime, etime) window used
-			// elsewhere.
+			// ctime is yyyyMMddHHmm, so against the eight-digit stime and etime this window holds
+			// the days stime to etime - 1, the seven prepared keys.
 			String sql = "select dd, sum(cnt) cnt from " + tabName;
 			sql += String.format(" where ctime > '%s' and ctime <= '%s'",
 					this.stime, this.etime);

@@ -157,7 +157,7 @@ public class H2ReportDao extends FirstDao {
 		if (operatorMode && (operatorId == 0)) {
 			return new ReportChartData();
 		}
-		String kw = reportCache.makeKw("h2trend", stime, etime);
+		String kw = reportCache.makeKw(operatorId + "_h2trend", stime, etime);
 		ReportChartData rcd = reportCache.getChart(kw);
 		if (rcd != null) {
 			return rcd;
@@ -168,7 +168,15 @@ public class H2ReportDao extends FirstDao {
 		DbConnection dbc = DaoUtil.getDbTraffic();
 		String selectSql = String.format("select * from request_count_5m"
 				+ " where ctime > '%s' and ctime <= '%s'", stime, etime);
-		DbResultSet rs = dbc.selectRows(selectSql);
+		Object[] args = new Object[0];
+		// An operator's minute rows are summed into the five-minute slots that request_count_5m keys.
+		if (operatorMode) {
+			selectSql = "select ctime, sum(req_sum) req_sum, sum(block_sum) block_sum from (select"
+					+ " left(ctime, 11) || case when right(ctime, 1) < '5' then '0' else '5' end ctime, req_sum, block_sum"
+					+ " from request_count_1m_op where ctime > ? and op_id = ?) group by ctime";
+			args = new Object[]{stime, operatorId};
+		}
+		DbResultSet rs = dbc.selectRows(selectSql, args);
 		Map<String, String> reqMap = new HashMap<>();
 		Map<String, String> blockMap = new HashMap<>();
 		while (rs.next()) {

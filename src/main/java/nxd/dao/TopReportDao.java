@@ -191,6 +191,9 @@ class TopReportDao extends FirstDao {
 		
 		// user top
 		String sql = "select user_id, sum(cnt) cnt from log";
+		if (hasOperator) {
+			sql = "select user_id, sum(cnt) cnt from " + DbPool.logTable(operator);
+		}
 		sql += String.format(" where ctime > '%s' and ctime <= '%s'", this.stime, this.etime);
 		DbResultSet rs = db.query(sql + " group by user_id order by cnt desc limit " + top);
 		ChartJsonBuilder chart1 = new ChartJsonBuilder();
@@ -205,6 +208,9 @@ class TopReportDao extends FirstDao {
 		
 		// block user top
 		sql = "select user_id, sum(cnt) cnt from block";
+		if (hasOperator) {
+			sql = "select user_id, sum(cnt) cnt from " + DbPool.blockTable(operator);
+		}
 		sql += String.format(" where ctime > '%s' and ctime <= '%s'", this.stime, this.etime);
 		rs = db.query(sql + " group by user_id order by cnt desc limit " + top);
 		ChartJsonBuilder chart2 = new ChartJsonBuilder();
@@ -245,6 +251,9 @@ class TopReportDao extends FirstDao {
 		
 		// client ip top
 		String sql = "select clt_ip_id, sum(cnt) cnt from log";
+		if (hasOperator) {
+			sql = "select clt_ip_id, sum(cnt) cnt from " + DbPool.logTable(operator);
+		}
 		sql += String.format(" where ctime >= '%s' and ctime < '%s'", this.stime, this.etime);
 		DbResultSet rs = db.query(sql + " group by clt_ip_id order by cnt desc limit " + top);
 		ChartJsonBuilder chart1 = new ChartJsonBuilder();
@@ -259,6 +268,9 @@ class TopReportDao extends FirstDao {
 		
 		// block client ip top
 		sql = "select clt_ip_id, sum(cnt) cnt from block";
+		if (hasOperator) {
+			sql = "select clt_ip_id, sum(cnt) cnt from " + DbPool.blockTable(operator);
+		}
 		sql += String.format(" where ctime >= '%s' and ctime < '%s'", this.stime, this.etime);
 		rs = db.query(sql + " group by clt_ip_id order by cnt desc limit " + top);
 		ChartJsonBuilder chart2 = new ChartJsonBuilder();
