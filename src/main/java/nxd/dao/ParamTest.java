@@ -228,7 +228,7 @@ public class ParamTest extends FirstDao
 	public static boolean isValidBlockIp(String ipList)
 	{
 		// Entries may be separated by commas or runs of whitespace.
-		String[] ips=ipList.split(",|\\s+");
+		String[] ips=ipList.split("\\s*,\\s*|\\s+");
 		for(String ip: ips)
 		{
 			ip=ip.trim();
@@ -433,7 +433,7 @@ public class ParamTest extends FirstDao
 	public static String findInvalidAllowedIp(String rawList)
 	{
 		// Entries are separated by whitespace only.
-		String[] list=rawList.split("\\s+");
+		String[] list=rawList.trim().split("\\s+");
 		for(String ipAddr: list)
 		{
 			ipAddr=ipAddr.trim();
