@@ -7,7 +7,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import app.core.AppConfig;
 import app.core.AppPaths;
+import app.core.DbPool;
+import app.core.FreshHome;
 import nxd.data.*;
 import nxd.io.CsvUtil;
 import nxd.util.DateUtil;
@@ -64,6 +67,13 @@ class DaoListsTest extends DaoTestHome {
 		WhitelistData copy = other.selectOneByDomain("example.com");
 		assertEquals("a, \"quoted\" note", copy.description);
 		assertTrue(copy.bypassFilter);
+		assertTrue(new WhitelistDomainDao().insert(w));
+		assertEquals(1, count("select count(*) from wh_policy a, whitelist b where a.wh_id = b.id and b.op_id = 0"));
+		w.domain = "long.example";
+		w.description = "d".repeat(101);
+		assertFalse(dao.insert(w));
+		copy.description = w.description;
+		assertFalse(other.update(copy));
 
 		assertTrue(dao.delete(back.id));
 		assertEquals(0, count("select count(*) from wh_policy where wh_id = ?", back.id));
@@ -78,6 +88,12 @@ class DaoListsTest extends DaoTestHome {
 		assertNotice("whitelist_kw");
 		k.keyword = "two words";
 		assertFalse(kd.insert(k));
+		k.keyword = "long";
+		k.description = w.description;
+		assertFalse(kd.insert(k));
+		WhitelistData kept = kd.selectList().get(0);
+		kept.description = w.description;
+		assertFalse(kd.update(kept));
 		assertTrue(kd.writeCsvFile("kw.csv"));
 		assertTrue(kd.delete(kd.selectList().get(0).id));
 		assertEquals(1, kd.importFile(AppPaths.wwwTmpPath + "/kw.csv"));
@@ -147,6 +163,24 @@ class DaoListsTest extends DaoTestHome {
 	}
 
 	@Test
+	void newDomainsOnlyStayInTheLocalListAfterTheReopen() throws Exception {
+		String path = AppPaths.tmpPath + "/many.txt";
+		FileUtil.writeString(path, "skipped\n".repeat(19999) + "n1.many.test,1\nn2.many.test,1\n");
+		AppConfig cfg = AppConfig.getInstance();
+		FreshHome.close();
+		// A slave whose master (nothing on 127.0.0.1:20011) can't be reached
+		cfg.slaveFlag = true;
+		cfg.masterIp = "127.0.0.1";
+		cfg.h2dbPort = 20011;
+		try {
+			assertEquals(2, new JahaslistDao().importFileNewDomainOnly(path, true));
+		} finally {
+			FreshHome.close();
+			cfg.slaveFlag = false;
+		}
+	}
+
+	@Test
 	void reports() {
 		String day = DateUtil.formatOffset("yyyyMMdd", -86400);
 		traffic("insert into request_count_1d(ctime, req_sum, block_sum) values(?, 100, 7)", day);
@@ -177,6 +211,16 @@ class DaoListsTest extends DaoTestHome {
 		traffic("insert into request_count_1d_op(op_id, ctime, req_sum) values(1, ?, 30)", day);
 		assertEquals(30, new D1ReportDao("", "acme").getStats().reqSum);
 		assertEquals(0, new D1ReportDao("", "nobody").getStats().reqSum);
+		traffic("insert into request_count_1m_op(op_id, ctime, req_sum) values(1, ?, 4), (1, ?, 3), (2, ?, 5)",
+				slot, slot.substring(0, 11) + (char) (slot.charAt(11) + 1), slot);
+		h2 = new H2ReportDao("acme").getRequestTrend().chart1;
+		assertTrue(h2.contains(String.format("[\"%s:%s\",7]", slot.substring(8, 10), slot.substring(10))), h2);
+		traffic(DbPool.createTablesSql("acme"));
+		traffic("insert into zop_acme_log(ctime, domain_id, clt_ip_id, user_id, reason_id, policy_id, category_id"
+				+ ", cnt, first_catid, detail_id, local_ip_id) values(?, 1, 2, 2, 0, 1, 1, 3, 1, 1, 1)", day + "0500");
+		TopReportDao top = new TopReportDao(day, DateUtil.formatOffset("yyyyMMdd", 0), "acme");
+		assertEquals("[[\"\",3]]", top.getUserTop(5).chart1);
+		assertEquals("[[\"\",3]]", top.getCltIpTop(5).chart1);
 		traffic("insert into log_operator_stats(op_id, ctime, request_sum) values(1, ?, 50)", day);
 		OperatorStatsDao os = new OperatorStatsDao();
 		os.addKw("acm");

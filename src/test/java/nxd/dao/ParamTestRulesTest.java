@@ -28,12 +28,14 @@ class ParamTestRulesTest extends DaoTestHome {
 	void addressesAndRules() {
 		assertTrue(ParamTest.isValidBlockIp("10.0.0.1,10.0.0.2  10.0.0.3"));
 		assertFalse(ParamTest.isValidBlockIp("10.0.0.1,host"));
+		assertTrue(ParamTest.isValidBlockIp("10.0.0.1, 10.0.0.2"));
 		assertTrue(ParamTest.isValidUpstreamDnsServer("127.0.0.2:5353"));
 		assertFalse(ParamTest.isValidUpstreamDnsServer("127.0.0.2:0"));
 		assertFalse(ParamTest.isValidUpstreamDnsServer("127.0.0.2:53:1"));
 		assertEquals("", ParamTest.findInvalidAllowedIp("10.0.0.1 10.0.0.5-10.0.0.9 10.0.0.0/8 px1"));
 		assertEquals("10.0.0.9-10.0.0.5", ParamTest.findInvalidAllowedIp("10.0.0.1 10.0.0.9-10.0.0.5"));
 		assertEquals("10.0.0.0/40", ParamTest.findInvalidAllowedIp("10.0.0.0/40"));
+		assertEquals("host", ParamTest.findInvalidAllowedIp("\n10.0.0.1 host"));
 		assertTrue(ParamTest.isValidClassificationRule("casino|poker"));
 		assertFalse(ParamTest.isValidClassificationRule("casino||poker"));
 		assertFalse(ParamTest.isValidClassificationRule("a*"));
