@@ -113,7 +113,7 @@ public class CounterFlusher {
             }
 
             // And we remember it to reduce countings.
-            this.attackDomains.put(key, "");
+            this.attackDomains.put(domain, "");
 
             return true;
         }

@@ -24,6 +24,7 @@ import app.core.FreshHome;
 import nxd.cache.ConnectionCache;
 import nxd.cache.DnsMessageUtil;
 import nxd.cache.ResolverFactory;
+import nxd.dictionary.CounterFlusher;
 
 /**
  * The query path from the listeners to the answer. Without a licence every query of a user is
@@ -42,7 +43,7 @@ class DnsPathTest {
                 "insert into conditional_forwarder(domain, ip) values('*.cond.test', '127.0.0.2')",
                 "insert into redirection(src, dst) values('redir.test', '10.7.7.7'), ('cname.test', 'redirect-target.test')",
                 "update policy set safe_mode = 1 where id = 1",
-                "update dns_setup set upstream_dns1 = '127.0.0.1:" + DnsTestSetup.UDP_PORT + "', upstream_dns2 = ''");
+                "update dns_setup set upstream_dns1 = '127.0.0.1:" + DnsTestSetup.UDP_PORT + "', upstream_dns2 = '', drop_attack_request_by_domain = 'TRUE'");
     }
 
     @AfterAll
@@ -125,5 +126,11 @@ class DnsPathTest {
     void ingressDropsBlockedClientsAndRequestTypes() throws Exception {
         assertNull(udp("127.0.0.9", "upstream.test", Type.A), "access_control dns_blocked");
         assertNull(udp("127.0.0.1", "upstream.test", Type.ANY), "blocked_request_type 255");
+
+        AppConfig.getInstance().attackDomainCount = 2; // attack_domain_cnt
+        assertNotNull(udp("127.0.0.1", "txt.upstream.test", Type.TXT));
+        assertNull(udp("127.0.0.1", "txt.upstream.test", Type.TXT), "the second TXT query reaches the count");
+        CounterFlusher.getInstance().clearCounts(); // as each minute
+        assertNull(udp("127.0.0.1", "txt.upstream.test", Type.TXT), "the domain stays flagged");
     }
 }
