@@ -17,7 +17,7 @@ class FreeTime {
         this.owner = o;
         this.startTime = stime;
         this.endTime = etime;
-        // The BitSet is kept by reference, so both halves of a split range share it.
+        // The BitSet is kept by reference; the after-midnight half of a split range has its own.
         this.weekdays = wday;
         this.opId = opId;
     }

@@ -37,10 +37,12 @@ public class FreeTimeDic {
             freeTimes = new ArrayList<>();
         }
 
-        // a range that passes midnight is split in two
+        // a range that passes midnight is split in two; the part after midnight is on the next days
         if (stime.compareTo(etime) > 0) {
+            BitSet nextDays = new BitSet(8);
+            for (int d = wday.nextSetBit(1); d >= 0; d = wday.nextSetBit(d + 1)) nextDays.set(d % 7 + 1);
             freeTimes.add(new FreeTime(this, stime, "2400", wday, opId));
-            freeTimes.add(new FreeTime(this, "0000", etime, wday, opId));
+            freeTimes.add(new FreeTime(this, "0000", etime, nextDays, opId));
         } else {
             freeTimes.add(new FreeTime(this, stime, etime, wday, opId));
         }
