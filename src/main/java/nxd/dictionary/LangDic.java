@@ -77,15 +77,15 @@ public class LangDic {
             // extension line (+ ...), appended to the current word
             if (line.startsWith("+")) {
                 value = line.substring(1).trim();
-                value = extensions.get(word) + " " + value;
+                value = (CommonUtil.nullToEmpty(extensions.get(word)) + " " + value).trim();
                 extensions.put(word, value);
                 continue;
             }
 
             // word line (word -> alias)
             if (line.contains("->")) {
-                // A line with nothing after "->" has too few fields for s1[1].
-                s1 = CommonUtil.trimAll(line.split("->"));
+                // A line with nothing after "->" keeps its empty second field.
+                s1 = CommonUtil.trimAll(line.split("->", -1));
                 alias = truncate(s1[1]);
                 word = s1[0];
                 // A blank alias maps the word to itself.
@@ -107,13 +107,13 @@ public class LangDic {
             // extension line (+ ...), appended to the current word
             if (line.startsWith("+")) {
                 value = line.substring(1).trim();
-                value = extensions.get(word) + " " + value;
+                value = (CommonUtil.nullToEmpty(extensions.get(word)) + " " + value).trim();
                 extensions.put(word, value);
                 continue;
             }
 
             if (line.contains("->")) {
-                s1 = CommonUtil.trimAll(line.split("->"));
+                s1 = CommonUtil.trimAll(line.split("->", -1));
                 word = s1[0];
                 value = s1[1];
                 // Override lines replace the extension for the word, so the word hits even without

@@ -8,6 +8,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.junit.jupiter.api.Test;
 
 import app.core.AppPaths;
+import nxd.dictionary.LangDic;
 import nxd.data.*;
 import nxd.util.FileUtil;
 
@@ -101,6 +102,14 @@ class DaoSettingsTest extends DaoTestHome {
 		assertTrue(back.sslOnly);
 		assertEquals("d/m/y", back.guiDateFormat);
 		assertEquals("login.example.com", dao.selectOneLocal().loginDomain);
+
+		// a dictionary line with nothing after the arrow, in the default and in the language file
+		FileUtil.write(AppPaths.langPath + "/dict.txt", "WELCOME ->\n+ Hello.\n");
+		new File(AppPaths.langPath + "/de").mkdir();
+		FileUtil.write(AppPaths.langPath + "/de/dict.txt", "GOODBYE ->\n");
+		d.guiLang = "de";
+		assertTrue(dao.update(d));
+		assertEquals("Hello.", LangDic.getInstance().translate("WELCOME"));
 
 		d.remoteLogging = true;
 		assertFalse(dao.update(d));
