@@ -272,10 +272,12 @@ public class UserDictionary {
 
             uname = SignalFlusher.getInstance().findUname(ip);
             if(CommonUtil.isNotEmpty(uname)) {
-                // Registers the remote session in the token store. Its return value is ignored
-                // here, so this call still falls through to the range lookup.
-                findBySessionIp(ip, uname);
-
+                // Registers the remote session in the token store and returns its user, as a
+                // local session does above.
+                one = findBySessionIp(ip, uname);
+                if(one != null) {
+                    return one;
+                }
             }
         }
         // Special ranged IP users

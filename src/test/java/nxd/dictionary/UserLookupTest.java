@@ -2,6 +2,9 @@ package nxd.dictionary;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -9,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.core.AppConfig;
 import app.core.DbPool;
 import app.core.FreshHome;
 import app.core.LoadedHome;
@@ -68,6 +72,34 @@ class UserLookupTest {
         // the web login (/L ip uniqName)
         assertEquals("Range", users.findBySessionIp(ip, "range,2").name);
         assertEquals("Range", users.findByIp(ip).name);
+    }
+
+    @Test
+    void aSlaveTakesTheUserOfTheMastersSession() throws Exception {
+        AppConfig config = AppConfig.getInstance();
+        try (DatagramSocket master = new DatagramSocket(20120, InetAddress.getByName("127.0.0.1"))) {
+            Thread answers = new Thread(() -> { // the master's UdpListener: "/FU ip" -> the session's user
+                try {
+                    while (true) {
+                        DatagramPacket p = new DatagramPacket(new byte[512], 512);
+                        master.receive(p);
+                        master.send(new DatagramPacket("single,2".getBytes(), 8, p.getSocketAddress()));
+                    }
+                } catch (Exception closed) {
+                }
+            });
+            answers.start();
+            config.masterIp = "127.0.0.1";
+            config.nodePort = 20120;
+            config.tmOff = true;
+            config.remoteSessionCheck = true;
+            SignalFlusher.getInstance().start();
+            for (int i = 0; i < 50 && SignalFlusher.getInstance().findUname("10.6.0.1").isEmpty(); i++) Thread.sleep(100);
+            assertEquals("single", users.findByIp("10.6.0.1").name);
+        } finally {
+            config.tmOff = false;
+            config.remoteSessionCheck = false;
+        }
     }
 
     private static int sessionRows(String ip) {
