@@ -266,12 +266,13 @@ public class JahasDic extends Thread {
         // A category with no name in the categories file is treated as a miss and cached as such.
         if (CommonUtil.isEmpty(catname)) i = 0;
 
+        // While bypassed the list was not asked, so nothing is cached.
         BitSet rslt = null;
         if (i.intValue() > 0) {
             rslt = new BitSet();
             rslt.set(i.intValue());
-            cacheCategory(domain, i.intValue());
-        } else {
+            if (!bypassFlag) cacheCategory(domain, i.intValue());
+        } else if (!bypassFlag) {
             cacheMiss(domain);
         }
 

@@ -49,8 +49,11 @@ class CategoryLookupTest {
 
     @Test
     void builtInListPatternsCustomCategoriesAndUnknownDomains() throws Exception {
+        JahasDic.getInstance().bypassFlag = true; // as checkLicense while the licence is inactive
+        assertNull(JahasDic.getInstance().lookup("videos.test", 0));
         JahasDic.getInstance().checkLicense();
         assertFalse(JahasDic.getInstance().bypassFlag, "a fresh install runs the free trial");
+        assertEquals("{33}", JahasDic.getInstance().lookup("videos.test", 0).toString(), "not kept as a miss");
 
         // LocalListener's /D and /DC: check(domain, 1), named by SearchFormatter
         DomainChecker dc = DomainChecker.getInstance();
