@@ -47,7 +47,7 @@ public class DomainChecker {
     private Resolver resolver = null;
 
     private Map<String, BitSet> pendingCustom = null;
-    private Map<String, BitSet> customDomains = null;                //** Custom domain categories
+    private volatile Map<String, BitSet> customDomains = null;       //** Custom domain categories
     private Map<String, DomainCacheEntry> domainCache = null;        //** Categories found for domains
     private Map<String, DomainCacheEntry> unclassifiedCache = null;  //** Domains with no categories
     private Map<String, Integer> missCounts = null;                  //** Only counted for Jahaslist; we don't cache results for this type.
@@ -152,9 +152,8 @@ public class DomainChecker {
      * Replaces the live custom map with the pending one and starts an empty pending set.
      */
     public void finish() {
-        this.customDomains.clear();
-        this.customDomains.putAll(this.pendingCustom);
-        this.pendingCustom.clear();
+        this.customDomains = this.pendingCustom;
+        this.pendingCustom = new ConcurrentHashMap<String, BitSet>();
     }
 
     // Counts how often a domain could not be categorized.
