@@ -68,19 +68,21 @@ public class DnsMessageUtil
 	}
 	
 	/**
-	 * An A record for an A query (AAAA for AAAA and an IPv6 address); other query types get an
-	 * empty answer.
+	 * An A record for an A query (AAAA for AAAA and an IPv6 address), one for each address of a
+	 * list such as block_redi_ip ("a,b" or "a, b"); other query types get an empty answer.
 	 */
 	public static void respondIp(Request req, String ip, int ttl)
 	{
 		Message reply = newReply(req);
 		try {
 			Record q = req.dnsMessage.getQuestion();
-			InetAddress addr = Address.getByAddress(ip);
-			if (q.getType() == Type.A && addr instanceof Inet4Address) {
-				reply.addRecord(new ARecord(q.getName(), DClass.IN, ttl, addr), Section.ANSWER);
-			} else if (q.getType() == Type.AAAA && !(addr instanceof Inet4Address)) {
-				reply.addRecord(new AAAARecord(q.getName(), DClass.IN, ttl, addr), Section.ANSWER);
+			for (String one : ip.trim().split("\\s*,\\s*|\\s+")) {
+				InetAddress addr = Address.getByAddress(one);
+				if (q.getType() == Type.A && addr instanceof Inet4Address) {
+					reply.addRecord(new ARecord(q.getName(), DClass.IN, ttl, addr), Section.ANSWER);
+				} else if (q.getType() == Type.AAAA && !(addr instanceof Inet4Address)) {
+					reply.addRecord(new AAAARecord(q.getName(), DClass.IN, ttl, addr), Section.ANSWER);
+				}
 			}
 		} catch (Exception e) {
 			logger.error("DnsMessageUtil.respondIp, {}, {}", ip, e.toString());

@@ -23,6 +23,7 @@ import app.core.AppConfig;
 import app.core.FreshHome;
 import nxd.cache.ConnectionCache;
 import nxd.cache.DnsMessageUtil;
+import nxd.cache.RedirectCache;
 import nxd.cache.ResolverFactory;
 import nxd.dictionary.CounterFlusher;
 
@@ -86,6 +87,9 @@ class DnsPathTest {
     void clientWithNoUserGetsTheLoginRedirectForAddressQueriesOnly() throws Exception {
         assertEquals("10.9.9.9", address("127.0.0.3", "upstream.test"));
         assertNull(udp("127.0.0.3", "upstream.test", Type.MX));
+        RedirectCache.getInstance().setBlockRedirectIp("10.9.9.9, 10.9.9.8"); // a list, as ParamTest.isValidBlockIp takes it
+        assertEquals(2, udp("127.0.0.3", "upstream.test", Type.A).getSection(Section.ANSWER).size());
+        RedirectCache.getInstance().setBlockRedirectIp("10.9.9.9");
     }
 
     @Test
