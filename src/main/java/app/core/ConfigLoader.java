@@ -900,15 +900,13 @@ class ConfigLoader extends Thread {
 		synchronized (dic) {
 			dic.clear();
 			while (rs.next()) {
-				// Columns again map to differently named fields. op_id goes to spareInt, and
-				// auto_switch_domain goes to adRemove.
 				ClientConfig clientConfig = new ClientConfig();
-				clientConfig.spareInt = rs.getInt("op_id");
+				clientConfig.opId = rs.getInt("op_id");
 				clientConfig.enableFilter = rs.getBoolean("enable_filter");
 				clientConfig.domainName = rs.getString("local_dns");
 				clientConfig.localDomains = rs.getString("local_domain");
-				clientConfig.adRemove = rs.getString("auto_switch_domain");
-				clientConfig.uaEnabled = rs.getBoolean("use_auto_switch");
+				clientConfig.autoSwitchDomain = rs.getString("auto_switch_domain");
+				clientConfig.useAutoSwitch = rs.getBoolean("use_auto_switch");
 				clientConfig.enableAlert = rs.getBoolean("enable_android");
 				clientConfig.bypassList = rs.getString("bypassed_packages");
 				clientConfig.buildConfig();

@@ -10,7 +10,7 @@ public class PolicyCxblockNameDic {
 
 	// key: opId
 	private Map<Integer, ClientConfig> idEntries = null;
-	// key: uaStr
+	// key: auto-switch domain
 	private Map<String, ClientConfig> nameEntries = null;
 	
 	public PolicyCxblockNameDic() {
@@ -26,9 +26,9 @@ public class PolicyCxblockNameDic {
 	}
 	
 	public void addEntry(ClientConfig ccfg) {
-		idEntries.put(ccfg.spareInt, ccfg);
-		if (ccfg.uaEnabled) {
-			nameEntries.put(ccfg.adRemove, ccfg);
+		idEntries.put(ccfg.opId, ccfg);
+		if (ccfg.useAutoSwitch) {
+			nameEntries.put(ccfg.autoSwitchDomain, ccfg);
 		}
 	}
 	
@@ -42,8 +42,8 @@ public class PolicyCxblockNameDic {
 	}
 	
 	// true: contains, false: not contains
-	public synchronized boolean containsName(String uaStr) {
-		return nameEntries.containsKey(uaStr);
+	public synchronized boolean containsName(String domain) {
+		return nameEntries.containsKey(domain);
 	}
 	
 	public synchronized void printAll() {

@@ -21,15 +21,15 @@ public class ClientConfig {
     public boolean enableFilter = false;
     public String domainName = "";
     public String localDomains = "";
-    public String adRemove = "";
-    public boolean uaEnabled = false;
+    public String autoSwitchDomain = "";
+    public boolean useAutoSwitch = false;
     private JSONObject config = null;
 
     public boolean enableAlert = false;
     public String bypassList = "";
     private JSONObject localConfig = null;
 
-    public int spareInt = 0;
+    public int opId = 0;
 
     public ClientConfig() {
         this.settings = AppConfig.getInstance();
@@ -61,9 +61,9 @@ public class ClientConfig {
         }
         this.config.put("ld", ldJson);
         this.config.put("tb", WhiteRuleSet.getInstance().getJson());
-        // ad remove
-        this.config.put("ad", this.adRemove);
-        if (this.uaEnabled) {
+        // auto-switch domain
+        this.config.put("ad", this.autoSwitchDomain);
+        if (this.useAutoSwitch) {
             this.config.put("ua", true);
         }
         // bypass list
