@@ -865,12 +865,10 @@ class ConfigLoader extends Thread {
 			dic.clear();
 			while (rs.next()) {
 				CommandLineBuilder builder = new CommandLineBuilder();
-				// Fields are filled from differently named columns: op_id goes to fileLimit and
-				// cache_ttl goes to countLimit. The command line is built before the entry is
-				// stored.
-				builder.fileLimit = rs.getInt("op_id");
+				// The command line is built before the entry is stored.
+				builder.opId = rs.getInt("op_id");
 				builder.enabled = rs.getBoolean("enable_filter");
-				builder.countLimit = rs.getInt("cache_ttl");
+				builder.cacheTtl = rs.getInt("cache_ttl");
 				builder.setBlockList(rs.getString("blocked_keyword"));
 				builder.buildCommandLine();
 				dic.addEntry(builder);

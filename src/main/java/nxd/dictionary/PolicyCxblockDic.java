@@ -21,7 +21,7 @@ public class PolicyCxblockDic {
 	}
 	
 	public void addEntry(CommandLineBuilder cmdb) {
-		entries.put(cmdb.fileLimit, cmdb);
+		entries.put(cmdb.opId, cmdb);
 	}
 	
 	public void clear() {

@@ -13,8 +13,8 @@ import nxd.util.CommonUtil;
 public class CommandLineBuilder {
 
     public boolean enabled = false;
-    public int countLimit = 0;
-    public int fileLimit = 0;
+    public int cacheTtl = 0;
+    public int opId = 0;
     private String blockList = "";
     private String commandLine = "";
 
@@ -45,7 +45,7 @@ public class CommandLineBuilder {
     }
 
     /**
-     * Must be called after enabled, countLimit and blockList change, or getCommandLine returns the
+     * Must be called after enabled, cacheTtl and blockList change, or getCommandLine returns the
      * stale line.
      */
     public synchronized void buildCommandLine() {
@@ -59,8 +59,8 @@ public class CommandLineBuilder {
         if (this.enabled) {
             args.add("-ef");
         }
-        if (this.countLimit > 0) {
-            args.add("ct:" + this.countLimit);
+        if (this.cacheTtl > 0) {
+            args.add("ct:" + this.cacheTtl);
         }
 
         // blockList is overwritten in place with ';' separators, so a later setBlockList is needed
