@@ -818,10 +818,10 @@ class ConfigLoader extends Thread {
 			dic.clear();
 			while (rs.next()) {
 				LicenseInfo info = new LicenseInfo();
-				info.type = rs.getInt("op_id");
-				info.label = rs.getString("local_dns");
-				info.extra = rs.getString("local_domain");
-				info.enabled = rs.getBoolean("use_local_dns");
+				info.opId = rs.getInt("op_id");
+				info.localDns = rs.getString("local_dns");
+				info.localDomain = rs.getString("local_domain");
+				info.useLocalDns = rs.getBoolean("use_local_dns");
 				dic.addEntry(info);
 			}
 		}

@@ -21,15 +21,15 @@ public class ItemDic {
 	}
 	
 	public void addEntry(LicenseInfo lic) {
-		entries.put(lic.type, lic);
+		entries.put(lic.opId, lic);
 	}
 	
 	public void clear() {
 		entries.clear();
 	}
 	
-	public synchronized LicenseInfo getEntry(int item) {
-		return entries.get(item);
+	public synchronized LicenseInfo getEntry(int opId) {
+		return entries.get(opId);
 	}
 
 }

@@ -1,12 +1,12 @@
 package nxd.policy;
 
 /**
- * Label data for an operator, read by PolicyAgent.buildArgs when enabled.
+ * Local DNS settings of an operator (table op_dns), read by PolicyAgent.buildArgs when enabled.
  */
 public class LicenseInfo {
 
-    public int type = 0;
-    public String label = "";
-    public String extra = "";
-    public boolean enabled = false;
+    public int opId = 0;
+    public String localDns = "";
+    public String localDomain = "";
+    public boolean useLocalDns = false;
 }

@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Builds client argument strings from the policy, operator, label and user stores.
+ * Builds client argument strings from the policy, operator, local DNS and user stores.
  */
 public class PolicyAgent {
 
@@ -81,13 +81,13 @@ public class PolicyAgent {
         // Operator arguments are added only once the operator lookup succeeds.
         builder.append("pw:").append(op.password).append(' ');
 
-        LicenseInfo label = ItemDic.getInstance().getEntry(user.opId);
-        if (label != null && label.enabled) {
-            if (CommonUtil.isNotEmpty(label.label)) {
-                builder.append("ld:").append(label.label).append(' ');
+        LicenseInfo opDns = ItemDic.getInstance().getEntry(user.opId);
+        if (opDns != null && opDns.useLocalDns) {
+            if (CommonUtil.isNotEmpty(opDns.localDns)) {
+                builder.append("ld:").append(opDns.localDns).append(' ');
             }
-            if (CommonUtil.isNotEmpty(label.extra)) {
-                builder.append("lx:").append(label.extra).append(' ');
+            if (CommonUtil.isNotEmpty(opDns.localDomain)) {
+                builder.append("lx:").append(opDns.localDomain).append(' ');
             }
         }
 
