@@ -24,9 +24,9 @@ public class PolicyAgent {
     private Logger logger = null;
     private AppConfig settings = null;
     private PolicyDic policyStore = null;
-    private PolicyProxyDic filterStore = null;
-    private PolicyCxblockDic categoryStore = null;
-    private OperatorDic switchStore = null;
+    private PolicyProxyDic proxyStore = null;
+    private PolicyCxblockDic cxblockStore = null;
+    private OperatorDic operatorStore = null;
     private UserDictionary userStore = null;
 
     public final static int MODE_AUTO_SWITCH = 1;
@@ -36,9 +36,9 @@ public class PolicyAgent {
         this.logger = LoggerFactory.getLogger(this.getClass());
         this.settings = AppConfig.getInstance();
         this.policyStore = PolicyDic.getInstance();
-        this.filterStore = PolicyProxyDic.getInstance();
-        this.categoryStore = PolicyCxblockDic.getInstance();
-        this.switchStore = OperatorDic.getInstance();
+        this.proxyStore = PolicyProxyDic.getInstance();
+        this.cxblockStore = PolicyCxblockDic.getInstance();
+        this.operatorStore = OperatorDic.getInstance();
         this.userStore = UserDictionary.getInstance();
     }
 
@@ -74,7 +74,7 @@ public class PolicyAgent {
             return builder.toString().trim();
         }
 
-        Operator op = this.switchStore.findById(user.opId);
+        Operator op = this.operatorStore.findById(user.opId);
         if (op == null) {
             return builder.toString().trim();
         }
@@ -110,15 +110,15 @@ public class PolicyAgent {
         }
 
         // Unknown modes return with no filter arguments; only auto-switch tolerates a missing
-        // filter entry.
+        // proxy entry.
         if (mode == MODE_AUTO_SWITCH) {
-            PolicyProxyEntry filter = this.filterStore.getById(user.opId);
-            if (filter != null) {
-                builder.append(filter.getArgs(user.opId, policy.id));
+            PolicyProxyEntry proxy = this.proxyStore.getById(user.opId);
+            if (proxy != null) {
+                builder.append(proxy.getArgs(user.opId, policy.id));
             }
         } else if (mode == MODE_PROXY) {
             // proxy
-            builder.append(this.categoryStore.getById(user.opId).getCommandLine(user.opId, policy.id));
+            builder.append(this.cxblockStore.getById(user.opId).getCommandLine(user.opId, policy.id));
         }
         return builder.toString().trim();
     }
