@@ -21,8 +21,8 @@ public class PolicyDic {
 		return instance;
 	}
 	
-	public void addEntry(Policy Policy) {
-		entries.put(Policy.id, Policy);
+	public void addEntry(Policy policy) {
+		entries.put(policy.id, policy);
 	}
 	
 	public void clear() {
@@ -30,11 +30,11 @@ public class PolicyDic {
 	}
 	
 	public synchronized Policy getById(int policyId) {
-		Policy Policy = entries.get(policyId);
-		if (Policy == null) {
-			Policy = entries.get(1);	// use default policy
+		Policy policy = entries.get(policyId);
+		if (policy == null) {
+			policy = entries.get(1);	// use default policy
 		}
-		return Policy;
+		return policy;
 	}
 	
 	public synchronized void sync() {
