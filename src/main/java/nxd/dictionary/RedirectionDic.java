@@ -146,9 +146,9 @@ public class RedirectionDic {
 	synchronized public String[] getAllTargets() {
 		// Returns only domain targets, exact first then wildcard; IP targets are left out and
 		// duplicates are kept.
-		return (String[])ArrayUtils.addAll(
-				(String[]) domainDomainMap.values().toArray(new String[0]), 
-				(String[]) wildcardDomainMap.values().toArray(new String[0]));		
+		return ArrayUtils.addAll(
+				domainDomainMap.values().toArray(new String[0]), 
+				wildcardDomainMap.values().toArray(new String[0]));		
 	}/////////////////////
 
 
