@@ -59,7 +59,7 @@ public class DomainChecker {
     private final int domainCacheTtl = 86400;                        //** Cached calculated domains expire after 1 day
     private final int unclassifiedTtl = 3600;                        //** Cached result-less domains expire after 1 hour
 
-    private final int resolverType = 1;
+    private final int resolverTimeout = 1;                           //** Seconds the existence check waits for an answer
 
     private int noCheckUntil = 0;                                    //** Unix time when we stopped existence checking for a minute.
 
@@ -127,7 +127,7 @@ public class DomainChecker {
 
         ResolverFactory factory = ResolverFactory.getInstance();
 
-        this.resolver = factory.create(this.resolverType);
+        this.resolver = factory.create(this.resolverTimeout);
 
         return;
     }
