@@ -383,13 +383,10 @@ public class DomainChecker {
             return false;
         }
 
-        String punycode = "";
-
         try {
             // If it contains a character which is not ASCII, we need to convert it
             if (!CommonUtil.isAscii(domain)) {
-                punycode = IDN.toASCII(domain);
-                domain = punycode;
+                domain = IDN.toASCII(domain);
             }
         }
 
