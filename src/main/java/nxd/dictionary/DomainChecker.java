@@ -407,25 +407,25 @@ public class DomainChecker {
         try {
             this.logger.debug("DDdDE, DNS checking for {}", domain);
 
-            Message msg1 = this.resolver.send(DnsMessageUtil.newQuery(domain, type));
+            Message response = this.resolver.send(DnsMessageUtil.newQuery(domain, type));
 
             // resolver.send does not guarantee a valid message object!
-            if (msg1 == null) {
+            if (response == null) {
                 this.logger.debug("DDdDE, Empty msg. - {}", domain);
                 return true;
             }
 
-            if (msg1.getRcode() == Rcode.NXDOMAIN) {
-                this.dnsRecordCache.cacheNxDomain(domain, msg1);
+            if (response.getRcode() == Rcode.NXDOMAIN) {
+                this.dnsRecordCache.cacheNxDomain(domain, response);
                 return false;
             }
 
-            Record[] rArr = msg1.getSectionArray(Section.ANSWER);
+            Record[] rArr = response.getSectionArray(Section.ANSWER);
 
             if (rArr == null || rArr.length == 0) {
                 this.logger.debug("DDdDE, Empty rArr. - {}", domain);
             } else {
-                this.dnsRecordCache.cacheAnswer(domain, msg1);
+                this.dnsRecordCache.cacheAnswer(domain, response);
             }
         }
 
