@@ -13,7 +13,7 @@ class DomainCacheEntry {
     public BitSet categories = null;
     public int timestamp = 0;
 
-    public DomainCacheEntry(DomainChecker parent, String domain, BitSet categories) {
+    public DomainCacheEntry(String domain, BitSet categories) {
         this.domain = domain;
         this.categories = categories;
         this.timestamp = DateUtil.unixTime();

@@ -105,7 +105,7 @@ public class DomainChecker {
                 String domain = rs.getString("domain");
                 String category = rs.getString("category");
 
-                this.domainCache.put(domain, new DomainCacheEntry(this, domain, CommonUtil.stringToBitSet(category)));
+                this.domainCache.put(domain, new DomainCacheEntry(domain, CommonUtil.stringToBitSet(category)));
             }
 
             rs.close();
@@ -218,7 +218,7 @@ public class DomainChecker {
         this.logger.debug("DDaUC, Add new - {}", domain);
         this.logger.debug("DDaUC, unclassCache.size() = {}", this.unclassifiedCache.size());
 
-        this.unclassifiedCache.put(domain, new DomainCacheEntry(this, domain, new BitSet()));
+        this.unclassifiedCache.put(domain, new DomainCacheEntry(domain, new BitSet()));
     }
 
     /**
@@ -271,7 +271,7 @@ public class DomainChecker {
 
         // The new entry replaces any existing one. For types 4 and 6 the result is also written to
         // the table, so loadFromDb can serve it while checks are paused.
-        this.domainCache.put(domain, new DomainCacheEntry(this, domain, categories));
+        this.domainCache.put(domain, new DomainCacheEntry(domain, categories));
 
         if (this.settings.blacklistType == 4 || this.settings.blacklistType == 6) {
             DbConnection conn = this.db.connectKomcache();
@@ -310,7 +310,7 @@ public class DomainChecker {
 
         if (rs != null) {
             String category = rs.getString("category");
-            entry = new DomainCacheEntry(this, domain, CommonUtil.stringToBitSet(category));
+            entry = new DomainCacheEntry(domain, CommonUtil.stringToBitSet(category));
             rs.close();
         }
 

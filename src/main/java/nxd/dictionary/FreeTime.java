@@ -6,15 +6,13 @@ import java.util.BitSet;
  * One time window for one operator; a range across midnight is stored as two of these.
  */
 class FreeTime {
-    final FreeTimeDic owner;
     public String startTime = null;
     public String endTime = null;
     public BitSet weekdays = null;
     public int opId = 0;
 
-    public FreeTime(FreeTimeDic o, String stime, String etime, BitSet wday, int opId)
+    public FreeTime(String stime, String etime, BitSet wday, int opId)
     {
-        this.owner = o;
         this.startTime = stime;
         this.endTime = etime;
         // The BitSet is kept by reference; the after-midnight half of a split range has its own.

@@ -41,10 +41,10 @@ public class FreeTimeDic {
         if (stime.compareTo(etime) > 0) {
             BitSet nextDays = new BitSet(8);
             for (int d = wday.nextSetBit(1); d >= 0; d = wday.nextSetBit(d + 1)) nextDays.set(d % 7 + 1);
-            freeTimes.add(new FreeTime(this, stime, "2400", wday, opId));
-            freeTimes.add(new FreeTime(this, "0000", etime, nextDays, opId));
+            freeTimes.add(new FreeTime(stime, "2400", wday, opId));
+            freeTimes.add(new FreeTime("0000", etime, nextDays, opId));
         } else {
-            freeTimes.add(new FreeTime(this, stime, etime, wday, opId));
+            freeTimes.add(new FreeTime(stime, etime, wday, opId));
         }
 
         // Put back every time, because a new list is not yet in the map.

@@ -34,7 +34,7 @@ public class IpTokenDic {
         // An entry older than 120 seconds counts as absent and is overwritten, so the caller gets
         // null as for a new IP.
         if (entry == null || entry.timestamp < DateUtil.now() - expirySeconds) {    // case 1, 2
-            cache.put(ip, new IpTokenEntry(this, ip, token));
+            cache.put(ip, new IpTokenEntry(ip, token));
         } else {
             oldToken = entry.token;     // case 3, 4
             // Only a matching token extends the lifetime; a different token leaves the stored one

@@ -7,14 +7,12 @@ import nxd.util.DateUtil;
  * IpTokenDic.
  */
 class IpTokenEntry {
-    final IpTokenDic owner;
     public String ip = null;
     public String token = null;
     public int timestamp = 0;
 
-    public IpTokenEntry(IpTokenDic o, String ip, String token)
+    public IpTokenEntry(String ip, String token)
     {
-        owner = o;
         this.ip = ip;
         this.token = token;
         this.timestamp = DateUtil.now();

@@ -64,7 +64,7 @@ public class LocalDic {
 
                 if (category == 0) throw new Exception("Not a valid category ID!");
 
-                this.rules.add(new PatternRule(this, pattern, category));
+                this.rules.add(new PatternRule(pattern, category));
             }
 
             catch (Exception ex) {
