@@ -194,17 +194,17 @@ public class KomodiaDic extends Thread {
 
     private void loadCategoryMap()
     {
-        int i;
-        String[] s1;
+        int category;
+        String[] codes;
 
         List<String[]> rows = loadCloudList();
         for (String[] row : rows) {
-            i = CommonUtil.toInt(row[0].trim());
+            category = CommonUtil.toInt(row[0].trim());
             // Field 1 is a comma list of remote codes, all mapped to the category in field 0.
-            s1 = row[1].trim().split(",");
-            for (String code : s1) {
+            codes = row[1].trim().split(",");
+            for (String code : codes) {
                 categoryByCode.put(
-                        CommonUtil.toInt(code.trim()), i);
+                        CommonUtil.toInt(code.trim()), category);
             }
         }
     }
@@ -244,27 +244,27 @@ public class KomodiaDic extends Thread {
      * Picks one category: gov group first, then misc only when nothing else mapped, then the fixed
      * order of "other"; otherwise all mapped normal categories, comma separated.
      */
-    private String resolveCategory(String s1)
+    private String resolveCategory(String codeList)
     {
-        String[] s2;
+        String[] codes;
         StringBuilder sb = new StringBuilder();
-        BitSet s3 = new BitSet();   // gov related cats
-        BitSet s4 = new BitSet();   // misc cats
-        BitSet s5 = new BitSet();   // others
+        BitSet govFound = new BitSet();   // gov related cats
+        BitSet miscFound = new BitSet();   // misc cats
+        BitSet otherFound = new BitSet();   // others
         Integer cat;
 
-        s2 = s1.split(",");
-        for (String s6 : s2) {
-            cat = categoryByCode.get(CommonUtil.toInt(s6));
+        codes = codeList.split(",");
+        for (String code : codes) {
+            cat = categoryByCode.get(CommonUtil.toInt(code));
             if (cat != null) {
                 if (govCategories.get(cat)) {
-                    s3.set(cat);
+                    govFound.set(cat);
                 } else if (miscCategories.get(cat)) {
-                    s4.set(cat);
+                    miscFound.set(cat);
                 } else {
                     // Every non-gov, non-misc category goes into the list even if it is also
-                    // ranked in s5.
-                    if(otherCategories.get(cat)) s5.set(cat);
+                    // ranked in otherFound.
+                    if(otherCategories.get(cat)) otherFound.set(cat);
                     // normal path
                     sb.append(',').append(cat);
                 }
@@ -272,43 +272,43 @@ public class KomodiaDic extends Thread {
         }
 
         // decision
-        if (!s3.isEmpty()) {
-            if (s3.get(eduCategory)) return "" + eduCategory;
-            if (s3.get(govCategory)) return "" + govCategory;
-            if (s3.get(militaryCategory)) return "" + militaryCategory;
+        if (!govFound.isEmpty()) {
+            if (govFound.get(eduCategory)) return "" + eduCategory;
+            if (govFound.get(govCategory)) return "" + govCategory;
+            if (govFound.get(militaryCategory)) return "" + militaryCategory;
         }
 
         // Misc categories win only when no normal category mapped; e.g. codes for 8 and 47 give
         // 47.
-        if (sb.length() == 0 && !s4.isEmpty()) {
-            if (s4.get(category2)) return "" + category2;
-            if (s4.get(category8)) return "" + category8;
-            if (s4.get(category9)) return "" + category9;
-            if (s4.get(category7)) return "" + category7;
-            if (s4.get(category39)) return "" + category39;
+        if (sb.length() == 0 && !miscFound.isEmpty()) {
+            if (miscFound.get(category2)) return "" + category2;
+            if (miscFound.get(category8)) return "" + category8;
+            if (miscFound.get(category9)) return "" + category9;
+            if (miscFound.get(category7)) return "" + category7;
+            if (miscFound.get(category39)) return "" + category39;
         }
 
-        if (!s5.isEmpty()) {
+        if (!otherFound.isEmpty()) {
             // other category ordering
-            if (s5.get(category46)) return "" + category46;
-            if (s5.get(category3)) return "" + category3;
-            if (s5.get(category73)) return "" + category73;
-            if (s5.get(category77)) return "" + category77;
-            if (s5.get(category78)) return "" + category78;
-            if (s5.get(category56)) return "" + category56;
-            if (s5.get(category47)) return "" + category47;
-            if (s5.get(category10)) return "" + category10;
-            if (s5.get(category42)) return "" + category42;
-            if (s5.get(category19)) return "" + category19;
-            if (s5.get(category20)) return "" + category20;
-            if (s5.get(category30)) return "" + category30;
-            if (s5.get(category74)) return "" + category74;
-            if (s5.get(category40)) return "" + category40;
-            if (s5.get(category72)) return "" + category72;
-            if (s5.get(category22)) return "" + category22;
-            if (s5.get(category11)) return "" + category11;
-            if (s5.get(category16)) return "" + category16;
-            if (s5.get(category21)) return "" + category21;
+            if (otherFound.get(category46)) return "" + category46;
+            if (otherFound.get(category3)) return "" + category3;
+            if (otherFound.get(category73)) return "" + category73;
+            if (otherFound.get(category77)) return "" + category77;
+            if (otherFound.get(category78)) return "" + category78;
+            if (otherFound.get(category56)) return "" + category56;
+            if (otherFound.get(category47)) return "" + category47;
+            if (otherFound.get(category10)) return "" + category10;
+            if (otherFound.get(category42)) return "" + category42;
+            if (otherFound.get(category19)) return "" + category19;
+            if (otherFound.get(category20)) return "" + category20;
+            if (otherFound.get(category30)) return "" + category30;
+            if (otherFound.get(category74)) return "" + category74;
+            if (otherFound.get(category40)) return "" + category40;
+            if (otherFound.get(category72)) return "" + category72;
+            if (otherFound.get(category22)) return "" + category22;
+            if (otherFound.get(category11)) return "" + category11;
+            if (otherFound.get(category16)) return "" + category16;
+            if (otherFound.get(category21)) return "" + category21;
         }
 
         // E.g. mapped 5 and 12 with none ranked gives "5,12"; nothing mapped gives "".
@@ -320,7 +320,7 @@ public class KomodiaDic extends Thread {
         String url;
         String guid;
         String id;
-        String s1;
+        String result;
 
         domain = domain.replaceFirst("www\\.", "");
 
@@ -338,12 +338,12 @@ public class KomodiaDic extends Thread {
 
         log.debug("KDdKQ, First query, url = {}", url);
         // Two second timeout; an empty result makes lookup() try the next host.
-        s1 = DomainValidator.fetch(url, 2000);
+        result = DomainValidator.fetch(url, 2000);
 
-        log.debug("KDdKQ, First query, text = {}", s1);
+        log.debug("KDdKQ, First query, text = {}", result);
 
-        if (CommonUtil.isNotEmpty(s1)) {
-            if (needsSecondQuery(s1)) {
+        if (CommonUtil.isNotEmpty(result)) {
+            if (needsSecondQuery(result)) {
                 // second query against the backup hosts
                 guid = newGuid();
                 id = hashWithSalt2(guid);
@@ -357,16 +357,16 @@ public class KomodiaDic extends Thread {
                         domain);
 
                 log.debug("KDdKQ, Second query, url = {}", url);
-                String s2 = DomainValidator.fetch(url, 2000);
+                String backupResult = DomainValidator.fetch(url, 2000);
 
-                log.debug("KDdKQ, Second query, text = {}", s2);
+                log.debug("KDdKQ, Second query, text = {}", backupResult);
 
                 // The backup answer is used only if non-empty; otherwise the first answer stands.
-                if (CommonUtil.isNotEmpty(s2)) s1 = s2;
+                if (CommonUtil.isNotEmpty(backupResult)) result = backupResult;
             }
         }
 
-        return s1;
+        return result;
     }
 
     public BitSet lookup(String domain, DynamicResult dynamicResult)
@@ -418,14 +418,14 @@ public class KomodiaDic extends Thread {
                 // "5,7".
                 code = rslt.replaceFirst("F.+~", "");
                 // check mapping first
-                String s3 = resolveCategory(code);
-                if (CommonUtil.isEmpty(s3)) {
+                String categories = resolveCategory(code);
+                if (CommonUtil.isEmpty(categories)) {
                     // not mapped to any known category
                     return null;
                 } else {
                     // Set on a hit but never reset here.
                     cloudHit = true;    // cloudlist hit
-                    return CommonUtil.toBitSet(s3);
+                    return CommonUtil.toBitSet(categories);
                 }
             }
         }
