@@ -157,7 +157,7 @@ public class JahasDic extends Thread {
         return CommonUtil.toStr(categoryNames.get(category));
     }
 
-    private DbConnection getDbStatement()
+    private DbConnection connect()
     {
         return dataSource.connectJahaslist();
     }
@@ -210,7 +210,7 @@ public class JahasDic extends Thread {
         }
         log.debug("Jahaslistdic.findId, domain = {}.", d);
 
-        try (DbConnection stmt = getDbStatement()) {
+        try (DbConnection conn = connect()) {
             // Strips one leading label per pass, e.g. "a.b.example.com" tries "a.b.example.com",
             // "b.example.com", "example.com"; it stops once no dot remains.
             int n = 0;  // at most 5 domain levels
@@ -219,7 +219,7 @@ public class JahasDic extends Thread {
             String sqlStr = "select category from domain_jahas where domain = ?";
 
             while (d.indexOf('.') > -1 && n++ < 5) {
-                category = CommonUtil.toInt(stmt.queryForString(sqlStr, new Object[]{d}));
+                category = CommonUtil.toInt(conn.queryForString(sqlStr, new Object[]{d}));
 
                 // !!!category alignment!!!
                 switch (category) {
