@@ -21,6 +21,7 @@ import nxd.util.RowComparator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xbill.DNS.Type;
 
 /**
  * Domain-to-category lookup backed by the domain_jahas table, with hit and miss caches; as a
@@ -238,45 +239,45 @@ public class JahasDic extends Thread {
         }
     }
 
-    public BitSet lookup(String domain, int dns)
+    public BitSet lookup(String domain, int qType)
     {
-        Integer i = domainCategories.get(domain);
+        Integer category = domainCategories.get(domain);
         // A cached miss returns null without touching the database.
-        if (i == null && missCache.containsKey(domain)) return null;
+        if (category == null && missCache.containsKey(domain)) return null;
 
         // db search
-        if (i == null) i = findCategory(domain);
+        if (category == null) category = findCategory(domain);
 
-        // db miss on a dns request: hand the domain to the list manager
-        if (i.intValue() == 0 && dns == 1) listManager.requestLookup(domain);
+        // db miss on an A query: hand the domain to the list manager
+        if (category == 0 && qType == Type.A) listManager.requestLookup(domain);
 
         // local dic
-        if (i.intValue() == 0 && !listManager.skipLocalDic) {
+        if (category == 0 && !listManager.skipLocalDic) {
             // dictionary
-            int j = localDic.categorize(domain);
+            int localCategory = localDic.categorize(domain);
             // A URL containing '/' always ends as slashCategory, even if the local dictionary
             // matched.
-            if (j > 0) i = Integer.valueOf(j);
+            if (localCategory > 0) category = localCategory;
             // slash(path) lookup. e.g. 'www.google.com/test'
-            if (domain.contains("/")) i = Integer.valueOf(slashCategory);
+            if (domain.contains("/")) category = slashCategory;
         }
 
         // blank category is invalid
-        String catname = getCategoryName(i.intValue());
+        String catname = getCategoryName(category);
         // A category with no name in the categories file is treated as a miss and cached as such.
-        if (CommonUtil.isEmpty(catname)) i = 0;
+        if (CommonUtil.isEmpty(catname)) category = 0;
 
         // While bypassed the list was not asked, so nothing is cached.
-        BitSet rslt = null;
-        if (i.intValue() > 0) {
-            rslt = new BitSet();
-            rslt.set(i.intValue());
-            if (!bypassFlag) cacheCategory(domain, i.intValue());
+        BitSet categories = null;
+        if (category > 0) {
+            categories = new BitSet();
+            categories.set(category);
+            if (!bypassFlag) cacheCategory(domain, category);
         } else if (!bypassFlag) {
             cacheMiss(domain);
         }
 
-        return rslt;
+        return categories;
     }
 
     public void checkLicense()
