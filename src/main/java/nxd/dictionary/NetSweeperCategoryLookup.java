@@ -74,8 +74,8 @@ public class NetSweeperCategoryLookup extends Thread {
 		StringBuilder sb = new StringBuilder();
 		String[] clist = cats.split(",");
 		for (String cat : clist) {
-			Integer wsCatId = categoryMap.get(CommonUtil.toInt(cat));
-			if (wsCatId != null) sb.append(',').append(wsCatId);
+			Integer categoryId = categoryMap.get(CommonUtil.toInt(cat));
+			if (categoryId != null) sb.append(',').append(categoryId);
 		}
 		String ret = sb.toString().replaceFirst("^,", "");
 		return ret;
@@ -83,9 +83,9 @@ public class NetSweeperCategoryLookup extends Thread {
 	
 	private String fetchCategory(String domain) {
 		domain = domain.replaceFirst("www\\.", "");
-		String turl = apiUrl + domain;
-		logger.debug("NSDdMQ, {}", turl);
-		String text = DomainValidator.fetchText(turl, 2000);
+		String url = apiUrl + domain;
+		logger.debug("NSDdMQ, {}", url);
+		String text = DomainValidator.fetchText(url, 2000);
 		if (CommonUtil.isEmpty(text)) {
 			logger.error("NSDdMQ, text == null!");
 			return "";
@@ -121,11 +121,11 @@ public class NetSweeperCategoryLookup extends Thread {
 		
 		String cats = fetchCategory(domain);
 		if (CommonUtil.isValidResult(cats)) {
-			String wsCats = categoryIdsOf(cats);
-			if (CommonUtil.isEmpty(wsCats)) {
+			String categoryIds = categoryIdsOf(cats);
+			if (CommonUtil.isEmpty(categoryIds)) {
 				return null;
 			}
-			return CommonUtil.toBitSet(wsCats);
+			return CommonUtil.toBitSet(categoryIds);
 		}
 		return null;
 	}
