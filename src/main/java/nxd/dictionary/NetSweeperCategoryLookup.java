@@ -77,8 +77,7 @@ public class NetSweeperCategoryLookup extends Thread {
 			Integer categoryId = categoryMap.get(CommonUtil.toInt(cat));
 			if (categoryId != null) sb.append(',').append(categoryId);
 		}
-		String ret = sb.toString().replaceFirst("^,", "");
-		return ret;
+		return sb.toString().replaceFirst("^,", "");
 	}
 	
 	private String fetchCategory(String domain) {
