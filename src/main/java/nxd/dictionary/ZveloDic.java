@@ -111,8 +111,8 @@ public class ZveloDic extends Thread {
             Record[] records = lookup.run();
             if(records != null && records.length > 0) {
                 // strip quotes and trailing data, then turn '_' into ','
-                String json = records[0].rdataToString().replaceAll("\"|\\s.*$|\\\\.+$", "").replace('_', ',');
-                bitCats = CommonUtil.toBitSet(json);
+                String categoryList = records[0].rdataToString().replaceAll("\"|\\s.*$|\\\\.+$", "").replace('_', ',');
+                bitCats = CommonUtil.toBitSet(categoryList);
             }
         } catch(Exception e) {
             logger.error("ZDf, {}", e.toString());
