@@ -52,7 +52,7 @@ public class LangDic {
         String[] lines;
         String word = "";
         String alias;
-        String[] s1;
+        String[] fields;
         String value;
 
         dictPath = AppPaths.langPath + "/dict.txt";
@@ -85,9 +85,9 @@ public class LangDic {
             // word line (word -> alias)
             if (line.contains("->")) {
                 // A line with nothing after "->" keeps its empty second field.
-                s1 = CommonUtil.trimAll(line.split("->", -1));
-                alias = truncate(s1[1]);
-                word = s1[0];
+                fields = CommonUtil.trimAll(line.split("->", -1));
+                alias = truncate(fields[1]);
+                word = fields[0];
                 // A blank alias maps the word to itself.
                 if (CommonUtil.isEmpty(alias)) alias = word;
                 aliasToWord.put(alias, word);
@@ -113,9 +113,9 @@ public class LangDic {
             }
 
             if (line.contains("->")) {
-                s1 = CommonUtil.trimAll(line.split("->", -1));
-                word = s1[0];
-                value = s1[1];
+                fields = CommonUtil.trimAll(line.split("->", -1));
+                word = fields[0];
+                value = fields[1];
                 // Override lines replace the extension for the word, so the word hits even without
                 // default extensions.
                 extensions.put(word, value);    // make word hit, ignore existence
