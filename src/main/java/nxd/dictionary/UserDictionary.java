@@ -49,7 +49,7 @@ public class UserDictionary {
 
     private List<String[]> pendingIpNameList = null;
 
-    private UniqIpDic tokenStore = null;
+    private UniqIpDic sessionStore = null;
     private IpTokenDic tokenSessions = null;
 
     // IP range dictionaries
@@ -73,14 +73,14 @@ public class UserDictionary {
         pendingIpUsers = new HashMap<String, UniqNameUtils>();
         pendingIpRanges = new IpRangeMap();
         pendingIpNameList = new ArrayList<String[]>();
-        tokenStore = new UniqIpDic();
+        sessionStore = new UniqIpDic();
 
         // Session entries live 4320 minutes (3 days x 1440). In TMoff mode that drops to 5
         // minutes.
-        tokenStore.setTtlMinutes(4320); // 3 day
+        sessionStore.setTtlMinutes(4320); // 3 day
 
         if(appConfig.tmOff) { // TMoff
-            tokenStore.setTtlMinutes(5);
+            sessionStore.setTtlMinutes(5);
         }
 
         tokenSessions = new IpTokenDic();
@@ -253,9 +253,9 @@ public class UserDictionary {
         if(appConfig.tmOff) {
             // The boolean flag passed to getUname follows tmOff. What it changes is decided inside
             // UniqIpDic.
-            uname = tokenStore.getUname(ip, false);
+            uname = sessionStore.getUname(ip, false);
         } else {
-            uname = tokenStore.getUname(ip, true);
+            uname = sessionStore.getUname(ip, true);
         }
 
         if(CommonUtil.isNotEmpty(uname)) {
@@ -272,7 +272,7 @@ public class UserDictionary {
 
             uname = SignalFlusher.getInstance().findUname(ip);
             if(CommonUtil.isNotEmpty(uname)) {
-                // Registers the remote session in the token store and returns its user, as a
+                // Registers the remote session in the session store and returns its user, as a
                 // local session does above.
                 one = findBySessionIp(ip, uname);
                 if(one != null) {
@@ -309,7 +309,7 @@ public class UserDictionary {
     }
 
     public synchronized void purgeExpired() {
-        tokenStore.expireOld(this);
+        sessionStore.expireOld(this);
     }
 
     private void addIpSessionToDb(String ip, String uname) {
@@ -344,7 +344,7 @@ public class UserDictionary {
     }
 
     public synchronized void bindToken(String ip, String token) {
-        tokenStore.addOrRefresh(ip, token);
+        sessionStore.addOrRefresh(ip, token);
     }
 
     public synchronized UniqNameUtils findBySessionIp(String ip, String uname) {
@@ -352,7 +352,7 @@ public class UserDictionary {
         if(one != null) {
             // A return value of 1 gates the DB write. Only then is the session persisted, and only
             // outside TMoff.
-            int okn = tokenStore.addOrRefresh(ip, one.name);
+            int okn = sessionStore.addOrRefresh(ip, one.name);
             if(okn == 1 && !appConfig.tmOff) {
                 addIpSessionToDb(ip, one.name);
             }
@@ -375,7 +375,7 @@ public class UserDictionary {
         }
         UniqNameUtils one = findByToken(token);
         if(one != null) {
-            int okn = tokenStore.addOrRefresh(ip, one.name);
+            int okn = sessionStore.addOrRefresh(ip, one.name);
             if(okn == 1 && !appConfig.tmOff) {
                 addIpSessionToDb(ip, one.name);
             }
@@ -386,7 +386,7 @@ public class UserDictionary {
     public synchronized String getSessionToken(String ip) {
         // Removes the IP's session and returns its token, or the asString form of null if there
         // was none.
-        String t = tokenStore.expireEntry(ip);
+        String t = sessionStore.expireEntry(ip);
         if(!appConfig.tmOff) {
             deleteIpSessionFromDb(ip);
         }
@@ -424,7 +424,7 @@ public class UserDictionary {
     }
 
     public synchronized void reset() {
-        tokenStore.print();
+        sessionStore.print();
     }
 
 }
