@@ -343,8 +343,8 @@ public class UserDictionary {
         }
     }
 
-    public synchronized void bindToken(String ip, String token) {
-        sessionStore.addOrRefresh(ip, token);
+    public synchronized void bindToken(String ip, String uname) {
+        sessionStore.addOrRefresh(ip, uname);
     }
 
     public synchronized UniqNameUtils findBySessionIp(String ip, String uname) {
