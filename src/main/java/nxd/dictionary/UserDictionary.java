@@ -350,10 +350,10 @@ public class UserDictionary {
     public synchronized UniqNameUtils findBySessionIp(String ip, String uname) {
         UniqNameUtils one = findByName(uname);
         if(one != null) {
-            // A return value of 1 gates the DB write. Only then is the session persisted, and only
+            // A RESULT_NEW return gates the DB write. Only then is the session persisted, and only
             // outside TMoff.
             int okn = sessionStore.addOrRefresh(ip, one.name);
-            if(okn == 1 && !appConfig.tmOff) {
+            if(okn == UniqIpDic.RESULT_NEW && !appConfig.tmOff) {
                 addIpSessionToDb(ip, one.name);
             }
         }
@@ -376,7 +376,7 @@ public class UserDictionary {
         UniqNameUtils one = findByToken(token);
         if(one != null) {
             int okn = sessionStore.addOrRefresh(ip, one.name);
-            if(okn == 1 && !appConfig.tmOff) {
+            if(okn == UniqIpDic.RESULT_NEW && !appConfig.tmOff) {
                 addIpSessionToDb(ip, one.name);
             }
         }
