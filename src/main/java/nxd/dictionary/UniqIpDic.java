@@ -41,14 +41,14 @@ class UniqIpDic {
 	
 	
 	public int addOrRefresh(String src, String uname) {
-		UniqIp ip0 = entries.get(src);
+		UniqIp entry = entries.get(src);
 		// A changed user name on the same IP creates a new entry and counts as new, not a refresh.
-		if (ip0 == null || ip0.expired ||  !ip0.uname.equals(uname)) {
+		if (entry == null || entry.expired ||  !entry.uname.equals(uname)) {
 			put(src, uname);
 			return RESULT_NEW;
 		}else {
-			ip0.uname = uname;
-			ip0.timestamp = DateUtil.nowSeconds();
+			entry.uname = uname;
+			entry.timestamp = DateUtil.nowSeconds();
 		}		
 		return RESULT_EXISTING;
 	}/////////////////////
@@ -60,14 +60,14 @@ class UniqIpDic {
 	
 	
 	public String getUname(String src, boolean refresh) {
-		UniqIp ip0 = entries.get(src);
-		if (ip0 == null || ip0.expired ) {
+		UniqIp entry = entries.get(src);
+		if (entry == null || entry.expired ) {
 			return null;
 		}else {
 			if (refresh) {
-				ip0.timestamp = DateUtil.nowSeconds();
+				entry.timestamp = DateUtil.nowSeconds();
 			}
-			return ip0.uname;
+			return entry.uname;
 		}
 	}/////////////////
 	
@@ -82,9 +82,9 @@ class UniqIpDic {
 	 */
 	public void print() {
 		System.out.println("[UniqIpDic]");
-		for(UniqIp ip0 : entries.values()) {
-			if (ip0 == null) continue;
-			ip0.print();
+		for(UniqIp entry : entries.values()) {
+			if (entry == null) continue;
+			entry.print();
 		}
 	}///////////////////////
 	
@@ -94,12 +94,12 @@ class UniqIpDic {
 	 * @param src
 	 */
 	public String expireEntry(String src) {
-		UniqIp ip0 = entries.get(src);
-		if ( ip0 == null || ip0.expired ) {
+		UniqIp entry = entries.get(src);
+		if ( entry == null || entry.expired ) {
 			return null;
 		}else {
-			ip0.expired = true;
-			return ip0.uname;
+			entry.expired = true;
+			return entry.uname;
 		}
 	}////////////////////////
 	
@@ -110,16 +110,16 @@ class UniqIpDic {
 	 */
 	public void expireOld(UserDictionary userDic) {
 		AppConfig config = AppConfig.getInstance();
-		for (UniqIp ip0 : entries.values()) {
-			if (ip0 == null || ip0.expired ) continue; // continue if already expired 
+		for (UniqIp entry : entries.values()) {
+			if (entry == null || entry.expired ) continue; // continue if already expired 
 			// Expired when last seen more than ttlSeconds ago, e.g. ttl 1800 and timestamp 1000
 			// expires once now exceeds 2800.
-			if (ip0.timestamp < DateUtil.nowSeconds() - ttlSeconds) {
-				ip0.expired = true;
+			if (entry.timestamp < DateUtil.nowSeconds() - ttlSeconds) {
+				entry.expired = true;
 				
 				/* if not in preservation mode, delete names in SQL table  */
 				if (!config.preservationMode) {
-					userDic.deleteIpSessionFromDb(ip0.ip);
+					userDic.deleteIpSessionFromDb(entry.ip);
 				}
 			}
 		}		
