@@ -50,20 +50,20 @@ public class AdminActivityDao extends FirstDao {
 			stime = DateUtil.formatOffset("yyyyMMddHHmm", -(60 * 60 * 24 * 30));
 			etime = DateUtil.formatOffset("yyyyMMddHHmm", 60);
 		}
-		searchOption.addKw("ctime", stime, 5);
-		searchOption.addKw("ctime", etime, 8);
+		searchOption.addKw("ctime", stime, SearchOption.FROM);
+		searchOption.addKw("ctime", etime, SearchOption.TO);
 		
 		if (!CommonUtil.isEmpty(uname)) {
-			searchOption.addKw("uname", uname, 2);
+			searchOption.addKw("uname", uname, SearchOption.CONTAINS);
 		}
 		if (!CommonUtil.isEmpty(cltIp)) {
-			searchOption.addKw("clt_ip", cltIp, 2);
+			searchOption.addKw("clt_ip", cltIp, SearchOption.CONTAINS);
 		}
 		if (!CommonUtil.isEmpty(upage)) {
-			searchOption.addKw("upage", upage, 2);
+			searchOption.addKw("upage", upage, SearchOption.CONTAINS);
 		}
 		if (!CommonUtil.isEmpty(action)) {
-			searchOption.addKw("action", action, 2);
+			searchOption.addKw("action", action, SearchOption.CONTAINS);
 		}
 	}
 	
@@ -90,7 +90,7 @@ public class AdminActivityDao extends FirstDao {
 	private String buildWhereClause() {
 		initSearch();
 		
-		String subClause = searchOption.toSql(11);
+		String subClause = searchOption.toSql(SearchOption.AND);
 		if (CommonUtil.isEmpty(subClause)) {
 			return "";
 		}

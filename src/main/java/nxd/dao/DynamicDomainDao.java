@@ -13,7 +13,7 @@ import nxd.util.DbResultSet;
  */
 public class DynamicDomainDao extends FirstDao {
 	private String buildWhereClause() {
-		String where = this.searchOption.toSql(12);
+		String where = this.searchOption.toSql(SearchOption.OR);
 		if (CommonUtil.isEmpty(where)) {
 			return "";
 		}
@@ -30,9 +30,9 @@ public class DynamicDomainDao extends FirstDao {
 			return;
 		}
 
-		this.searchOption.addKw("domain", kw, 2);
-		this.searchOption.addKw("op_name", kw, 2);
-		this.searchOption.addKw("ip", kw, 2);
+		this.searchOption.addKw("domain", kw, SearchOption.CONTAINS);
+		this.searchOption.addKw("op_name", kw, SearchOption.CONTAINS);
+		this.searchOption.addKw("ip", kw, SearchOption.CONTAINS);
 	}
 
 	public int selectCount() {

@@ -16,7 +16,7 @@ public class ExcludedDao extends FirstDao {
 		if (searchOption.size() > 0) {
 			return;
 		}
-		searchOption.addKw("domain", kw, 2);
+		searchOption.addKw("domain", kw, SearchOption.CONTAINS);
 	}
 	
 	/**
@@ -24,7 +24,7 @@ public class ExcludedDao extends FirstDao {
 	 * to the table name.
 	 */
 	private String buildWhere() {
-		String where = searchOption.toSql(12);
+		String where = searchOption.toSql(SearchOption.OR);
 		if (CommonUtil.isEmpty(where)) {
 			return "";
 		}	

@@ -41,23 +41,23 @@ public class JahaslistDao extends FirstDao
     		return;
     	}
     	
-    	// A keyword with a leading "__" drops that marker and is added with mode 2, any other
-    	// keyword with mode 4.
+    	// A keyword with a leading "__" drops that marker and is added with CONTAINS, any other
+    	// keyword with EQUALS.
     	if (keyword.startsWith("__"))
     	{
     		String domain = keyword.replaceFirst("__", "");
     		
-    		searchOption.addKw("domain", domain, 2);
+    		searchOption.addKw("domain", domain, SearchOption.CONTAINS);
     	}
     	else
     	{
-    		searchOption.addKw("domain", keyword, 4);
+    		searchOption.addKw("domain", keyword, SearchOption.EQUALS);
     	}    	
     }
 	
 	private String whereClause()
 	{		
-		String js = searchOption.toSql(12);
+		String js = searchOption.toSql(SearchOption.OR);
 		
 		if (CommonUtil.isEmpty(js))
 		{

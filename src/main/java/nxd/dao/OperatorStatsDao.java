@@ -19,11 +19,11 @@ public class OperatorStatsDao extends FirstDao
 	{
 		// Only the first keyword is kept; once any search option is set, later calls are ignored.
 		if(searchOption.size()>0) return;
-		searchOption.addKw("operator", kw, 2);
+		searchOption.addKw("operator", kw, SearchOption.CONTAINS);
 	}
 	private String buildSearchCondition()
 	{
-		String cond=searchOption.toSql(12);
+		String cond=searchOption.toSql(SearchOption.OR);
 		if(CommonUtil.isEmpty(cond)) return "";
 		// The condition is appended with " and ", so the base query must already end in a where
 		// clause.

@@ -21,12 +21,12 @@ public class SignupRequestDao extends FirstDao {
 		if (searchOption.size() > 0) {
 			return;
 		}
-		searchOption.addKw("username", kw, 2);
-		searchOption.addKw("email", kw, 2);
+		searchOption.addKw("username", kw, SearchOption.CONTAINS);
+		searchOption.addKw("email", kw, SearchOption.CONTAINS);
 	}
 	
 	private String whereClause() {
-		String where = searchOption.toSql(12);
+		String where = searchOption.toSql(SearchOption.OR);
 		if (CommonUtil.isEmpty(where)) return "";
 		return " where " + where;
 	}

@@ -66,7 +66,7 @@ public class UserDao extends FirstDao {
 		if (operatorId > 0)
 			op = "op_id = " + operatorId;
 
-		String search = searchOption.toSql(12);
+		String search = searchOption.toSql(SearchOption.OR);
 		if (CommonUtil.isEmpty(search))
 			return " where " + op;
 		

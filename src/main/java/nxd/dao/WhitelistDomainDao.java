@@ -39,8 +39,8 @@ public class WhitelistDomainDao extends FirstDao {
         if (searchOption.size() > 0) {
             return;
         }
-        searchOption.addKw("domain", keyword, 2);
-        searchOption.addKw("description", keyword, 2);
+        searchOption.addKw("domain", keyword, SearchOption.CONTAINS);
+        searchOption.addKw("description", keyword, SearchOption.CONTAINS);
     }
 
     /**
@@ -49,7 +49,7 @@ public class WhitelistDomainDao extends FirstDao {
      * widen the operator filter.
      */
     private String buildWhereClause() {
-        String where = searchOption.toSql(12);
+        String where = searchOption.toSql(SearchOption.OR);
 
         if (CommonUtil.isEmpty(where))
             return " where op_id = " + operatorId + " and system_flag = 'FALSE'";

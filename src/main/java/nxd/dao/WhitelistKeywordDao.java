@@ -26,15 +26,15 @@ public class WhitelistKeywordDao extends FirstDao {
             return;
         }
 
-        searchOption.addKw("keyword", keyword, 2);
-        searchOption.addKw("description", keyword, 2);
+        searchOption.addKw("keyword", keyword, SearchOption.CONTAINS);
+        searchOption.addKw("description", keyword, SearchOption.CONTAINS);
     }
 
     /**
      * Without search terms no where clause is added, so every keyword row is listed and counted.
      */
     private String buildWhereClause() {
-        String where = searchOption.toSql(12);
+        String where = searchOption.toSql(SearchOption.OR);
 
         if (CommonUtil.isEmpty(where)) {
             return "";
