@@ -160,11 +160,11 @@ public class WhitelistDomainDao extends FirstDao {
         data.domain = rs.getString("domain");
         data.description = rs.getString("description");
 
-        data.bypassAuth = CommonUtil.toBoolean((Object) rs.getString("bypass_auth"));
-        data.bypassFilter = CommonUtil.toBoolean((Object) rs.getString("bypass_filter"));
-        data.bypassLog = CommonUtil.toBoolean((Object) rs.getString("bypass_log"));
-        data.adminBlock = CommonUtil.toBoolean((Object) rs.getString("admin_block"));
-        data.dropPacket = CommonUtil.toBoolean((Object) rs.getString("drop_packet"));
+        data.bypassAuth = CommonUtil.toBoolean(rs.getString("bypass_auth"));
+        data.bypassFilter = CommonUtil.toBoolean(rs.getString("bypass_filter"));
+        data.bypassLog = CommonUtil.toBoolean(rs.getString("bypass_log"));
+        data.adminBlock = CommonUtil.toBoolean(rs.getString("admin_block"));
+        data.dropPacket = CommonUtil.toBoolean(rs.getString("drop_packet"));
 
         data.appliedPolicyMap = loadAppliedPolicies(data.id);
 
