@@ -51,7 +51,7 @@ public class AdminDao extends FirstDao {
 			return false;
 		}
 		if (!ParamTest.isValidNameChar(data.name)) {
-			logger.error("ADcP {}", "Only alphabet, number, [-_] allowed in name.");
+			logger.error("ADcP {}", ParamTest.ERR_NAME_CHAR);
 			return false;
 		}
 		if (ParamTest.isDupOperator(data.name)) {
@@ -84,7 +84,7 @@ public class AdminDao extends FirstDao {
 			return false;
 		}
 		if (!ParamTest.isValidPasswdChar(passwd)) {
-			logger.error("ADuP {}", "Only ASCII character allowed in password.");
+			logger.error("ADuP {}", ParamTest.ERR_PASSWD_CHAR);
 			return false;
 		}
 		
@@ -111,7 +111,7 @@ public class AdminDao extends FirstDao {
 			return false;
 		}
 		if (!ParamTest.isValidPasswdChar(passwd)) {
-			logger.error("ADuPw {}", "Only ASCII character allowed in password.");
+			logger.error("ADuPw {}", ParamTest.ERR_PASSWD_CHAR);
 			return false;
 		}
 		

@@ -192,7 +192,7 @@ public class PolicyDao extends FirstDao {
   		return false;
   	}
   	if (!ParamTest.isValidUsernameChar(pdata.name)) {
-  		logger.error("PDcP, Only alphabet, number, [.@-_] allowed in username.");
+  		logger.error("PDcP, " + ParamTest.ERR_USERNAME_CHAR);
   		return false;
     }
     return true;

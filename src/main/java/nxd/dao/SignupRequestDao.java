@@ -110,7 +110,7 @@ public class SignupRequestDao extends FirstDao {
 
 		if ( ! ParamTest.isValidUsernameChar(data.username)) {
 			AppLogger.error("SignupRequestDao.checkParam, {}", 
-					"Only alphabet, number, [.@-_] allowed in username.");
+					ParamTest.ERR_USERNAME_CHAR);
 			return false;
 		}
 		
@@ -130,7 +130,7 @@ public class SignupRequestDao extends FirstDao {
 
 			if ( ! ParamTest.isValidPasswdChar(data.passwd)) {
 				AppLogger.error("SignupRequestDao.checkParam, {}", 
-						"Only ASCII character allowed in password.");
+						ParamTest.ERR_PASSWD_CHAR);
 				return false;
 			}		
 		}

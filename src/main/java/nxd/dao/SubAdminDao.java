@@ -74,7 +74,7 @@ public class SubAdminDao extends FirstDao {
 
 			if ( ! ParamTest.isValidPasswdChar(data.passwd)) {
 				AppLogger.error("SubAdminDao.checkParam, {}", 
-						"Only ASCII character allowed in password.");
+						ParamTest.ERR_PASSWD_CHAR);
 				return false;
 			}		
 		}
@@ -93,7 +93,7 @@ public class SubAdminDao extends FirstDao {
 
 		if ( ! ParamTest.isValidUsernameChar(data.name)) {
 			AppLogger.error("SubAdminDao.checkParamInsert, {}", 
-					"Only alphabet, number, [-_] allowed in name.");
+					ParamTest.ERR_NAME_CHAR);
 			return false;
 		}
 		
@@ -203,7 +203,7 @@ public class SubAdminDao extends FirstDao {
 
 		if ( ! ParamTest.isValidPasswdChar(passwd)) {
 			AppLogger.error("SubAdmin.checkPasswd, {}", 
-					"Only ASCII character allowed in password.");
+					ParamTest.ERR_PASSWD_CHAR);
 			return false;
 		}
 		

@@ -208,7 +208,7 @@ public class UserDao extends FirstDao {
 				}
 
 				if (!ParamTest.isValidPasswdChar(e.passwd)) {
-					logger.error("UDcP, {}", "Only ASCII character allowed in password.");
+					logger.error("UDcP, {}", ParamTest.ERR_PASSWD_CHAR);
 					return false;
 				}
 			}
@@ -217,7 +217,7 @@ public class UserDao extends FirstDao {
 		if (!CommonUtil.isEmpty(e.token)) {
 
 			if (!ParamTest.isValidToken(e.token)) {
-				logger.error("UDcP, {}", "Not a valid token, only alphabet and number, length must be 8.");
+				logger.error("UDcP, {}", ParamTest.ERR_TOKEN_INVALID);
 				return false;
 			}
 
@@ -241,7 +241,7 @@ public class UserDao extends FirstDao {
 		}
 
 		if (!ParamTest.isValidUsernameChar(e.name)) {
-			logger.error("UDcPI, {}", "Only alphabet, number, [.@-_] allowed in username.");
+			logger.error("UDcPI, {}", ParamTest.ERR_USERNAME_CHAR);
 			return false;
 		}
 
