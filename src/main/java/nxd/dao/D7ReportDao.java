@@ -203,12 +203,12 @@ public class D7ReportDao extends FirstDao {
 	private Map<String, String> weekdayLabels(String fmt, String start, int step,
 			int count) {
 		Map<String, String> m = new LinkedHashMap<String, String>();
-		String[] daTe = DateUtil.getDateSeries(fmt, start, step, count);
-		for (String d : daTe) {
+		String[] dates = DateUtil.getDateSeries(fmt, start, step, count);
+		for (String d : dates) {
 			d.substring(4, 6);
 			String dd = d.substring(6, 8);
-			String mmdd = DateUtil.convertFormat(fmt, "EEE", d, Locale.US);
-			m.put(dd, mmdd);
+			String weekday = DateUtil.convertFormat(fmt, "EEE", d, Locale.US);
+			m.put(dd, weekday);
 		}
 		return m;
 	}
@@ -220,8 +220,8 @@ public class D7ReportDao extends FirstDao {
 	private Map<String, String> zeroDayValues(String fmt, String start, int step,
 			int count) {
 		Map<String, String> m = new LinkedHashMap<String, String>();
-		String[] daTe = DateUtil.getDateSeries(fmt, start, step, count);
-		for (String d : daTe) {
+		String[] dates = DateUtil.getDateSeries(fmt, start, step, count);
+		for (String d : dates) {
 			String dd = d.substring(6, 8);
 			m.put(dd, "0");
 		}
@@ -373,9 +373,9 @@ public class D7ReportDao extends FirstDao {
 				this.stime, 86400, 7);
 
 		// Each day from stime to etime
-		String[] daTe = DateUtil.getDatesBetween("yyyyMMdd", this.stime,
+		String[] dates = DateUtil.getDatesBetween("yyyyMMdd", this.stime,
 				this.etime, 86400);
-		for (String da : daTe) {
+		for (String da : dates) {
 			String ctime_dd = da.substring(6, 8);
 
 			// total request
@@ -404,47 +404,47 @@ public class D7ReportDao extends FirstDao {
 	/**
 	 * Top domains
 	 */
-	public ReportChartData getDomainTop(int viewBlock) {
-		return this.topReportDao.getDomainTop(viewBlock);
+	public ReportChartData getDomainTop(int top) {
+		return this.topReportDao.getDomainTop(top);
 	}
 
 	/**
 	 * Top categories
 	 */
-	public ReportChartData getCategoryTop(int viewBlock) {
-		return this.topReportDao.getCategoryTop(viewBlock);
+	public ReportChartData getCategoryTop(int top) {
+		return this.topReportDao.getCategoryTop(top);
 	}
 
 	/**
 	 * Top users
 	 */
-	public ReportChartData getUserTop(int viewBlock) {
+	public ReportChartData getUserTop(int top) {
 		// User, client IP and operator rankings are all-operator views and come back empty when an
 		// operator is selected.
 		if (this.operatorId > 0) {
 			return new ReportChartData();
 		}
-		return this.topReportDao.getUserTop(viewBlock);
+		return this.topReportDao.getUserTop(top);
 	}
 
 	/**
 	 * Top client IPs
 	 */
-	public ReportChartData getCltIpTop(int viewBlock) {
+	public ReportChartData getCltIpTop(int top) {
 		if (this.operatorId > 0) {
 			return new ReportChartData();
 		}
-		return this.topReportDao.getCltIpTop(viewBlock);
+		return this.topReportDao.getCltIpTop(top);
 	}
 
 	/**
 	 * Top operators
 	 */
-	public ReportChartData getOperatorTop(int viewBlock) {
+	public ReportChartData getOperatorTop(int top) {
 		if (this.operatorId > 0) {
 			return new ReportChartData();
 		}
-		return this.topReportDao.getOperatorTop(viewBlock);
+		return this.topReportDao.getOperatorTop(top);
 	}
 
 	/**
