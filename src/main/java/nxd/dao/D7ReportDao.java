@@ -205,7 +205,6 @@ public class D7ReportDao extends FirstDao {
 		Map<String, String> m = new LinkedHashMap<String, String>();
 		String[] dates = DateUtil.getDateSeries(fmt, start, step, count);
 		for (String d : dates) {
-			d.substring(4, 6);
 			String dd = d.substring(6, 8);
 			String weekday = DateUtil.convertFormat(fmt, "EEE", d, Locale.US);
 			m.put(dd, weekday);
