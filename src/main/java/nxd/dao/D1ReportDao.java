@@ -256,10 +256,10 @@ public class D1ReportDao extends FirstDao {
 		while( rs.next() ) {
 			String reqKey = rs.getString("ctime");
 			String reqVal = rs.getString("req_sum");
-			String rspVal = rs.getString("block_sum");
+			String blockVal = rs.getString("block_sum");
 			
 			reqSums.put(reqKey, reqVal);
-			blockSums.put(reqKey, rspVal);
+			blockSums.put(reqKey, blockVal);
 		}
 		
 		rs.close();
