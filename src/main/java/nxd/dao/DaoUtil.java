@@ -99,7 +99,7 @@ public class DaoUtil {
 	 * get Operator list (log_operator)
 	 */
 	static public List<String> getLogOperatorList() {
-		List<String> cntryLst = new ArrayList<String>();
+		List<String> nameLst = new ArrayList<String>();
 		List<String> ipLst = new ArrayList<String>();
 		
 		DbConnection dt = DaoUtil.getDbTraffic();
@@ -115,7 +115,7 @@ public class DaoUtil {
 
 			// Operators starting like an IP address are listed last
 			if (!operator.matches("^\\d+\\..+")) {
-				cntryLst.add(operator);
+				nameLst.add(operator);
 			} else {
 				ipLst.add(operator);
 			}
@@ -123,9 +123,9 @@ public class DaoUtil {
 		rs.close();
 		dt.close();
 		
-		// merge cntryLst and ipLst
-		cntryLst.addAll(ipLst);
-		return CommonUtil.toStringList(cntryLst);
+		// merge nameLst and ipLst
+		nameLst.addAll(ipLst);
+		return CommonUtil.toStringList(nameLst);
 	}
 
 	/**
@@ -175,9 +175,9 @@ public class DaoUtil {
 		String sql = "select * from operator";
 		DbResultSet rs = dc.query(sql);
 		while (rs.next()) {
-			int id__ = rs.getInt("id");
+			int id = rs.getInt("id");
 			String name = rs.getString("name");
-			name_map.put(id__, name);
+			name_map.put(id, name);
 		}
 		rs.close();
 		dc.close();
