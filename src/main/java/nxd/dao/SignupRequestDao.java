@@ -256,12 +256,12 @@ public class SignupRequestDao extends FirstDao {
 		
 		// Send email to the new operator.
 		if (policy.onSignupApproval == 1) {
-			LangDic dao = LangDic.getInstance();
+			LangDic langDic = LangDic.getInstance();
 			String subject = String.format(
-					dao.translate("Signup request has been approved for %s."),
+					langDic.translate("Signup request has been approved for %s."),
 					signupData.username);
 			
-			String message = dao.translate("Your signup request has been approved.");
+			String message = langDic.translate("Your signup request has been approved.");
 			EmailSender.getInstance().send(subject, message, signupData.email);
 		}
 		
