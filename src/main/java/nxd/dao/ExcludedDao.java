@@ -39,10 +39,10 @@ public class ExcludedDao extends FirstDao {
 		}
 	}
 	
-	public boolean delete(int stId) {
+	public boolean delete(int id) {
 		String sql = "delete from domain_excluded where id = ?";
 		try (DbConnection df = DaoUtil.getDbJahaslistMaster()) {
-			df.executeWithParams(sql, new Object[]{stId});
+			df.executeWithParams(sql, new Object[]{id});
 		}
 		// Returns true whether or not a row matched the id.
 		return true;
@@ -84,10 +84,10 @@ public class ExcludedDao extends FirstDao {
 		return list;
 	}
 	
-	public ExcludedData selectOne(int stId) {
+	public ExcludedData selectOne(int id) {
 		String sql = "select * from domain_excluded where id = ?";
 		try (DbConnection df = DaoUtil.getDbJahaslistMaster()) {
-			try (DbResultSet rs = df.selectRow(sql, new Object[]{stId})) {
+			try (DbResultSet rs = df.selectRow(sql, new Object[]{id})) {
 				// A null row means no entry has this id, and the caller gets null.
 				if (rs == null) return null;
 				return fillData(rs);

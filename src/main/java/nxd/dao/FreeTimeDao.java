@@ -49,19 +49,19 @@ public class FreeTimeDao extends FirstDao {
 		return list;
 	}
 	
-	public boolean isValidOwner(int stId) {
+	public boolean isValidOwner(int id) {
 		DbConnection dbo = DaoUtil.getDbConfig();
 		String selectSql = "select count(*) from free_time where id = ? and op_id = ?";
-		int count = dbo.selectIntWithParams(selectSql, new Object[]{stId, opId});
+		int count = dbo.selectIntWithParams(selectSql, new Object[]{id, opId});
 		dbo.close();
 		return count > 0;
 	}
 	
-	public boolean delete(int stId) {
+	public boolean delete(int id) {
 		// Ownership is checked only for a positive opId; with 0 or below, the row is deleted by id
 		// alone.
 		if (opId > 0) {
-			if (!isValidOwner(stId)) {
+			if (!isValidOwner(id)) {
 				logger.error("FreeTimeDao.delete, Not a valid owner!");
 				return false;
 			}
@@ -70,7 +70,7 @@ public class FreeTimeDao extends FirstDao {
 		String deleteSql = "delete from free_time where id = ?";
 		boolean result = dbo.executeAndClose(
 			deleteSql, 
-			new Object[]{stId});
+			new Object[]{id});
 		if (!result) {
 			logger.error("DB error!");
 			return false;
