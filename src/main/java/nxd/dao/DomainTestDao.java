@@ -8,12 +8,12 @@ public class DomainTestDao extends FirstDao {
 		return CommandSender.getDomainCategory(domain);
 	}
 
-	public DomainTestData test(String _url) {
+	public DomainTestData test(String url) {
 		DomainTestData d = new DomainTestData();
-		if (CommonUtil.isNotEmpty(_url)) {
+		if (CommonUtil.isNotEmpty(url)) {
 			// domain
 			// delete string before ://
-			String domain = _url.replaceFirst("^.*://", "");
+			String domain = url.replaceFirst("^.*://", "");
 
 			// delete string after /
 			domain = domain.replaceFirst("/.*$", "");
