@@ -45,17 +45,17 @@ public class OpBlockPageDao extends FirstDao {
      */
     public BlockPageData selectOneLocal() {
 
-        DbConnection dbcConfig = DaoUtil.getDbLocal();
-        DbResultSet dbrs = dbcConfig.query("select block_page from operator where id = " + this.operatorId);
+        DbConnection dbcLocal = DaoUtil.getDbLocal();
+        DbResultSet dbrs = dbcLocal.query("select block_page from operator where id = " + this.operatorId);
         if (dbrs == null) {
-            dbcConfig.close();
+            dbcLocal.close();
             return null;
         }
 
         BlockPageData opBlockPage = new BlockPageData();
         opBlockPage.blockPage = dbrs.getString("block_page");
         dbrs.close();
-        dbcConfig.close();
+        dbcLocal.close();
         opBlockPage.decode();
         return opBlockPage;
 

@@ -37,9 +37,9 @@ public class OperatorStatsDao extends FirstDao
 	// ================== RUD
 	public int selectCount()
 	{
-		DbConnection dbLocal=DaoUtil.getDbTraffic();
-		int total=dbLocal.queryInt("select count(*) from ("+buildBaseQuery()+")");
-		dbLocal.close();
+		DbConnection dbTraffic=DaoUtil.getDbTraffic();
+		int total=dbTraffic.queryInt("select count(*) from ("+buildBaseQuery()+")");
+		dbTraffic.close();
 		return total;
 	}
 	public List<OperatorStatsData> selectList()
@@ -50,8 +50,8 @@ public class OperatorStatsDao extends FirstDao
 		// Operator breaks ties between rows with the same ctime, so paging by offset stays stable.
 		sql+=" order by ctime desc, operator";
 		sql+=String.format(" limit %s, %s", offset, limit);
-		DbConnection dbLocal=DaoUtil.getDbTraffic();
-		DbResultSet rs=dbLocal.query(sql);
+		DbConnection dbTraffic=DaoUtil.getDbTraffic();
+		DbResultSet rs=dbTraffic.query(sql);
 		while(rs.next())
 		{
 			OperatorStatsData data=new OperatorStatsData();
@@ -69,7 +69,7 @@ public class OperatorStatsDao extends FirstDao
 			dataList.add(data);
 		}
 		rs.close();
-		dbLocal.close();
+		dbTraffic.close();
 		return dataList;
 	}
 	// ================== Export
