@@ -49,16 +49,16 @@ public class UnivCache {
 		cache.put(key, cd);
 	}
 
-	private synchronized Object getCached(String key, int e) {
+	private synchronized Object getCached(String key, int maxAge) {
 		UnivData cd = cache.get(key);
-		if (cd != null && DateUtil.getTimestamp() - cd.timestamp <= e)
+		if (cd != null && DateUtil.getTimestamp() - cd.timestamp <= maxAge)
 			return cd.data;
 		return null;
 	}
 
 	public ConfigData selectConfigLocal() {
-		int e = 5; // 5 seconds
-		Object data = getCached(configKey, e);
+		int maxAge = 5; // 5 seconds
+		Object data = getCached(configKey, maxAge);
 		if (data != null)
 			return (ConfigData) data;
 		ConfigData bd = new ConfigDao().selectOneLocal();
@@ -69,8 +69,8 @@ public class UnivCache {
 
 	@SuppressWarnings("unchecked")
 	public List<String[]> getGuiLangList(){
-		int e = 86400; // 86400 = 24 hours
-		Object data = getCached(guiLangKey, e);
+		int maxAge = 86400; // 86400 = 24 hours
+		Object data = getCached(guiLangKey, maxAge);
 		if (data != null)
 			return (List<String[]>)data;
 		
