@@ -109,9 +109,9 @@ public class JahaslistDao extends FirstDao
         String wc = whereClause();
         // The offset comes from limit and page, and both are formatted into the limit clause
         // rather than bound as parameters.
-        int r1 = CommonUtil.calcOffset(limit, page);
+        int offset = CommonUtil.calcOffset(limit, page);
         String baseSql = "select * from domain_jahas" + wc;
-        String fullSql = baseSql + String.format(" order by id desc limit %s, %s", r1, limit);
+        String fullSql = baseSql + String.format(" order by id desc limit %s, %s", offset, limit);
         
         try (DbConnection db = DaoUtil.getDbJahaslistMaster())
         {
@@ -288,7 +288,7 @@ public class JahaslistDao extends FirstDao
 		
 		String datetime = DateUtil.formatNow("yyyyMMddHHmm");
 		String fileName = AppPaths.wwwTmpPath + "/" + "jahaslist_" + datetime;
-		String fileName2 = AppPaths.wwwTmpPath + "/" + "jahaslist_" + datetime + ".nxz";
+		String zipFileName = AppPaths.wwwTmpPath + "/" + "jahaslist_" + datetime + ".nxz";
 		
 		try
 		{
@@ -324,7 +324,7 @@ public class JahaslistDao extends FirstDao
 			
 			// Only the zipped copy is kept; the finally block removes the plain text file whether
 			// zipping succeeds or not.
-			ZipUtil.zip(fileName, fileName2, "ZIP_PASSWORD_PLACEHOLDER");
+			ZipUtil.zip(fileName, zipFileName, "ZIP_PASSWORD_PLACEHOLDER");
 		}
 		catch (Exception ex)
 		{
@@ -338,7 +338,7 @@ public class JahaslistDao extends FirstDao
 			FileUtil.delete(fileName);
 		}
 		
-		return fileName2;
+		return zipFileName;
 	}
 	
 	public int importFile(String filePath)
