@@ -76,9 +76,7 @@ public class JahaslistDao extends FirstDao
     	
         try (DbConnection db = DaoUtil.getDbJahaslistMaster())
         {
-            int re = db.queryInt(sql);
-            
-            return re;
+            return db.queryInt(sql);
         }
     }
     

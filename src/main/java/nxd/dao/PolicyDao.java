@@ -292,8 +292,7 @@ public class PolicyDao extends FirstDao {
     String sql = "select * from g_policy limit 1";
     try (DbConnection dbconn = DaoUtil.getDbConfig()) {
   		try (DbResultSet rset = dbconn.queryRow(sql)) {
-  			PolicyData data = mapGlobalRow(rset);
-  			return data;
+  			return mapGlobalRow(rset);
 			} 
 		} catch (Exception ex) {}
     return null;

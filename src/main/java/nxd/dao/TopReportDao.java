@@ -44,9 +44,7 @@ class TopReportDao extends FirstDao {
 	private String lookupName(String type, int id) {
 		try (DbConnection db = DaoUtil.getDbTraffic()) {
 			String sql = String.format("select %s from log_%s where id = ? limit 1", type, type);
-			String val = db.queryString(sql, new Object[]{id});
-			
-			return val;
+			return db.queryString(sql, new Object[]{id});
 		}
 	}
 	
