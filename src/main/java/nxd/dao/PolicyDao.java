@@ -210,23 +210,23 @@ public class PolicyDao extends FirstDao {
 
 		boolean systemFlag = pdata.systemFlag; // Keep user supplied value.
 
-	  PolicyData tmp;
+	  PolicyData newPolicy;
   	if (pdata.copyId > 0) {
   		if (!isValidOwner(pdata.copyId)) {
   			logger.error("PDi, Not a valid owner!");
   			return false;
   		}
-  		tmp = selectOne(pdata.copyId);
-  		tmp.name = pdata.name;
-  		tmp.description = pdata.description;
-  		tmp.systemFlag = false;
+  		newPolicy = selectOne(pdata.copyId);
+  		newPolicy.name = pdata.name;
+  		newPolicy.description = pdata.description;
+  		newPolicy.systemFlag = false;
   	} else {
-  		tmp = selectGlobal();
-  		tmp.name = pdata.name;
-  		tmp.description = pdata.description;
-  		tmp.systemFlag = systemFlag;
+  		newPolicy = selectGlobal();
+  		newPolicy.name = pdata.name;
+  		newPolicy.description = pdata.description;
+  		newPolicy.systemFlag = systemFlag;
   	}
-    tmp.enableFilter = true;
+    newPolicy.enableFilter = true;
 
   	DbConnection dbconn = DaoUtil.getDbConfig();
 
@@ -251,12 +251,12 @@ public class PolicyDao extends FirstDao {
   	boolean b = dbconn.executeAndClose(
   		sql,
   		new Object[]{
-  			operatorId, tmp.name, tmp.description, tmp.points, CommonUtil.toFlag(tmp.enableFilter), CommonUtil.toFlag(tmp.blockAll)
-  			, CommonUtil.toFlag(tmp.blockUnclass), CommonUtil.toFlag(tmp.adRemove), tmp.maxDomainLen, CommonUtil.toFlag(tmp.blockCovertChan)
-  			, CommonUtil.toFlag(tmp.blockMailerWorm), CommonUtil.toFlag(tmp.blockDnsRebinding), CommonUtil.toFlag(tmp.blockCNameCloaking), CommonUtil.toFlag(tmp.aRecordOnly)
-  			, CommonUtil.toFlag(tmp.logOnly), tmp.blockCategory, CommonUtil.toFlag(tmp.systemFlag)
-  			, CommonUtil.toFlag(tmp.disableApplicationControl), CommonUtil.toFlag(tmp.disableProxy)
-  			, tmp.safeMode, tmp.safeModeWithoutYoutube, tmp.btStime, tmp.btEtime
+  			operatorId, newPolicy.name, newPolicy.description, newPolicy.points, CommonUtil.toFlag(newPolicy.enableFilter), CommonUtil.toFlag(newPolicy.blockAll)
+  			, CommonUtil.toFlag(newPolicy.blockUnclass), CommonUtil.toFlag(newPolicy.adRemove), newPolicy.maxDomainLen, CommonUtil.toFlag(newPolicy.blockCovertChan)
+  			, CommonUtil.toFlag(newPolicy.blockMailerWorm), CommonUtil.toFlag(newPolicy.blockDnsRebinding), CommonUtil.toFlag(newPolicy.blockCNameCloaking), CommonUtil.toFlag(newPolicy.aRecordOnly)
+  			, CommonUtil.toFlag(newPolicy.logOnly), newPolicy.blockCategory, CommonUtil.toFlag(newPolicy.systemFlag)
+  			, CommonUtil.toFlag(newPolicy.disableApplicationControl), CommonUtil.toFlag(newPolicy.disableProxy)
+  			, newPolicy.safeMode, newPolicy.safeModeWithoutYoutube, newPolicy.btStime, newPolicy.btEtime
   		}
   	);
     if (!b) {
