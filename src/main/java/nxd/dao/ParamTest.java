@@ -238,22 +238,22 @@ public class ParamTest extends FirstDao
 	}
 	public static boolean hasMaxCustomDomain()
 	{
-		int totalCusotmDomain=0;
+		int totalCustomDomain=0;
 		DbConnection dbLocal=DaoUtil.getDbConfig();
-		totalCusotmDomain=dbLocal.queryInt("select count(*) from category_domain");
+		totalCustomDomain=dbLocal.queryInt("select count(*) from category_domain");
 		dbLocal.close();
 		
 		// The cap is 1,000,000 rows in total; the method below applies the same cap per category.
-		return totalCusotmDomain>=1000000;
+		return totalCustomDomain>=1000000;
 	}
 	public static boolean hasMaxCustomDomanyForCategory(int categoryId)
 	{
-		int totalCusotmDomain=0;
+		int totalCustomDomain=0;
 		DbConnection dbLocal=DaoUtil.getDbConfig();
-		totalCusotmDomain=dbLocal.queryInt("select count(*) from category_domain where category_id = "+categoryId);
+		totalCustomDomain=dbLocal.queryInt("select count(*) from category_domain where category_id = "+categoryId);
 		dbLocal.close();
 		
-		return totalCusotmDomain>=1000000;
+		return totalCustomDomain>=1000000;
 	}
 	public static boolean isDupCategoryDomain(String domain, int categoryId)
 	{
