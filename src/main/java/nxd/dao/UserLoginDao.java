@@ -97,8 +97,8 @@ public class UserLoginDao extends FirstDao {
 
   }
 
-  public boolean createIpSession(String u, String p, String operator) {
-    if (CommonUtil.isEmpty(u) || CommonUtil.isEmpty(p) || CommonUtil.isEmpty(operator)) return false;
+  public boolean createIpSession(String ip, String user, String operator) {
+    if (CommonUtil.isEmpty(ip) || CommonUtil.isEmpty(user) || CommonUtil.isEmpty(operator)) return false;
 
     int opId = 0;
     if (CommonUtil.isNotEmpty(operator)) {
@@ -112,17 +112,17 @@ public class UserLoginDao extends FirstDao {
     if (clusterSlave)
       userStore = NodeSettings.getMasterStore();
 
-    return userStore.insertIp(u, UniqNameUtils.makeUniqName(p, opId));
+    return userStore.insertIp(ip, UniqNameUtils.makeUniqName(user, opId));
   }
 
-  public boolean createIpSessionByToken(String u, String token) {
-    if (CommonUtil.isEmpty(u) || CommonUtil.isEmpty(token)) return false;
+  public boolean createIpSessionByToken(String ip, String token) {
+    if (CommonUtil.isEmpty(ip) || CommonUtil.isEmpty(token)) return false;
 
-    return cacheManager.insertIpByToken(u, token);
+    return cacheManager.insertIpByToken(ip, token);
   }
 
-  public boolean deleteIpSession(String u) {
-    if (CommonUtil.isEmpty(u))
+  public boolean deleteIpSession(String ip) {
+    if (CommonUtil.isEmpty(ip))
       return false;
 
     SessionStore userStore = cacheManager;
@@ -130,14 +130,14 @@ public class UserLoginDao extends FirstDao {
     if (clusterSlave)
       userStore = NodeSettings.getMasterStore();
 
-    return userStore.deleteIp(u);
+    return userStore.deleteIp(ip);
   }
 
-  public String findUser(String u) {
-    if (CommonUtil.isEmpty(u))
+  public String findUser(String ip) {
+    if (CommonUtil.isEmpty(ip))
       return "";
 
-    String findResult = cacheManager.findUser(u);
+    String findResult = cacheManager.findUser(ip);
     if (findResult == null || findResult.equals("/NOTFOUND"))
       return "";
 

@@ -47,8 +47,8 @@ public class UserTestDao extends FirstDao {
     return test(UniqNameUtils.makeUniqName(user, opId));
   }
 
-  public String findUser(String u) {
-    String res = new UserLoginDao(null).findUser(u);
+  public String findUser(String ip) {
+    String res = new UserLoginDao(null).findUser(ip);
     // strip the trailing operator id
     return res.replaceFirst(",[0-9]+$", "");
   }
