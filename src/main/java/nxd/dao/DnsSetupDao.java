@@ -62,13 +62,13 @@ public class DnsSetupDao extends FirstDao {
 		dc.close();
 
 		// "inMemory|persistent|negative" cache sizes
-		String cacheSiz = CommandSender.getCacheSize();
-		if (cacheSiz == null) {
+		String cacheSizes = CommandSender.getCacheSize();
+		if (cacheSizes == null) {
 			AppLogger.error("DnsSetup.selectOne, Local TCP connection failed!");
 			return d;
 		}
 
-		String[] parts = cacheSiz.split("\\|");
+		String[] parts = cacheSizes.split("\\|");
 		// Fewer than three fields leaves the sizes unset.
 		if (parts.length >= 3) {
 			d.inMemoryCacheSize = CommonUtil.toInt(parts[0]);
