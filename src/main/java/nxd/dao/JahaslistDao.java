@@ -57,15 +57,15 @@ public class JahaslistDao extends FirstDao
 	
 	private String whereClause()
 	{		
-		String js = searchOption.toSql(SearchOption.OR);
+		String where = searchOption.toSql(SearchOption.OR);
 		
-		if (CommonUtil.isEmpty(js))
+		if (CommonUtil.isEmpty(where))
 		{
 			return "";
 		}
 		else
 		{
-			return " where" + " " + js;
+			return " where" + " " + where;
 		}
 	}
 	
