@@ -41,31 +41,31 @@ public class JahaslistDao extends FirstDao
     		return;
     	}
     	
-    	// A keyword with a leading "__" drops that marker and is added with mode 2, any other
-    	// keyword with mode 4.
+    	// A keyword with a leading "__" drops that marker and is added with CONTAINS, any other
+    	// keyword with EQUALS.
     	if (keyword.startsWith("__"))
     	{
     		String domain = keyword.replaceFirst("__", "");
     		
-    		searchOption.addKw("domain", domain, 2);
+    		searchOption.addKw("domain", domain, SearchOption.CONTAINS);
     	}
     	else
     	{
-    		searchOption.addKw("domain", keyword, 4);
+    		searchOption.addKw("domain", keyword, SearchOption.EQUALS);
     	}    	
     }
 	
 	private String whereClause()
 	{		
-		String js = searchOption.toSql(12);
+		String where = searchOption.toSql(SearchOption.OR);
 		
-		if (CommonUtil.isEmpty(js))
+		if (CommonUtil.isEmpty(where))
 		{
 			return "";
 		}
 		else
 		{
-			return " where" + " " + js;
+			return " where" + " " + where;
 		}
 	}
 	
@@ -76,9 +76,7 @@ public class JahaslistDao extends FirstDao
     	
         try (DbConnection db = DaoUtil.getDbJahaslistMaster())
         {
-            int re = db.queryInt(sql);
-            
-            return re;
+            return db.queryInt(sql);
         }
     }
     
@@ -109,9 +107,9 @@ public class JahaslistDao extends FirstDao
         String wc = whereClause();
         // The offset comes from limit and page, and both are formatted into the limit clause
         // rather than bound as parameters.
-        int r1 = CommonUtil.calcOffset(limit, page);
+        int offset = CommonUtil.calcOffset(limit, page);
         String baseSql = "select * from domain_jahas" + wc;
-        String fullSql = baseSql + String.format(" order by id desc limit %s, %s", r1, limit);
+        String fullSql = baseSql + String.format(" order by id desc limit %s, %s", offset, limit);
         
         try (DbConnection db = DaoUtil.getDbJahaslistMaster())
         {
@@ -288,7 +286,7 @@ public class JahaslistDao extends FirstDao
 		
 		String datetime = DateUtil.formatNow("yyyyMMddHHmm");
 		String fileName = AppPaths.wwwTmpPath + "/" + "jahaslist_" + datetime;
-		String fileName2 = AppPaths.wwwTmpPath + "/" + "jahaslist_" + datetime + ".nxz";
+		String zipFileName = AppPaths.wwwTmpPath + "/" + "jahaslist_" + datetime + ".nxz";
 		
 		try
 		{
@@ -324,7 +322,7 @@ public class JahaslistDao extends FirstDao
 			
 			// Only the zipped copy is kept; the finally block removes the plain text file whether
 			// zipping succeeds or not.
-			ZipUtil.zip(fileName, fileName2, "ZIP_PASSWORD_PLACEHOLDER");
+			ZipUtil.zip(fileName, zipFileName, "ZIP_PASSWORD_PLACEHOLDER");
 		}
 		catch (Exception ex)
 		{
@@ -338,7 +336,7 @@ public class JahaslistDao extends FirstDao
 			FileUtil.delete(fileName);
 		}
 		
-		return fileName2;
+		return zipFileName;
 	}
 	
 	public int importFile(String filePath)

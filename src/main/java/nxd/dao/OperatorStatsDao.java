@@ -19,11 +19,11 @@ public class OperatorStatsDao extends FirstDao
 	{
 		// Only the first keyword is kept; once any search option is set, later calls are ignored.
 		if(searchOption.size()>0) return;
-		searchOption.addKw("operator", kw, 2);
+		searchOption.addKw("operator", kw, SearchOption.CONTAINS);
 	}
 	private String buildSearchCondition()
 	{
-		String cond=searchOption.toSql(12);
+		String cond=searchOption.toSql(SearchOption.OR);
 		if(CommonUtil.isEmpty(cond)) return "";
 		// The condition is appended with " and ", so the base query must already end in a where
 		// clause.
@@ -37,9 +37,9 @@ public class OperatorStatsDao extends FirstDao
 	// ================== RUD
 	public int selectCount()
 	{
-		DbConnection dbLocal=DaoUtil.getDbTraffic();
-		int total=dbLocal.queryInt("select count(*) from ("+buildBaseQuery()+")");
-		dbLocal.close();
+		DbConnection dbTraffic=DaoUtil.getDbTraffic();
+		int total=dbTraffic.queryInt("select count(*) from ("+buildBaseQuery()+")");
+		dbTraffic.close();
 		return total;
 	}
 	public List<OperatorStatsData> selectList()
@@ -50,8 +50,8 @@ public class OperatorStatsDao extends FirstDao
 		// Operator breaks ties between rows with the same ctime, so paging by offset stays stable.
 		sql+=" order by ctime desc, operator";
 		sql+=String.format(" limit %s, %s", offset, limit);
-		DbConnection dbLocal=DaoUtil.getDbTraffic();
-		DbResultSet rs=dbLocal.query(sql);
+		DbConnection dbTraffic=DaoUtil.getDbTraffic();
+		DbResultSet rs=dbTraffic.query(sql);
 		while(rs.next())
 		{
 			OperatorStatsData data=new OperatorStatsData();
@@ -69,7 +69,7 @@ public class OperatorStatsDao extends FirstDao
 			dataList.add(data);
 		}
 		rs.close();
-		dbLocal.close();
+		dbTraffic.close();
 		return dataList;
 	}
 	// ================== Export

@@ -21,12 +21,12 @@ public class SignupRequestDao extends FirstDao {
 		if (searchOption.size() > 0) {
 			return;
 		}
-		searchOption.addKw("username", kw, 2);
-		searchOption.addKw("email", kw, 2);
+		searchOption.addKw("username", kw, SearchOption.CONTAINS);
+		searchOption.addKw("email", kw, SearchOption.CONTAINS);
 	}
 	
 	private String whereClause() {
-		String where = searchOption.toSql(12);
+		String where = searchOption.toSql(SearchOption.OR);
 		if (CommonUtil.isEmpty(where)) return "";
 		return " where " + where;
 	}
@@ -110,7 +110,7 @@ public class SignupRequestDao extends FirstDao {
 
 		if ( ! ParamTest.isValidUsernameChar(data.username)) {
 			AppLogger.error("SignupRequestDao.checkParam, {}", 
-					"Only alphabet, number, [.@-_] allowed in username.");
+					ParamTest.ERR_USERNAME_CHAR);
 			return false;
 		}
 		
@@ -130,7 +130,7 @@ public class SignupRequestDao extends FirstDao {
 
 			if ( ! ParamTest.isValidPasswdChar(data.passwd)) {
 				AppLogger.error("SignupRequestDao.checkParam, {}", 
-						"Only ASCII character allowed in password.");
+						ParamTest.ERR_PASSWD_CHAR);
 				return false;
 			}		
 		}
@@ -256,12 +256,12 @@ public class SignupRequestDao extends FirstDao {
 		
 		// Send email to the new operator.
 		if (policy.onSignupApproval == 1) {
-			LangDic dao = LangDic.getInstance();
+			LangDic langDic = LangDic.getInstance();
 			String subject = String.format(
-					dao.translate("Signup request has been approved for %s."),
+					langDic.translate("Signup request has been approved for %s."),
 					signupData.username);
 			
-			String message = dao.translate("Your signup request has been approved.");
+			String message = langDic.translate("Your signup request has been approved.");
 			EmailSender.getInstance().send(subject, message, signupData.email);
 		}
 		

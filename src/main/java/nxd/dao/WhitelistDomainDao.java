@@ -39,8 +39,8 @@ public class WhitelistDomainDao extends FirstDao {
         if (searchOption.size() > 0) {
             return;
         }
-        searchOption.addKw("domain", keyword, 2);
-        searchOption.addKw("description", keyword, 2);
+        searchOption.addKw("domain", keyword, SearchOption.CONTAINS);
+        searchOption.addKw("description", keyword, SearchOption.CONTAINS);
     }
 
     /**
@@ -49,7 +49,7 @@ public class WhitelistDomainDao extends FirstDao {
      * widen the operator filter.
      */
     private String buildWhereClause() {
-        String where = searchOption.toSql(12);
+        String where = searchOption.toSql(SearchOption.OR);
 
         if (CommonUtil.isEmpty(where))
             return " where op_id = " + operatorId + " and system_flag = 'FALSE'";
@@ -160,11 +160,11 @@ public class WhitelistDomainDao extends FirstDao {
         data.domain = rs.getString("domain");
         data.description = rs.getString("description");
 
-        data.bypassAuth = CommonUtil.toBoolean((Object) rs.getString("bypass_auth"));
-        data.bypassFilter = CommonUtil.toBoolean((Object) rs.getString("bypass_filter"));
-        data.bypassLog = CommonUtil.toBoolean((Object) rs.getString("bypass_log"));
-        data.adminBlock = CommonUtil.toBoolean((Object) rs.getString("admin_block"));
-        data.dropPacket = CommonUtil.toBoolean((Object) rs.getString("drop_packet"));
+        data.bypassAuth = CommonUtil.toBoolean(rs.getString("bypass_auth"));
+        data.bypassFilter = CommonUtil.toBoolean(rs.getString("bypass_filter"));
+        data.bypassLog = CommonUtil.toBoolean(rs.getString("bypass_log"));
+        data.adminBlock = CommonUtil.toBoolean(rs.getString("admin_block"));
+        data.dropPacket = CommonUtil.toBoolean(rs.getString("drop_packet"));
 
         data.appliedPolicyMap = loadAppliedPolicies(data.id);
 

@@ -26,15 +26,15 @@ public class WhitelistKeywordDao extends FirstDao {
             return;
         }
 
-        searchOption.addKw("keyword", keyword, 2);
-        searchOption.addKw("description", keyword, 2);
+        searchOption.addKw("keyword", keyword, SearchOption.CONTAINS);
+        searchOption.addKw("description", keyword, SearchOption.CONTAINS);
     }
 
     /**
      * Without search terms no where clause is added, so every keyword row is listed and counted.
      */
     private String buildWhereClause() {
-        String where = searchOption.toSql(12);
+        String where = searchOption.toSql(SearchOption.OR);
 
         if (CommonUtil.isEmpty(where)) {
             return "";
@@ -85,11 +85,11 @@ public class WhitelistKeywordDao extends FirstDao {
         data.keyword = rs.getString("keyword");
         data.description = rs.getString("description");
 
-        data.bypassAuth = CommonUtil.toBoolean((Object) rs.getString("bypass_auth"));
-        data.bypassFilter = CommonUtil.toBoolean((Object) rs.getString("bypass_filter"));
-        data.bypassLog = CommonUtil.toBoolean((Object) rs.getString("bypass_log"));
-        data.adminBlock = CommonUtil.toBoolean((Object) rs.getString("admin_block"));
-        data.dropPacket = CommonUtil.toBoolean((Object) rs.getString("drop_packet"));
+        data.bypassAuth = CommonUtil.toBoolean(rs.getString("bypass_auth"));
+        data.bypassFilter = CommonUtil.toBoolean(rs.getString("bypass_filter"));
+        data.bypassLog = CommonUtil.toBoolean(rs.getString("bypass_log"));
+        data.adminBlock = CommonUtil.toBoolean(rs.getString("admin_block"));
+        data.dropPacket = CommonUtil.toBoolean(rs.getString("drop_packet"));
 
         return data;
     }
