@@ -102,7 +102,7 @@ public class RateLimiter {
 	public synchronized void recordRequest(Request request) {
 		++requestCount;
 				
-        if (request.userId)
+        if (request.blocked)
         	++blockCount;
         
         domainMap.put(request.domain, null);

@@ -53,7 +53,7 @@ implements ResolverListener
 	
 	public UniqNameUtils user = null;
 	
-	public boolean userId = false;	
+	public boolean blocked = false;	
 	public boolean pending = false;
 	public Policy policy = null;	
 	public String group = null;
@@ -583,7 +583,7 @@ implements ResolverListener
 	
 	public String toLogLine()
 	{
-		int userId = CommonUtil.toInt(this.userId);
+		int blockFlag = CommonUtil.toInt(this.blocked);
 		String username = this.getUserKey();
 		String policyName = (this.policy == null) ? "" : this.policy.name;
 		String groupName = (this.group == null) ? "" : this.group;
@@ -592,7 +592,7 @@ implements ResolverListener
 		String reason = CommonUtil.toStr(this.reasonDetail);
 		
 		StringBuilder sb = new StringBuilder();
-		sb.append(userId);
+		sb.append(blockFlag);
 		sb.append('|').append(this.domain);
 		sb.append('|').append(this.clientAddress);
 		sb.append('|').append(username);

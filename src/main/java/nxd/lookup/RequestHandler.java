@@ -449,7 +449,7 @@ public class RequestHandler extends Thread {
   private void talkToClient(Request request) {
     // A refused request with hasRouting false gets the block redirect. A refused request with
     // hasRouting true goes on below and is answered the same way as an allowed one.
-    if (request.userId && !request.hasRouting) {
+    if (request.blocked && !request.hasRouting) {
       DnsMessageUtil.respondRedirect(request, false);
       return;
     } else if (request.isQuerySignal) {
@@ -816,13 +816,13 @@ public class RequestHandler extends Thread {
         request.group = categoryNames.toNames(request.flagBits);
         request.clientTag = CommonUtil.encodeBits(request.flagBits);
 
-        // allowQuery runs only while userId is not yet set, and a refusal sets it. talkToClient
+        // allowQuery runs only while blocked is not yet set, and a refusal sets it. talkToClient
         // and the error record below read that flag. Its first matching check wins, so license and
         // account checks always come before any domain rule.
-        if (!request.userId && !allowQuery(request, lRule)) {
-          request.userId = true;
+        if (!request.blocked && !allowQuery(request, lRule)) {
+          request.blocked = true;
         }
-        if (request.userId && !request.hasRouting) {
+        if (request.blocked && !request.hasRouting) {
           logQueue.recordRequestError(request);
         }
         talkToClient(request);

@@ -74,7 +74,7 @@ class StatRecord
         extra = "";
         urlId = 0;
     
-        cacheable = req.userId;
+        cacheable = req.blocked;
     
         name = req.domain;
         host = req.clientAddress;

@@ -705,15 +705,15 @@ public class StatsContext extends Thread {
      * syslogEnabled is set, otherwise a pipe line. It may go to both syslog and SyslogSender.
      */
     public void logFormatted(Request req) {
-        if (config.exportBlockedOnly && !req.userId) { return; }
+        if (config.exportBlockedOnly && !req.blocked) { return; }
         String message;
         if (config.syslogEnabled) {
-            message = formatLogJson(idGenerator.getAppName(), req.userId,
+            message = formatLogJson(idGenerator.getAppName(), req.blocked,
                     req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
                     req.group, BlockReason.describe(req.counter), req.queryType,
                     req.category.name, req.relayIp);
         } else {
-            message = formatLogLine(idGenerator.getAppName(), req.userId,
+            message = formatLogLine(idGenerator.getAppName(), req.blocked,
                     req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
                     req.group, BlockReason.describe(req.counter), req.queryType,
                     req.category.name, req.relayIp);
@@ -813,7 +813,7 @@ public class StatsContext extends Thread {
     public void logSignal(Request req) {
         req.domain = req.domain.replaceFirst("\\." + Urls.appLogHost, "");
         req.queryType = 0;
-        req.userId = true;
+        req.blocked = true;
         req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
         req.counter = 121;
         req.reasonDetail = BlockReason.describe(req.counter);
@@ -837,7 +837,7 @@ public class StatsContext extends Thread {
             req.domain = req.domain.replaceFirst("." + serverIp, "");
         }
         req.queryType = 0;
-        req.userId = true;
+        req.blocked = true;
         req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
         req.counter = 122;
         req.flagBits = domainResolver.getCategories(req.domain, req.queryType);

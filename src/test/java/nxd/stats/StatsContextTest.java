@@ -89,7 +89,7 @@ class StatsContextTest {
 		req.category.name = "op1";
 		req.group = "Adult,Gambling";
 		req.queryType = 1;
-		req.userId = blocked;
+		req.blocked = blocked;
 		req.counter = reason;
 		req.reasonDetail = "detail " + reason;
 		return req;
