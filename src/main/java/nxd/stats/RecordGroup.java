@@ -30,7 +30,7 @@ class RecordGroup
     {
         records.add(rec);
         
-        if (rec.cacheable)
+        if (rec.blocked)
         {
             cacheableRecords.add(rec);
         }

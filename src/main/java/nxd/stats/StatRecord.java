@@ -7,35 +7,35 @@ class StatRecord
 {
     public String key;
 
-    public String name;
-    public String path;
-    public String host;
-    public String agent;
-    public String referer;
+    public String domain;
     public String user;
+    public String clientIp;
+    public String policy;
+    public String category;
+    public String operator;
     
-    public boolean cacheable;
+    public boolean blocked;
     
-    public int nameId;
-    public int hostId;
-    public int pathId;
-    
-    public int size;
-    
-    public int agentId;
-    public int refererId;
+    public int domainId;
+    public int clientIpId;
     public int userId;
+    
+    public int reasonId;
+    
+    public int policyId;
+    public int categoryId;
+    public int opId;
     
     public int count;
     public int status;
     
-    public String hostname;
-    public int refererSearchId;
-    public String query;
+    public String categoryIds;
+    public int firstCategoryId;
+    public String detail;
     
-    public int ipId;
-    public String extra;
-    public int urlId;
+    public int detailId;
+    public String localIp;
+    public int localIpId;
 
     final StatsContext context;
     
@@ -45,49 +45,49 @@ class StatRecord
         
         key = "";
         
-        name = "";
-        path = "";
-        host = "";
-        agent = "";
-        referer = "";
+        domain = "";
         user = "";
+        clientIp = "";
+        policy = "";
+        category = "";
+        operator = "";
         
-        cacheable = false;
+        blocked = false;
     
-        nameId = 0;
-        hostId = 0;
-        pathId = 0;
-        
-        size = 0;
-        
-        agentId = 0;
-        refererId = 0;
+        domainId = 0;
+        clientIpId = 0;
         userId = 0;
+        
+        reasonId = 0;
+        
+        policyId = 0;
+        categoryId = 0;
+        opId = 0;
         
         count = 1;
         status = 0;
         
-        hostname = "";
-        refererSearchId = 0;
-        query = "";
-        ipId = 0;
-        extra = "";
-        urlId = 0;
+        categoryIds = "";
+        firstCategoryId = 0;
+        detail = "";
+        detailId = 0;
+        localIp = "";
+        localIpId = 0;
     
-        cacheable = req.blocked;
+        blocked = req.blocked;
     
-        name = req.domain;
-        host = req.clientAddress;
-        path = req.getUserKey();
-        agent = req.policy.name;
-        referer = req.group;
-        user = req.category.name;
+        domain = req.domain;
+        clientIp = req.clientAddress;
+        user = req.getUserKey();
+        policy = req.policy.name;
+        category = req.group;
+        operator = req.category.name;
 
-        size = req.counter;
+        reasonId = req.counter;
         status = req.queryType;
-        hostname = req.clientTag;
-        query = CommonUtil.asString((Object) req.reasonDetail);
-        extra = req.relayIp;
+        categoryIds = req.clientTag;
+        detail = CommonUtil.asString((Object) req.reasonDetail);
+        localIp = req.relayIp;
         
         // Fix and trim the name:
         this.normalize();
@@ -99,62 +99,62 @@ class StatRecord
         
         key = "";
         
-        name = "";
-        path = "";
-        host = "";
-        agent = "";
-        referer = "";
+        domain = "";
         user = "";
+        clientIp = "";
+        policy = "";
+        category = "";
+        operator = "";
         
-        cacheable = false;
+        blocked = false;
     
-        nameId = 0;
-        hostId = 0;
-        pathId = 0;
-        
-        size = 0;
-        
-        agentId = 0;
-        refererId = 0;
+        domainId = 0;
+        clientIpId = 0;
         userId = 0;
+        
+        reasonId = 0;
+        
+        policyId = 0;
+        categoryId = 0;
+        opId = 0;
         
         count = 1;
         status = 0;
         
-        hostname = "";
-        refererSearchId = 0;
-        query = "";
-        ipId = 0;
-        extra = "";
-        urlId = 0;
+        categoryIds = "";
+        firstCategoryId = 0;
+        detail = "";
+        detailId = 0;
+        localIp = "";
+        localIpId = 0;
     
         String cols[] = line.split("\\|");
         
-        cacheable = CommonUtil.toBoolean((Object) cols[0]);
+        blocked = CommonUtil.toBoolean((Object) cols[0]);
     
-        name = cols[1];
-        host = cols[2];
-        path = cols[3];
-        agent = cols[4];
-        referer = cols[5];
-        user = cols[6];
+        domain = cols[1];
+        clientIp = cols[2];
+        user = cols[3];
+        policy = cols[4];
+        category = cols[5];
+        operator = cols[6];
     
-        size = CommonUtil.toInt(cols[7]);
+        reasonId = CommonUtil.toInt(cols[7]);
         status = CommonUtil.toInt(cols[8]);
 
         if (cols.length > 9)
         {
-            hostname = cols[9];
+            categoryIds = cols[9];
         }
 
         if (cols.length > 10)
         {
-            query = cols[10];
+            detail = cols[10];
         }
 
         if (cols.length > 11)
         {
-            extra = cols[11];
+            localIp = cols[11];
         }
     
         // Fix and trim the name:
@@ -164,63 +164,63 @@ class StatRecord
     
     private void normalize()
     {
-        if (name.length() > 100)
+        if (domain.length() > 100)
         {
-            name = name.substring(0, 100);
+            domain = domain.substring(0, 100);
         }
         
-        if (host.length() > 100)
+        if (clientIp.length() > 100)
         {
-            host = host.substring(0, 100);
+            clientIp = clientIp.substring(0, 100);
         }
         
-        if (path.length() > 100)
-        {
-            path = path.substring(0, 100);
-        }
-    
-        if (agent.length() > 100)
-        {
-            agent = agent.substring(0, 100);
-        }
-        
-        if (referer.length() > 100)
-        {
-            referer = referer.substring(0, 100);
-        }
-    
         if (user.length() > 100)
         {
             user = user.substring(0, 100);
         }
     
-        if (extra.length() > 100)
+        if (policy.length() > 100)
         {
-            extra = extra.substring(0, 100);
+            policy = policy.substring(0, 100);
+        }
+        
+        if (category.length() > 100)
+        {
+            category = category.substring(0, 100);
+        }
+    
+        if (operator.length() > 100)
+        {
+            operator = operator.substring(0, 100);
+        }
+    
+        if (localIp.length() > 100)
+        {
+            localIp = localIp.substring(0, 100);
         }
     
         StringBuilder builder = new StringBuilder();
         
-        if (cacheable)
+        if (blocked)
         {
-            builder.append(name);
-            builder.append("," + host);
-            builder.append("," + path);
+            builder.append(domain);
+            builder.append("," + clientIp);
             builder.append("," + user);
+            builder.append("," + operator);
             builder.append("," + status);
-            builder.append("," + agent);
-            builder.append("," + size);
-            builder.append("," + query);
-            builder.append("," + extra);
+            builder.append("," + policy);
+            builder.append("," + reasonId);
+            builder.append("," + detail);
+            builder.append("," + localIp);
         }
         else
         {
-            builder.append(name);
-            builder.append("," + host);
-            builder.append("," + path);
+            builder.append(domain);
+            builder.append("," + clientIp);
             builder.append("," + user);
+            builder.append("," + operator);
             builder.append("," + status);
-            builder.append("," + extra);
+            builder.append("," + localIp);
         }
     
         key = builder.toString();
@@ -228,31 +228,31 @@ class StatRecord
         // Look up the index ids:
         if (context.columnsReady && (!context.config.isDatabaseLogDisabled()))
         {
-            nameId = context.domainColumn.getId(name);
-            hostId = context.cltIpColumn.getId(host);
-            pathId = context.userColumn.getId(path);
+            domainId = context.domainColumn.getId(domain);
+            clientIpId = context.cltIpColumn.getId(clientIp);
+            userId = context.userColumn.getId(user);
             
-            agentId = context.policyColumn.getId(agent);
-            refererId = context.categoryColumn.getId(referer);
-            userId = context.operatorColumn.getId(user);
+            policyId = context.policyColumn.getId(policy);
+            categoryId = context.categoryColumn.getId(category);
+            opId = context.operatorColumn.getId(operator);
 
-            ipId = context.detailColumn.getId(query);
+            detailId = context.detailColumn.getId(detail);
             
-            urlId = context.cltIpColumn.getId(extra);
+            localIpId = context.cltIpColumn.getId(localIp);
 
-            // The search id uses the referer only up to its first comma:
-            int commaPos = referer.indexOf(',');
+            // The first category id uses the category names only up to the first comma:
+            int commaPos = category.indexOf(',');
             
             // No comma:
             if (commaPos == -1)
             {
-            	refererSearchId = refererId;
+            	firstCategoryId = categoryId;
             }
             // Get it up to the first comma:
             else
             {
-                String refUrl = referer.substring(0, commaPos);
-                refererSearchId = context.categoryColumn.getId(refUrl);
+                String firstCategory = category.substring(0, commaPos);
+                firstCategoryId = context.categoryColumn.getId(firstCategory);
             }
         }
     }

@@ -162,14 +162,14 @@ public class StatsContext extends Thread {
             // batched.
             try {
                 pstmt.setString(1, ctime);
-                pstmt.setInt(2, entry.cacheable ? 1 : 0);
-                pstmt.setInt(3, entry.nameId);
-                pstmt.setInt(4, entry.hostId);
-                pstmt.setInt(5, entry.pathId);
-                pstmt.setInt(6, entry.size);
-                pstmt.setInt(7, entry.agentId);
-                pstmt.setInt(8, entry.userId);
-                pstmt.setInt(9, entry.refererId);
+                pstmt.setInt(2, entry.blocked ? 1 : 0);
+                pstmt.setInt(3, entry.domainId);
+                pstmt.setInt(4, entry.clientIpId);
+                pstmt.setInt(5, entry.userId);
+                pstmt.setInt(6, entry.reasonId);
+                pstmt.setInt(7, entry.policyId);
+                pstmt.setInt(8, entry.opId);
+                pstmt.setInt(9, entry.categoryId);
                 pstmt.setInt(10, entry.count);
                 pstmt.setInt(11, entry.status);
                 pstmt.addBatch();
@@ -223,18 +223,18 @@ public class StatsContext extends Thread {
         for (StatRecord entry : batch) {
             try {
                 pstmt.setString(1, ctime);
-                pstmt.setInt(2, entry.cacheable ? 1 : 0);
-                pstmt.setInt(3, entry.nameId);
-                pstmt.setInt(4, entry.hostId);
-                pstmt.setInt(5, entry.pathId);
-                pstmt.setInt(6, entry.size);
-                pstmt.setInt(7, entry.agentId);
-                pstmt.setInt(8, entry.refererId);
+                pstmt.setInt(2, entry.blocked ? 1 : 0);
+                pstmt.setInt(3, entry.domainId);
+                pstmt.setInt(4, entry.clientIpId);
+                pstmt.setInt(5, entry.userId);
+                pstmt.setInt(6, entry.reasonId);
+                pstmt.setInt(7, entry.policyId);
+                pstmt.setInt(8, entry.categoryId);
                 pstmt.setInt(9, entry.count);
                 pstmt.setInt(10, entry.status);
-                pstmt.setInt(11, entry.refererSearchId);
-                pstmt.setInt(12, entry.ipId);
-                pstmt.setInt(13, entry.urlId);
+                pstmt.setInt(11, entry.firstCategoryId);
+                pstmt.setInt(12, entry.detailId);
+                pstmt.setInt(13, entry.localIpId);
                 pstmt.setString(14, hh);
                 pstmt.setString(15, dd);
                 pstmt.addBatch();
@@ -329,7 +329,7 @@ public class StatsContext extends Thread {
         List<String> operators = OperatorDic.getInstance().listNames();
         for (StatRecord entry : batch) {
             // With splitOperators, every record is also copied into per-operator groups: under
-            // every listed operator name when genTrafficData is set, otherwise under entry.user.
+            // every listed operator name when genTrafficData is set, otherwise under entry.operator.
             // This happens before the setters run, so a record whose setters throw still reaches
             // the groups.
             if (splitOperators) {
@@ -338,27 +338,27 @@ public class StatsContext extends Thread {
                         addOpLogData(operator, entry);
                     }
                 } else {
-                    addOpLogData(entry.user, entry);
+                    addOpLogData(entry.operator, entry);
                 }
             }
 
             try {
                 pstmt.setString(1, ctime);
-                pstmt.setInt(2, entry.cacheable ? 1 : 0);
-                pstmt.setInt(3, entry.nameId);
-                pstmt.setInt(4, entry.hostId);
-                pstmt.setInt(5, entry.pathId);
-                pstmt.setInt(6, entry.size);
-                pstmt.setInt(7, entry.agentId);
-                pstmt.setInt(8, entry.userId);
-                pstmt.setInt(9, entry.refererId);
+                pstmt.setInt(2, entry.blocked ? 1 : 0);
+                pstmt.setInt(3, entry.domainId);
+                pstmt.setInt(4, entry.clientIpId);
+                pstmt.setInt(5, entry.userId);
+                pstmt.setInt(6, entry.reasonId);
+                pstmt.setInt(7, entry.policyId);
+                pstmt.setInt(8, entry.opId);
+                pstmt.setInt(9, entry.categoryId);
                 pstmt.setInt(10, entry.count);
                 pstmt.setInt(11, entry.status);
-                pstmt.setInt(12, entry.refererSearchId);
+                pstmt.setInt(12, entry.firstCategoryId);
                 pstmt.setString(13, hh);
                 pstmt.setString(14, dd);
-                pstmt.setInt(15, entry.ipId);
-                pstmt.setInt(16, entry.urlId);
+                pstmt.setInt(15, entry.detailId);
+                pstmt.setInt(16, entry.localIpId);
                 pstmt.addBatch();
             } catch (Exception e) {
                 logger.error("LogWriter._flushLog, {}", e.toString());

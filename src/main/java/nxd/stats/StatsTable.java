@@ -145,17 +145,17 @@ class StatsTable
     	    ++recordCount;
     	    recordWeight += rec.count;
     	    
-    	    context.counterMap.countHit(rec.userId);
-    	    context.counterMap.addBytes(rec.userId, rec.count);
+    	    context.counterMap.countHit(rec.opId);
+    	    context.counterMap.addBytes(rec.opId, rec.count);
     	    
     	    if (rec.status == 1)
     	    {
     	        ++missCount;
     	        
-    	        context.clock.countOperatorRequest(rec.user);
+    	        context.clock.countOperatorRequest(rec.operator);
     	    }
     	    
-    	    if (rec.cacheable)
+    	    if (rec.blocked)
     	    {
     	        ++hitCount;
     	        hitWeight += rec.count;
@@ -164,8 +164,8 @@ class StatsTable
     	        hitRecords.add(rec);
     	        
     	        // Increase the counter values:
-    	        context.counterMap.countError(rec.userId);
-    	        context.counterMap.addErrorBytes(rec.userId, rec.count);
+    	        context.counterMap.countError(rec.opId);
+    	        context.counterMap.addErrorBytes(rec.opId, rec.count);
     	    }
         }
         // if the item/key/record already exists:
@@ -177,21 +177,21 @@ class StatsTable
             // Increase the counters:
             recordWeight += rec.count;
             
-            context.counterMap.addBytes(rec.userId, rec.count);
+            context.counterMap.addBytes(rec.opId, rec.count);
             
-            if (rec.cacheable)
+            if (rec.blocked)
             {
                 hitWeight += rec.count;
                 
-                context.counterMap.addErrorBytes(rec.userId, rec.count);
+                context.counterMap.addErrorBytes(rec.opId, rec.count);
             }
         }
 
         // Add the metadata items to the related seen maps:
-        seenNames.put(rec.name, null);
-        seenPaths.put(rec.path, null);
-        seenHosts.put(rec.host, null);
-        seenUsers.put(rec.user, null);
+        seenNames.put(rec.domain, null);
+        seenPaths.put(rec.user, null);
+        seenHosts.put(rec.clientIp, null);
+        seenUsers.put(rec.operator, null);
     }
     
     public synchronized void addRetry(StatRecord rec)
