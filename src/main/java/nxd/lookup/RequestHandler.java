@@ -192,14 +192,14 @@ public class RequestHandler extends Thread {
     }
     if (aRule.systemBlock && !isLocalClient(aReq.clientAddress)) {
       log.info("RHiAD, System block, {}.", aReq.domain);
-      aReq.counter = 24;
+      aReq.counter = BlockReason.BLOCKED_BY_SYSTEM;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       aReq.hasRouting = false;
       return false;
     }
     if (aRule.isGlobal() && aRule.adminBlock) {
       log.info("RHiAD, Global admin block, {}.", aReq.domain);
-      aReq.counter = 1;
+      aReq.counter = BlockReason.BLOCKED_BY_ADMIN;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       aReq.hasRouting = false;
       return false;
@@ -221,7 +221,7 @@ public class RequestHandler extends Thread {
     WhiteRule lOpRule = filterRules.findRule(aReq.domain, aReq.category.id);
     if (lOpRule.appliesToOperator(aReq.category.id) && lOpRule.adminBlock) {
       log.info("RHiAD, Operator - global admin block, {}.", aReq.domain);
-      aReq.counter = 1;
+      aReq.counter = BlockReason.BLOCKED_BY_ADMIN;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       aReq.hasRouting = false;
       return false;
@@ -233,7 +233,7 @@ public class RequestHandler extends Thread {
     }
     if (lOpRule.appliesToPolicy(aReq.policy.id) && lOpRule.adminBlock) {
       log.info("RHiAD, Operator - policy admin block, {}.", aReq.domain);
-      aReq.counter = 1;
+      aReq.counter = BlockReason.BLOCKED_BY_ADMIN;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       return false;
     }
@@ -245,13 +245,13 @@ public class RequestHandler extends Thread {
 
     if (aReq.policy.blockAll) {
       log.info("RHiAD, Block all, {}.", aReq.domain);
-      aReq.counter = 2;
+      aReq.counter = BlockReason.BLOCK_ALL;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       return false;
     }
     if (aReq.policy.timeActive) {
       log.info("RHiAD, Block time, {}.", aReq.domain);
-      aReq.counter = 23;
+      aReq.counter = BlockReason.BLOCK_TIME;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       return false;
     }
@@ -259,7 +259,7 @@ public class RequestHandler extends Thread {
     // with no category bits is refused.
     if (aReq.policy.blockUnclass && aReq.queryType != Type.PTR && aReq.flagBits.isEmpty()) {
       log.info("RHiAD, Unclassified domain, {}.", aReq.domain);
-      aReq.counter = 4;
+      aReq.counter = BlockReason.UNCLASSIFIED;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       return false;
     }
@@ -271,7 +271,7 @@ public class RequestHandler extends Thread {
     if (!cBits.isEmpty()) {
       String catg = categoryNames.toNames(cBits);
       log.info("RHiAD, Blocked by category ({}), {}.", catg, aReq.domain);
-      aReq.counter = 3;
+      aReq.counter = BlockReason.BLOCKED_BY_CATEGORY;
       aReq.optionBits = (BitSet) cBits.clone();
       aReq.reasonDetail = String.format("Blocked categories (%s)", catg);
       return false;

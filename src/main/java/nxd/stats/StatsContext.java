@@ -815,7 +815,7 @@ public class StatsContext extends Thread {
         req.queryType = 0;
         req.blocked = true;
         req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
-        req.counter = 121;
+        req.counter = BlockReason.BLOCKED_APPLICATION;
         req.reasonDetail = BlockReason.describe(req.counter);
         req.group = config.getUnclassifiedLabel();
         addLog(req);
@@ -827,7 +827,7 @@ public class StatsContext extends Thread {
      */
     public Request logProxy(Request req) {
         req.domain = req.domain.replaceFirst("\\.proxy\\." + Urls.proxyLogHost, "");
-        req.counter = 122;
+        req.counter = BlockReason.BLOCKED_BY_PROXY;
         req.reasonDetail = BlockReason.describe(req.counter);
         // The last label carries the server address
         String[] parts = req.domain.split("\\.");
@@ -839,7 +839,7 @@ public class StatsContext extends Thread {
         req.queryType = 0;
         req.blocked = true;
         req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
-        req.counter = 122;
+        req.counter = BlockReason.BLOCKED_BY_PROXY;
         req.flagBits = domainResolver.getCategories(req.domain, req.queryType);
         req.group = domainCache.toNames(req.flagBits);
         req.clientTag = CommonUtil.toTag(req.flagBits);
