@@ -654,7 +654,7 @@ public class RequestHandler extends Thread {
           log.debug("RHr, 0.0.0.0 to DOH, {} - {}.", request.clientAddress, request.domain);
           DnsMessageUtil.respondIp(request, "0.0.0.0", 3600);
           continue;
-        } else if (request.queryType == 65) {
+        } else if (request.queryType == Type.HTTPS) {
           log.debug("RHr, REFUESD to Type 65, {} - {}.", request.clientAddress, request.domain);
           DnsMessageUtil.respondRefused(request);
           continue;
