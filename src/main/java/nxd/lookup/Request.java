@@ -9,8 +9,8 @@ import java.util.BitSet;
 
 import app.core.AppConfig;
 import app.core.RateLimiter;
-import nxd.cache.CacheFlusher;
 import nxd.cache.ConnectionCache;
+import nxd.cache.QueryCounters;
 import nxd.cache.ResponseUtil;
 import nxd.policy.Operator;
 import nxd.policy.Policy;
@@ -36,7 +36,7 @@ implements ResolverListener
 {	
 	private Logger logger = null;
 	private AppConfig config = null;
-	private CacheFlusher cache = null;
+	private QueryCounters counters = null;
 	private RateLimiter monitor = null;
 	
 	public DatagramSocket udpSocket = null;
@@ -106,7 +106,7 @@ implements ResolverListener
 	{
 		this.logger = LoggerFactory.getLogger(this.getClass());
 		this.config = AppConfig.getInstance();
-		this.cache = CacheFlusher.getInstance();
+		this.counters = QueryCounters.getInstance();
 		this.monitor = RateLimiter.getInstance();
 	}
 	
@@ -126,13 +126,13 @@ implements ResolverListener
 			
 			if (this.parseCustomQuery(buffer)) {
 				this.logger.debug("RR, Custom query found!");
-				this.cache.countCustomQuery();
+				this.counters.countCustomQuery();
 			} else {
 				this.dnsMessage = new Message(buffer);
 				this.queryName = this.dnsMessage.getQuestion().getName()
 						.toString().replaceFirst("\\.$", "");
 				
-				this.cache.countQuery();
+				this.counters.countQuery();
 			}
 			
 			this.domain = this.queryName;
@@ -152,7 +152,7 @@ implements ResolverListener
 												this.parseHttpsQuery()) {}
 						
 			if (this.queryName.endsWith(".signal.dnsvendor.example") && this.parseRfSignal()) {			
-				this.cache.countCustomQuery();
+				this.counters.countCustomQuery();
 			}
 		} catch (Exception e) {
 			this.logger.error("RR, " + e.toString());
@@ -185,7 +185,7 @@ implements ResolverListener
 			this.queryName = this.dnsMessage.getQuestion().getName()
 						.toString().replaceFirst("\\.$", "");
 				
-			this.cache.countQuery();
+			this.counters.countQuery();
 			
 			this.domain = this.queryName;
 			
@@ -224,7 +224,7 @@ implements ResolverListener
 			
 			this.dnsMessage = Message.newQuery(rec);
 			
-			this.cache.countInternalQuery();
+			this.counters.countInternalQuery();
 		} catch (Exception e) {
 			System.out.println("RR, " + e.toString());
 			throw e;

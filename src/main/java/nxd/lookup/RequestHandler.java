@@ -6,12 +6,12 @@ import app.core.AppConfig;
 import app.core.LicenseManager;
 import app.core.RateLimiter;
 import app.core.Urls;
-import nxd.cache.CacheFlusher;
 import nxd.cache.ConnectionCache;
 import nxd.cache.DnsMessageUtil;
 import nxd.cache.DnsSetup;
 import nxd.cache.LocalNetworks;
 import nxd.cache.LocalResolvers;
+import nxd.cache.QueryCounters;
 import nxd.config.StatsWriter;
 import nxd.dictionary.ConditionalForwarder;
 import nxd.dictionary.DomainChecker;
@@ -51,7 +51,7 @@ public class RequestHandler extends Thread {
   private Logger log = null;
   private StatsWriter eventLog = null;
   private AppConfig globalConfig = null;
-  private CacheFlusher loginRedirector = null;
+  private QueryCounters queryCounters = null;
   private PolicyDic policyStore = null;
   private WhiteRuleSet filterRules = null;
   private StatsContext signalHandler = null;
@@ -85,7 +85,7 @@ public class RequestHandler extends Thread {
     log = LoggerFactory.getLogger(getClass());
     eventLog = StatsWriter.getInstance();
     globalConfig = AppConfig.getInstance();
-    loginRedirector = CacheFlusher.getInstance();
+    queryCounters = QueryCounters.getInstance();
     policyStore = PolicyDic.getInstance();
     filterRules = WhiteRuleSet.getInstance();
     signalHandler = StatsContext.getInstance();
@@ -761,9 +761,9 @@ public class RequestHandler extends Thread {
                   (request.queryType == Type.AAAA))) {
             log.debug("RHr, Login redirection for {}.", request.clientAddress);
             DnsMessageUtil.respondRedirect(request, true);
-            loginRedirector.countLoginRedirect();
+            queryCounters.countLoginRedirect();
           } else {
-            loginRedirector.countNoUser();
+            queryCounters.countNoUser();
           }
           continue;
         }

@@ -6,9 +6,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * Counters of the query path: DNS queries, custom (text protocol and signal) queries, internal
  * cache refreshes, login redirections and queries from clients with no user.
  */
-public class CacheFlusher
+public class QueryCounters
 {
-	private static CacheFlusher instance = null;
+	private static QueryCounters instance = null;
 	
 	private AtomicLong queries = new AtomicLong();
 	private AtomicLong customQueries = new AtomicLong();
@@ -16,14 +16,14 @@ public class CacheFlusher
 	private AtomicLong loginRedirects = new AtomicLong();
 	private AtomicLong noUsers = new AtomicLong();
 	
-	private CacheFlusher()
+	private QueryCounters()
 	{
 	}
 	
-	public static synchronized CacheFlusher getInstance()
+	public static synchronized QueryCounters getInstance()
 	{
 		if (instance == null) {
-			instance = new CacheFlusher();
+			instance = new QueryCounters();
 		}
 		
 		return instance;
