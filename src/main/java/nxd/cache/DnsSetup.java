@@ -9,7 +9,7 @@ import org.xbill.DNS.Type;
 
 /**
  * The dns_setup row. ConfigLoader fills the fields; apply() makes them the applied values that
- * hasChanged() compares against. timeMask holds the blocked request types.
+ * hasChanged() compares against.
  */
 public class DnsSetup
 {
@@ -30,7 +30,7 @@ public class DnsSetup
 	public boolean dropLocalDomain = false;
 	
 	public BitSet allowedTypes = new BitSet();
-	public BitSet timeMask = new BitSet();
+	public BitSet blockedTypes = new BitSet();
 	
 	private String applied = null;
 	
@@ -63,7 +63,7 @@ public class DnsSetup
 		this.dropPtrForPrivateIp = false;
 		this.dropLocalDomain = false;
 		this.allowedTypes = new BitSet();
-		this.timeMask = new BitSet();
+		this.blockedTypes = new BitSet();
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public class DnsSetup
 	public void setRequestTypes(String allowed, String blocked)
 	{
 		this.allowedTypes = toTypes(allowed);
-		this.timeMask = toTypes(blocked);
+		this.blockedTypes = toTypes(blocked);
 	}
 	
 	private static BitSet toTypes(String list)
@@ -87,7 +87,7 @@ public class DnsSetup
 	
 	public boolean isRequestTypeAllowed(int type)
 	{
-		return (this.allowedTypes.isEmpty() || this.allowedTypes.get(type)) && !this.timeMask.get(type);
+		return (this.allowedTypes.isEmpty() || this.allowedTypes.get(type)) && !this.blockedTypes.get(type);
 	}
 	
 	// the values the request handlers' upstream resolver is built from
@@ -117,6 +117,6 @@ public class DnsSetup
 				+ ", dropAttackRequestByIp=" + this.dropAttackRequestByIp
 				+ ", dropHostnameWithoutDomain=" + this.dropHostnameWithoutDomain
 				+ ", dropPtrForPrivateIp=" + this.dropPtrForPrivateIp + ", dropLocalDomain=" + this.dropLocalDomain
-				+ ", allowedTypes=" + this.allowedTypes + ", blockedTypes=" + this.timeMask + "}";
+				+ ", allowedTypes=" + this.allowedTypes + ", blockedTypes=" + this.blockedTypes + "}";
 	}
 }

@@ -33,7 +33,7 @@ public class QueryConfig {
         this.queryJson.clear();
 
         // Bits 0 to 269 of the time mask, turned into a string with safeString.
-        String jsonString = CommonUtil.safeString(DnsSetup.getInstance().timeMask.get(0, 270));
+        String jsonString = CommonUtil.safeString(DnsSetup.getInstance().blockedTypes.get(0, 270));
         this.queryJson.put("bq", jsonString);
     }
 
