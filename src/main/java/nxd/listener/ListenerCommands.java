@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  */
 class ListenerCommands
 {
-    static void load(Logger log, String cmd, PrintWriter pw)
+    static void login(Logger log, String cmd, PrintWriter pw)
     {
         String[] items = cmd.replaceFirst("/L ", "").trim().split("\\s+");
 
@@ -48,7 +48,7 @@ class ListenerCommands
         }
     }
 
-    static void fetchUpdate(String cmd, PrintWriter pw)
+    static void findUser(String cmd, PrintWriter pw)
     {
         String ip = cmd.replaceFirst("/FU ", "").trim();
         UniqNameUtils user = UserDictionary.getInstance().findByIp(ip);

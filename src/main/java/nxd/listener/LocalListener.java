@@ -158,9 +158,9 @@ public class LocalListener extends Thread
         }
     }
 
-    private void dealLoadCommand(String cmd, PrintWriter pw)
+    private void dealLogin(String cmd, PrintWriter pw)
     {
-        ListenerCommands.load(log, cmd, pw);
+        ListenerCommands.login(log, cmd, pw);
     }
     
     private void dealLogout(String cmd)
@@ -173,9 +173,9 @@ public class LocalListener extends Thread
         ListenerCommands.export(cmd, pw);
     }
     
-    private void dealFetchUpdate(String cmd, PrintWriter pw)
+    private void dealFindUser(String cmd, PrintWriter pw)
     {
-        ListenerCommands.fetchUpdate(cmd, pw);
+        ListenerCommands.findUser(cmd, pw);
     }
     
     private void dealTokenLookup(String cmd, PrintWriter pw)
@@ -365,7 +365,7 @@ public class LocalListener extends Thread
                 }
                 else if (in.startsWith("/L "))
                 {
-                    dealLoadCommand(in, pw);
+                    dealLogin(in, pw);
                 }
                 else if (in.startsWith("/LO "))
                 {
@@ -389,7 +389,7 @@ public class LocalListener extends Thread
                 }
                 else if (in.startsWith("/FU "))
                 {
-                    dealFetchUpdate(in, pw);
+                    dealFindUser(in, pw);
                 }
                 else if (in.startsWith("/RUP "))
                 {

@@ -89,7 +89,7 @@ public class NodeListener extends Thread
                 log.debug("NodeListener.serve, {}, {}", ip, in);
                 if (in.startsWith("/L "))
                 {
-                    ListenerCommands.load(log, in, pw);
+                    ListenerCommands.login(log, in, pw);
                 }
                 else if (in.startsWith("/LO "))
                 {

@@ -104,7 +104,7 @@ public class UdpListener extends Thread
                 return "/OK";
             case "/FU":
                 StringWriter user = new StringWriter();
-                ListenerCommands.fetchUpdate(msg, new PrintWriter(user, true));
+                ListenerCommands.findUser(msg, new PrintWriter(user, true));
                 return user.toString().trim();
             case "/GE":
                 String[] cols = arg.trim().split("\\s+");
