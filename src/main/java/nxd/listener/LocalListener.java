@@ -351,8 +351,6 @@ public class LocalListener extends Thread
             br = new BufferedReader(new InputStreamReader(client.getInputStream()));
             pw = new PrintWriter(client.getOutputStream(), true);
 
-            Object interes = null;
-            
             String in = null;
                     
             while ((in = br.readLine()) != null)
@@ -455,8 +453,6 @@ public class LocalListener extends Thread
             serverBind = serverConfig.listenIp;
         }
 
-        Object interes = null;
-        
         try
         {
             server = new ServerSocket(serverConfig.localPort, 5, InetAddress.getByName(serverBind));
