@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Single background thread that collects statistics. A master queues records and writes them to
- * the traffic database once per minute. A slave forwards each request to authorizer instead.
+ * the traffic database once per minute. A slave forwards each request to udpClient instead.
  */
 public class StatsContext extends Thread {
 
@@ -42,10 +42,10 @@ public class StatsContext extends Thread {
     private SyslogIF syslog = null;
     private Logger logger = null;
     private DbPool dbPool = null;
-    private UdpClient authorizer = null;
-    private PolicyDic urlCodec = null;
-    private DomainChecker domainResolver = null;
-    private SearchFormatter domainCache = null;
+    private UdpClient udpClient = null;
+    private PolicyDic policyDic = null;
+    private DomainChecker domainChecker = null;
+    private SearchFormatter categoryNames = null;
 
     ColumnSpec domainColumn = null;
     ColumnSpec cltIpColumn = null;
@@ -56,14 +56,14 @@ public class StatsContext extends Thread {
     ColumnSpec detailColumn = null;
 
     private LicenseManager statsReporter = null;
-    RateLimiter clock = null;
+    RateLimiter rateLimiter = null;
     boolean columnsReady = false;
 
     private StatsTable logQueue = null;
     CounterMap counterMap = null;
     private Map<String, RecordGroup> opLogMap = null;
     private String seenDay = DateUtil.formatNow("yyyyMMdd");
-    private AppBranding idGenerator = null;
+    private AppBranding branding = null;
     public boolean shuttingDown = false;
 
 
@@ -74,19 +74,19 @@ public class StatsContext extends Thread {
         syslog = Syslog.getInstance("udp");
 
         dbPool = DbPool.getInstance();
-        authorizer = UdpClient.getInstance();
-        urlCodec = PolicyDic.getInstance();
-        domainResolver = DomainChecker.getInstance();
-        domainCache = SearchFormatter.getInstance();
+        udpClient = UdpClient.getInstance();
+        policyDic = PolicyDic.getInstance();
+        domainChecker = DomainChecker.getInstance();
+        categoryNames = SearchFormatter.getInstance();
 
         statsReporter = LicenseManager.getInstance();
-        clock = RateLimiter.getInstance();
+        rateLimiter = RateLimiter.getInstance();
 
         logQueue = new StatsTable(this);
         counterMap = new CounterMap(this);
         opLogMap = new HashMap<>();
 
-        idGenerator = AppBranding.getInstance();
+        branding = AppBranding.getInstance();
 
         // The syslog target is set once, here at construction.
         syslog.getConfig().setHost(config.syslogHost);
@@ -708,12 +708,12 @@ public class StatsContext extends Thread {
         if (config.exportBlockedOnly && !req.blocked) { return; }
         String message;
         if (config.syslogEnabled) {
-            message = formatLogJson(idGenerator.getAppName(), req.blocked,
+            message = formatLogJson(branding.getAppName(), req.blocked,
                     req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
                     req.group, BlockReason.describe(req.counter), req.queryType,
                     req.category.name, req.relayIp);
         } else {
-            message = formatLogLine(idGenerator.getAppName(), req.blocked,
+            message = formatLogLine(branding.getAppName(), req.blocked,
                     req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
                     req.group, BlockReason.describe(req.counter), req.queryType,
                     req.category.name, req.relayIp);
@@ -753,10 +753,10 @@ public class StatsContext extends Thread {
 
         String message;
         if (config.syslogEnabled) {
-            message = formatLogJson(idGenerator.getAppName(), blocked, timestamp, domain, client, action,
+            message = formatLogJson(branding.getAppName(), blocked, timestamp, domain, client, action,
                     category, BlockReason.describe(logCode), recordType, operator, server);
         } else {
-            message = formatLogLine(idGenerator.getAppName(), blocked, timestamp, domain, client, action,
+            message = formatLogLine(branding.getAppName(), blocked, timestamp, domain, client, action,
                     category, BlockReason.describe(logCode), recordType, operator, server);
         }
         if (config.remoteLogging) {
@@ -773,12 +773,12 @@ public class StatsContext extends Thread {
     }
 
     /**
-     * A slave forwards the raw log line through authorizer and keeps nothing locally. A master
+     * A slave forwards the raw log line through udpClient and keeps nothing locally. A master
      * queues a StatRecord for the next flush.
      */
     public void addLog(Request req) {
         if (config.slaveFlag) {
-            authorizer.send(req.toLogLine());
+            udpClient.send(req.toLogLine());
             if ((config.remoteLogging || config.netflowEnabled) && config.useNetflow) {
                 logFormatted(req);
             }
@@ -814,7 +814,7 @@ public class StatsContext extends Thread {
         req.domain = req.domain.replaceFirst("\\." + Urls.appLogHost, "");
         req.queryType = 0;
         req.blocked = true;
-        req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
+        req.policy = policyDic.getById(req.user.getPolicyId(req.category.freeTimeFlag));
         req.counter = BlockReason.BLOCKED_APPLICATION;
         req.reasonDetail = BlockReason.describe(req.counter);
         req.group = config.getUnclassifiedLabel();
@@ -838,10 +838,10 @@ public class StatsContext extends Thread {
         }
         req.queryType = 0;
         req.blocked = true;
-        req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
+        req.policy = policyDic.getById(req.user.getPolicyId(req.category.freeTimeFlag));
         req.counter = BlockReason.BLOCKED_BY_PROXY;
-        req.flagBits = domainResolver.getCategories(req.domain, req.queryType);
-        req.group = domainCache.toNames(req.flagBits);
+        req.flagBits = domainChecker.getCategories(req.domain, req.queryType);
+        req.group = categoryNames.toNames(req.flagBits);
         req.clientTag = CommonUtil.toTag(req.flagBits);
         addLog(req);
         return req;
@@ -851,10 +851,10 @@ public class StatsContext extends Thread {
      * Signal events go to the retry queue and end up in the signal table, not the log table.
      */
     public void logSignalEvent(Request req) {
-        req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
+        req.policy = policyDic.getById(req.user.getPolicyId(req.category.freeTimeFlag));
         req.group = "signal";
         if (config.slaveFlag) {
-            authorizer.sendSignal(req.toLogLine());
+            udpClient.sendSignal(req.toLogLine());
         } else {
             StatRecord entry = new StatRecord(this, req);
             logQueue.addRetry(entry);
@@ -870,7 +870,7 @@ public class StatsContext extends Thread {
     }
 
     /**
-     * Ticks about once a second. A slave only polls authorizer every fifth tick and never flushes.
+     * Ticks about once a second. A slave only polls udpClient every fifth tick and never flushes.
      * The loop has no exit, and shuttingDown only stops flush().
      */
     @Override
@@ -885,7 +885,7 @@ public class StatsContext extends Thread {
             if (config.slaveFlag) {
                 counter++;
                 if (counter >= 5) {
-                    authorizer.poll();
+                    udpClient.poll();
                     counter = 0;
                 }
                 continue;

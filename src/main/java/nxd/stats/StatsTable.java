@@ -152,7 +152,7 @@ class StatsTable
     	    {
     	        ++missCount;
     	        
-    	        context.clock.countOperatorRequest(rec.operator);
+    	        context.rateLimiter.countOperatorRequest(rec.operator);
     	    }
     	    
     	    if (rec.blocked)
