@@ -640,29 +640,29 @@ public class StatsContext extends Thread {
      */
     private String formatLogLine(String prefix,
                                  boolean blocked,
-                                 String timestamp,
-                                 String client,
                                  String domain,
-                                 String action,
+                                 String user,
+                                 String clientIp,
+                                 String policy,
                                  String category,
-                                 String detail,
-                                 int queryId,
-                                 String rspCode,
-                                 String targetIp) {
+                                 String reason,
+                                 int queryType,
+                                 String operator,
+                                 String localIp) {
         StringBuilder log = new StringBuilder();
 
         log.append(prefix.toUpperCase());
         log.append("|").append(DateUtil.formatNow("yyyy-MM-dd HH:mm:ss"));
         log.append("|").append(blocked ? "Y" : "N");
-        log.append("|").append(timestamp);
-        log.append("|").append(client);
         log.append("|").append(domain);
-        log.append("|").append(action);
+        log.append("|").append(user);
+        log.append("|").append(clientIp);
+        log.append("|").append(policy);
         log.append("|").append(category);
-        log.append("|").append(detail);
-        log.append("|").append(queryId);
-        log.append("|").append(rspCode);
-        log.append("|").append(targetIp);
+        log.append("|").append(reason);
+        log.append("|").append(queryType);
+        log.append("|").append(operator);
+        log.append("|").append(localIp);
 
         return log.toString();
     }
@@ -673,29 +673,29 @@ public class StatsContext extends Thread {
      */
     private String formatLogJson(String prefix,
                                  boolean blocked,
-                                 String timestamp,
-                                 String client,
                                  String domain,
-                                 String action,
+                                 String user,
+                                 String clientIp,
+                                 String policy,
                                  String category,
-                                 String detail,
-                                 int queryId,
-                                 String rspCode,
-                                 String targetIp) {
+                                 String reason,
+                                 int queryType,
+                                 String operator,
+                                 String localIp) {
         JSONObject json = new JSONObject();
 
         json.put("Prefix", prefix.toUpperCase());
         json.put("Time", DateUtil.formatNow("yyyy-MM-dd HH:mm:ss"));
         json.put("Blocked", blocked ? "Y" : "N");
-        json.put("Domain", timestamp);
-        json.put("User", client);
-        json.put("ClientIp", domain);
-        json.put("Policy", action);
+        json.put("Domain", domain);
+        json.put("User", user);
+        json.put("ClientIp", clientIp);
+        json.put("Policy", policy);
         json.put("Category", category);
-        json.put("Reason", detail);
-        json.put("Type", queryId);
-        json.put("Operator", rspCode);
-        json.put("LocalIp", targetIp);
+        json.put("Reason", reason);
+        json.put("Type", queryType);
+        json.put("Operator", operator);
+        json.put("LocalIp", localIp);
 
         return json.toString();
     }
@@ -729,35 +729,35 @@ public class StatsContext extends Thread {
 
     /**
      * Expects at least nine pipe-separated fields, otherwise the array index throws. Index 11 is
-     * used as the server only when more than eleven fields are present; otherwise the client value
+     * used as the local IP only when more than eleven fields are present; otherwise the client IP
      * is reused.
      */
     public void logParsedLine(String line) {
         String[] parts = line.split("\\|");
 
         boolean blocked = CommonUtil.toBoolean(parts[0]);
-        String timestamp = parts[1];
-        String client = parts[2];
-        String domain = parts[3];
-        String action = parts[4];
+        String domain = parts[1];
+        String clientIp = parts[2];
+        String user = parts[3];
+        String policy = parts[4];
         String category = parts[5];
         String operator = parts[6];
-        int logCode = CommonUtil.parseInt(parts[7]);
-        int recordType = CommonUtil.parseInt(parts[8]);
-        String server = client;
+        int reasonId = CommonUtil.parseInt(parts[7]);
+        int queryType = CommonUtil.parseInt(parts[8]);
+        String localIp = clientIp;
         if (parts.length > 11) {
-            server = parts[11];
+            localIp = parts[11];
         }
 
         if (config.exportBlockedOnly && !blocked) { return; }
 
         String message;
         if (config.syslogEnabled) {
-            message = formatLogJson(branding.getAppName(), blocked, timestamp, domain, client, action,
-                    category, BlockReason.describe(logCode), recordType, operator, server);
+            message = formatLogJson(branding.getAppName(), blocked, domain, user, clientIp, policy,
+                    category, BlockReason.describe(reasonId), queryType, operator, localIp);
         } else {
-            message = formatLogLine(branding.getAppName(), blocked, timestamp, domain, client, action,
-                    category, BlockReason.describe(logCode), recordType, operator, server);
+            message = formatLogLine(branding.getAppName(), blocked, domain, user, clientIp, policy,
+                    category, BlockReason.describe(reasonId), queryType, operator, localIp);
         }
         if (config.remoteLogging) {
             syslog.info(message);
