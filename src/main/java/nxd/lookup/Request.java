@@ -70,7 +70,7 @@ implements ResolverListener
 	public boolean hasVersion = false;
 	
 	public String clientTag = null;
-	public boolean blockedFlag = false;
+	public boolean noLog = false;
 	public boolean bypassCache = false;
 	public boolean isInternal = false;
 	
@@ -78,7 +78,7 @@ implements ResolverListener
 	
 	public String sourceTag = null;
 	
-	public boolean isSpecial = false;
+	public boolean bypassFilter = false;
 	public boolean isCustom = false;
 	public boolean isSecure = false;
 	public boolean isQuerySignal = false;

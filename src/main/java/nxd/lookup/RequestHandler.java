@@ -184,11 +184,11 @@ public class RequestHandler extends Thread {
       return false;
     }
 
-    // bypassLog does not decide the query. It only sets blockedFlag, which keeps run() from
+    // bypassLog does not decide the query. It only sets noLog, which keeps run() from
     // logging and counting the request, and the checks below still apply.
     if (aRule.isGlobal() && aRule.bypassLog) {
       log.debug("RHiAD, Global bypass log, {}.", aReq.domain);
-      aReq.blockedFlag = true;
+      aReq.noLog = true;
     }
     if (aRule.systemBlock && !isLocalClient(aReq.clientAddress)) {
       log.info("RHiAD, System block, {}.", aReq.domain);
@@ -206,7 +206,7 @@ public class RequestHandler extends Thread {
     }
     if (aRule.isGlobal() && aRule.bypassFilter) {
       log.debug("RHiAD, Global bypass filter, {}.", aReq.domain);
-      aReq.isSpecial = true;
+      aReq.bypassFilter = true;
       return true;
     }
     if (!aReq.policy.enableFilter) {
@@ -228,7 +228,7 @@ public class RequestHandler extends Thread {
     }
     if (lOpRule.appliesToOperator(aReq.category.id) && lOpRule.bypassFilter) {
       log.debug("RHiAD, Operator - global bypass filter, {}.", aReq.domain);
-      aReq.isSpecial = true;
+      aReq.bypassFilter = true;
       return true;
     }
     if (lOpRule.appliesToPolicy(aReq.policy.id) && lOpRule.adminBlock) {
@@ -239,7 +239,7 @@ public class RequestHandler extends Thread {
     }
     if (lOpRule.appliesToPolicy(aReq.policy.id) && lOpRule.bypassFilter) {
       log.debug("RHiAD, Operator - policy bypass filter, {}.", aReq.domain);
-      aReq.isSpecial = true;
+      aReq.bypassFilter = true;
       return true;
     }
 
@@ -457,10 +457,10 @@ public class RequestHandler extends Thread {
       DnsMessageUtil.respondSignal(request, "127.100.100.100");
       return;
     }
-    // Safe search rewrites only A and AAAA queries and skips requests marked isSpecial by a bypass
+    // Safe search rewrites only A and AAAA queries and skips requests marked bypassFilter by a bypass
     // rule. When no redirect message can be built, the query falls through to normal handling.
     if (((request.queryType == Type.A) || (request.queryType == Type.AAAA)) &&
-        !request.isSpecial && request.policy.isSafeMode()) {
+        !request.bypassFilter && request.policy.isSafeMode()) {
       // safe search redirection
       if (isGoogleHost(request.domain)) {
         log.debug("RHtTC, Safe-search for Google, {}.", request.domain);
@@ -826,9 +826,9 @@ public class RequestHandler extends Thread {
           logQueue.recordRequestError(request);
         }
         talkToClient(request);
-        // blockedFlag, set by a global bypassLog rule, keeps the request out of the request log
+        // noLog, set by a global bypassLog rule, keeps the request out of the request log
         // and statistics.
-        if (!request.blockedFlag) {
+        if (!request.noLog) {
           signalHandler.addLog(request);
           statistics.record(request);
         }
