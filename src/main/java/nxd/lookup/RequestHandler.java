@@ -54,11 +54,11 @@ public class RequestHandler extends Thread {
   private QueryCounters queryCounters = null;
   private PolicyDic policyStore = null;
   private WhiteRuleSet filterRules = null;
-  private StatsContext signalHandler = null;
+  private StatsContext statsContext = null;
   private DomainChecker categoryLookup = null;
   private UserDictionary userDirectory = null;
   private SearchFormatter categoryNames = null;
-  private LastErrorStore logQueue = null;
+  private LastErrorStore lastErrors = null;
   private RedirectionDic redirects = null;
   private RateLimiter statistics = null;
   private MasterCheckThread masterNode = null;
@@ -88,11 +88,11 @@ public class RequestHandler extends Thread {
     queryCounters = QueryCounters.getInstance();
     policyStore = PolicyDic.getInstance();
     filterRules = WhiteRuleSet.getInstance();
-    signalHandler = StatsContext.getInstance();
+    statsContext = StatsContext.getInstance();
     categoryLookup = DomainChecker.getInstance();
     userDirectory = UserDictionary.getInstance();
     categoryNames = SearchFormatter.getInstance();
-    logQueue = LastErrorStore.getInstance();
+    lastErrors = LastErrorStore.getInstance();
     redirects = RedirectionDic.getInstance();
     statistics = RateLimiter.getInstance();
     masterNode = MasterCheckThread.getInstance();
@@ -698,7 +698,7 @@ public class RequestHandler extends Thread {
             continue;
           } else if (request.domain.equals(Urls.pingHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            signalHandler.logSignalEvent(request);
+            statsContext.logSignalEvent(request);
             continue;
           } else if (request.domain.equals(Urls.ipUpdateHost)) {
             // Static IP users cannot move their session with an IP update.
@@ -721,24 +721,24 @@ public class RequestHandler extends Thread {
             if ((CommonUtil.toInt(DateUtil.formatNow("mm")) % 5) == 4) {
               // minute % 5 == 4 holds at minutes 4, 9, 14 and so on. Signals are therefore fetched
               // only for updates that arrive in those minutes.
-              signalHandler.logSignalEvent(request);
+              statsContext.logSignalEvent(request);
             }
             continue;
           } else if (request.domain.equals(Urls.startHost) ||
               request.domain.equals(Urls.stopHost) ||
               request.domain.equals(Urls.switchHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            signalHandler.logSignalEvent(request);
+            statsContext.logSignalEvent(request);
             continue;
           } else if (request.domain.endsWith(Urls.appLogHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            signalHandler.logSignal(request);
+            statsContext.logSignal(request);
             statistics.countAppLog();
             continue;
           } else if (request.domain.endsWith(Urls.proxyLogHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            Request errReq = signalHandler.logProxy(request);
-            logQueue.recordRequestError(errReq);
+            Request errReq = statsContext.logProxy(request);
+            lastErrors.recordRequestError(errReq);
             statistics.countProxyLog();
             continue;
           }
@@ -823,13 +823,13 @@ public class RequestHandler extends Thread {
           request.blocked = true;
         }
         if (request.blocked && !request.hasRouting) {
-          logQueue.recordRequestError(request);
+          lastErrors.recordRequestError(request);
         }
         talkToClient(request);
         // noLog, set by a global bypassLog rule, keeps the request out of the request log
         // and statistics.
         if (!request.noLog) {
-          signalHandler.addLog(request);
+          statsContext.addLog(request);
           statistics.record(request);
         }
 
