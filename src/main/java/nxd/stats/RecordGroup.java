@@ -9,7 +9,7 @@ class RecordGroup
     
     public String name;
     public List<StatRecord> records;
-    public List<StatRecord> cacheableRecords;
+    public List<StatRecord> blockRecords;
     
     public RecordGroup(final StatsContext context_, String name_)
     {
@@ -18,12 +18,12 @@ class RecordGroup
         name = "";
         
         records = null;
-        cacheableRecords = null;
+        blockRecords = null;
         
         name = name_;
         
         records = new ArrayList<StatRecord>();
-        cacheableRecords = new ArrayList<StatRecord>();
+        blockRecords = new ArrayList<StatRecord>();
     }
 
     public void addRecord(StatRecord rec)
@@ -32,13 +32,13 @@ class RecordGroup
         
         if (rec.blocked)
         {
-            cacheableRecords.add(rec);
+            blockRecords.add(rec);
         }
     }
 
     public void clear()
     {
         records.clear();
-        cacheableRecords.clear();
+        blockRecords.clear();
     }
 }

@@ -133,14 +133,14 @@ public class StatsContext extends Thread {
 
     /**
      * Writes the retry queue to the signal table. An empty drain returns before any connection is
-     * taken. The count feeds pendingCount, which is logged as signalCnt.
+     * taken. The count feeds signalCount, which is logged as signalCnt.
      */
     private void flushSignal(String ctime) {
-        List<StatRecord> entries = logQueue.drainRetry();
+        List<StatRecord> entries = logQueue.drainSignals();
 
         if (entries.isEmpty()) { return; }
 
-        logQueue.pendingCount += entries.size();
+        logQueue.signalCount += entries.size();
 
         String sql = new StringBuilder()
                 .append("insert into signal(ctime, block_flag, domain_id, clt_ip_id, user_id, reason_id, policy_id, op_id, category_id, cnt, type)")
@@ -262,7 +262,7 @@ public class StatsContext extends Thread {
     }
 
     /**
-     * For each operator key, plain records go to that operator's log table and cacheableRecords to
+     * For each operator key, plain records go to that operator's log table and blockRecords to
      * its block table. Then the group is cleared, and flush() later clears the whole map.
      */
     private void flushOpLogMap(String ctime) {
@@ -288,7 +288,7 @@ public class StatsContext extends Thread {
             logTable = DbPool.localBlockTableName(key);
             sql = "insert into "+logTable+"(ctime, block_flag, domain_id, clt_ip_id, user_id, reason_id, policy_id, category_id, cnt, type, first_catid, detail_id, local_ip_id, hh, dd)";
             sql += " values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-            writeOpLogBatch(ctime, tables.cacheableRecords, sql);
+            writeOpLogBatch(ctime, tables.blockRecords, sql);
 
             tables.clear();
         }
@@ -384,15 +384,15 @@ public class StatsContext extends Thread {
     }
 
     /**
-     * Drained records are counted into cachedCount, which is logged as logCnt. Only this path
+     * Drained records are counted into logCount, which is logged as logCnt. Only this path
      * splits records per operator.
      */
     private void flushLog(String ctime) {
-        List<StatRecord> entries = logQueue.drainPending();
+        List<StatRecord> entries = logQueue.drainLogs();
 
         if (entries.isEmpty()) { return; }
 
-        logQueue.cachedCount += entries.size();
+        logQueue.logCount += entries.size();
 
         String sql = new StringBuilder()
                 .append("insert into log(ctime, block_flag, domain_id, clt_ip_id, user_id, reason_id, policy_id, op_id, category_id, cnt, type, first_catid, hh, dd, detail_id, local_ip_id)")
@@ -405,7 +405,7 @@ public class StatsContext extends Thread {
      * Block records go only to the block table and are not copied into operator groups.
      */
     private void flushBlock(String ctime) {
-        List<StatRecord> batch = logQueue.drainHits();
+        List<StatRecord> batch = logQueue.drainBlocks();
 
         if (batch.isEmpty()) { return; }
 
@@ -625,7 +625,7 @@ public class StatsContext extends Thread {
         // above flushLog would write nothing.
         flushOpLogMap(minuteKey);
 
-        logger.info("LogWriter.flush, logAll.logCnt = {}, logAll.signalCnt = {}.", logQueue.cachedCount, logQueue.pendingCount);
+        logger.info("LogWriter.flush, logAll.logCnt = {}, logAll.signalCnt = {}.", logQueue.logCount, logQueue.signalCount);
         // missCount is reported before resetCounters clears it.
         statsReporter.addRequests(logQueue.missCount);
 
@@ -857,7 +857,7 @@ public class StatsContext extends Thread {
             udpClient.sendSignal(req.toLogLine());
         } else {
             StatRecord entry = new StatRecord(this, req);
-            logQueue.addRetry(entry);
+            logQueue.addSignal(entry);
         }
     }
 
@@ -866,7 +866,7 @@ public class StatsContext extends Thread {
      */
     public void addSignalLine(String line) {
         StatRecord entry = new StatRecord(this, line);
-        logQueue.addRetry(entry);
+        logQueue.addSignal(entry);
     }
 
     /**

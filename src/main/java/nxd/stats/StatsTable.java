@@ -12,10 +12,10 @@ class StatsTable
     /////////////////////////////////////////
     // Collections:
 
-    public Map<String, StatRecord> pendingRecords;
-    public Map<String, StatRecord> retryRecords;
+    public Map<String, StatRecord> logRecords;
+    public Map<String, StatRecord> signalRecords;
 
-    public List<StatRecord> hitRecords;
+    public List<StatRecord> blockRecords;
     
     public Map<String, RecordGroup> itemsByKey;
     public Map<String, String> seenNames;
@@ -31,8 +31,8 @@ class StatsTable
     public int hitCount;
     public int hitWeight;
     
-    public int cachedCount;
-    public int pendingCount;
+    public int logCount;
+    public int signalCount;
     
     public int evictCount;
     public int missCount;
@@ -44,10 +44,10 @@ class StatsTable
     {
         context = context_;
         
-        pendingRecords = null;
-        retryRecords = null;
+        logRecords = null;
+        signalRecords = null;
         
-        hitRecords = null;
+        blockRecords = null;
         itemsByKey = null;
         
         seenNames = null;
@@ -60,16 +60,16 @@ class StatsTable
         hitCount = 0;
         hitWeight = 0;
         
-        cachedCount = 0;
-        pendingCount = 0;
+        logCount = 0;
+        signalCount = 0;
         
         evictCount = 0;
         missCount = 0;
         
-        pendingRecords = new HashMap<String, StatRecord>();
-        retryRecords = new HashMap<String, StatRecord>();
+        logRecords = new HashMap<String, StatRecord>();
+        signalRecords = new HashMap<String, StatRecord>();
         
-        hitRecords = new ArrayList<StatRecord>();
+        blockRecords = new ArrayList<StatRecord>();
         
         itemsByKey = new HashMap<String, RecordGroup>();
         
@@ -86,8 +86,8 @@ class StatsTable
         hitCount = 0;
         hitWeight = 0;
         
-        cachedCount = 0;
-        pendingCount = 0;
+        logCount = 0;
+        signalCount = 0;
         
         evictCount = 0;
         missCount = 0;
@@ -101,26 +101,26 @@ class StatsTable
         seenUsers.clear();
     }
     
-    public synchronized List<StatRecord> drainPending()
+    public synchronized List<StatRecord> drainLogs()
     {
-        List<StatRecord> pending = new ArrayList(pendingRecords.values());
-        pendingRecords.clear();
+        List<StatRecord> pending = new ArrayList(logRecords.values());
+        logRecords.clear();
 
         return pending;
     }
     
-    public synchronized List<StatRecord> drainRetry()
+    public synchronized List<StatRecord> drainSignals()
     {
-        List<StatRecord> pending = new ArrayList(retryRecords.values());
-        retryRecords.clear();
+        List<StatRecord> pending = new ArrayList(signalRecords.values());
+        signalRecords.clear();
 
         return pending;
     }
 
-    public synchronized List<StatRecord> drainHits()
+    public synchronized List<StatRecord> drainBlocks()
     {
-        List<StatRecord> hits = new ArrayList(hitRecords);
-        hitRecords.clear();
+        List<StatRecord> hits = new ArrayList(blockRecords);
+        blockRecords.clear();
         
         return hits;
     }
@@ -130,15 +130,15 @@ class StatsTable
     // Also adds the name, path, host and user into the seen maps:
     public synchronized void addRecord(StatRecord rec)
     {
-        StatRecord bundled = pendingRecords.get(rec.key);
+        StatRecord bundled = logRecords.get(rec.key);
         
         // If the item/key/record wasn't found in the records:
         if (bundled == null)
         {
     	    // Do not exceed the max-pending records:
-    	    if (pendingRecords.size() < context.config.logFlushLimit)
+    	    if (logRecords.size() < context.config.logFlushLimit)
     	    {
-    	        pendingRecords.put(rec.key, rec);
+    	        logRecords.put(rec.key, rec);
     	    }
 
     	    // Increase the counters:
@@ -160,8 +160,8 @@ class StatsTable
     	        ++hitCount;
     	        hitWeight += rec.count;
     	        
-    	        // Also add it to the hit records, if it is cacheable request:
-    	        hitRecords.add(rec);
+    	        // Also add it to the block records, if it is a blocked request:
+    	        blockRecords.add(rec);
     	        
     	        // Increase the counter values:
     	        context.counterMap.countError(rec.opId);
@@ -194,9 +194,9 @@ class StatsTable
         seenUsers.put(rec.operator, null);
     }
     
-    public synchronized void addRetry(StatRecord rec)
+    public synchronized void addSignal(StatRecord rec)
     {
-        retryRecords.put(rec.key, rec);
+        signalRecords.put(rec.key, rec);
     }
     
     public synchronized int seenNameCount()
