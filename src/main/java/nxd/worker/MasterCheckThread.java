@@ -122,23 +122,23 @@ public class MasterCheckThread extends Thread {
 	
 	/**
 	 * 
-	 * @param usown down or not
+	 * @param down whether the master node is down
 	 */		
-	public void setMasterDown(boolean usown) {
+	public void setMasterDown(boolean down) {
 		// Only a real state change proceeds; repeated calls with the same value return without
 		// touching anything.
-		if (!masterDown && usown) {
+		if (!masterDown && down) {
 			log.warn("MasterCheck.setMasterDown, Master node down!");
-		}else if (masterDown && !usown) {
+		}else if (masterDown && !down) {
 			log.info("MasterCheck.setMasterDown, Master node connection restored!");
 		}else {
 			return;
 		}
 	
 		// set states
-		masterDown = usown; // is master down?
-		NodeSettings.getInstance().masterDown = usown;
-		UdpClient.getInstance().masterDown = usown;
+		masterDown = down; // is master down?
+		NodeSettings.getInstance().masterDown = down;
+		UdpClient.getInstance().masterDown = down;
 		
 		if(masterDown) {
 			// Going down resets node settings; coming back clears masterInfo so the next outage
