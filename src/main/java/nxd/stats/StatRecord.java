@@ -86,7 +86,7 @@ class StatRecord
         reasonId = req.counter;
         status = req.queryType;
         categoryIds = req.clientTag;
-        detail = CommonUtil.asString((Object) req.reasonDetail);
+        detail = CommonUtil.asString(req.reasonDetail);
         localIp = req.relayIp;
         
         // Fix and trim the name:
@@ -130,7 +130,7 @@ class StatRecord
     
         String cols[] = line.split("\\|");
         
-        blocked = CommonUtil.toBoolean((Object) cols[0]);
+        blocked = CommonUtil.toBoolean(cols[0]);
     
         domain = cols[1];
         clientIp = cols[2];
