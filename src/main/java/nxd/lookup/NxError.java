@@ -33,7 +33,7 @@ public class NxError
 		this.clientIp = relayIp;
 		
 		this.policyName = req.policy.name;
-		this.categoryLine = CommonUtil.toStr(req.group);
+		this.categoryLine = CommonUtil.toStr(req.categoryNames);
 		this.groupLine = req.user.getGroupLine();
 		this.reasonDetail = req.reasonDetail;
 		this.opId = req.category.id;

@@ -48,15 +48,15 @@ implements ResolverListener
 	
 	public Message dnsMessage = null;
 	public int counter = 0;	
-	public BitSet flagBits = null;
-	public BitSet optionBits = null;
+	public BitSet categoryBits = null;
+	public BitSet blockedCategoryBits = null;
 	
 	public UniqNameUtils user = null;
 	
 	public boolean blocked = false;	
 	public boolean pending = false;
 	public Policy policy = null;	
-	public String group = null;
+	public String categoryNames = null;
 	
 	public String domain = null;
 	public String reasonDetail = null;	
@@ -69,7 +69,7 @@ implements ResolverListener
 	
 	public boolean hasVersion = false;
 	
-	public String clientTag = null;
+	public String categoryIds = null;
 	public boolean noLog = false;
 	public boolean bypassCache = false;
 	public boolean isInternal = false;
@@ -119,7 +119,7 @@ implements ResolverListener
 		this.udpSocket = udpSocket;
 		this.packet = packet;
 		this.rawQuery = buffer;
-		this.flagBits = new BitSet();	
+		this.categoryBits = new BitSet();	
 		
 		try {
 			this.setClientAddress(this.packet.getAddress().getHostAddress());
@@ -176,7 +176,7 @@ implements ResolverListener
 		this.tcpSocket = tcpSocket;
 		this.rawQuery = buffer;
 		this.isTcp = isTcp;
-		this.flagBits = new BitSet();
+		this.categoryBits = new BitSet();
 						
 		try {			
 			this.setClientAddress(this.tcpSocket.getInetAddress().getHostAddress());
@@ -586,9 +586,9 @@ implements ResolverListener
 		int blockFlag = CommonUtil.toInt(this.blocked);
 		String username = this.getUserKey();
 		String policyName = (this.policy == null) ? "" : this.policy.name;
-		String groupName = (this.group == null) ? "" : this.group;
+		String categoryNames = (this.categoryNames == null) ? "" : this.categoryNames;
 		String opName = this.category.name;
-		String cliTag = (this.clientTag == null) ? "" : this.clientTag;
+		String categoryIds = (this.categoryIds == null) ? "" : this.categoryIds;
 		String reason = CommonUtil.toStr(this.reasonDetail);
 		
 		StringBuilder sb = new StringBuilder();
@@ -597,11 +597,11 @@ implements ResolverListener
 		sb.append('|').append(this.clientAddress);
 		sb.append('|').append(username);
 		sb.append('|').append(policyName);
-		sb.append('|').append(groupName);
+		sb.append('|').append(categoryNames);
 		sb.append('|').append(opName);
 		sb.append('|').append(this.counter);
 		sb.append('|').append(this.queryType);
-		sb.append('|').append(cliTag);
+		sb.append('|').append(categoryIds);
 		sb.append('|').append(reason);
 		sb.append('|').append(this.relayIp);
 		

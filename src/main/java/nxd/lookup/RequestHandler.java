@@ -257,7 +257,7 @@ public class RequestHandler extends Thread {
     }
     // run() never looks up categories for PTR queries, so they are exempt here. Any other query
     // with no category bits is refused.
-    if (aReq.policy.blockUnclass && aReq.queryType != Type.PTR && aReq.flagBits.isEmpty()) {
+    if (aReq.policy.blockUnclass && aReq.queryType != Type.PTR && aReq.categoryBits.isEmpty()) {
       log.info("RHiAD, Unclassified domain, {}.", aReq.domain);
       aReq.counter = BlockReason.UNCLASSIFIED;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
@@ -265,14 +265,14 @@ public class RequestHandler extends Thread {
     }
 
     // Work on a copy so that the intersection with the policy's blocked categories does not change
-    // request.flagBits. optionBits gets its own copy as well.
-    BitSet cBits = (BitSet) aReq.flagBits.clone();
+    // request.categoryBits. blockedCategoryBits gets its own copy as well.
+    BitSet cBits = (BitSet) aReq.categoryBits.clone();
     cBits.and(aReq.policy.blockCategory);
     if (!cBits.isEmpty()) {
       String catg = categoryNames.toNames(cBits);
       log.info("RHiAD, Blocked by category ({}), {}.", catg, aReq.domain);
       aReq.counter = BlockReason.BLOCKED_BY_CATEGORY;
-      aReq.optionBits = (BitSet) cBits.clone();
+      aReq.blockedCategoryBits = (BitSet) cBits.clone();
       aReq.reasonDetail = String.format("Blocked categories (%s)", catg);
       return false;
     }
@@ -811,10 +811,10 @@ public class RequestHandler extends Thread {
         // isOverLimit registers the client IP with the license manager, and allowQuery calls it
         // again for the same request.
         if ((request.queryType != Type.PTR) && !isOverLimit(request)) {
-          request.flagBits = categoryLookup.getCategories(request.domain, request.queryType);
+          request.categoryBits = categoryLookup.getCategories(request.domain, request.queryType);
         }
-        request.group = categoryNames.toNames(request.flagBits);
-        request.clientTag = CommonUtil.encodeBits(request.flagBits);
+        request.categoryNames = categoryNames.toNames(request.categoryBits);
+        request.categoryIds = CommonUtil.encodeBits(request.categoryBits);
 
         // allowQuery runs only while blocked is not yet set, and a refusal sets it. talkToClient
         // and the error record below read that flag. Its first matching check wins, so license and

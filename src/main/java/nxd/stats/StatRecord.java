@@ -80,12 +80,12 @@ class StatRecord
         clientIp = req.clientAddress;
         user = req.getUserKey();
         policy = req.policy.name;
-        category = req.group;
+        category = req.categoryNames;
         operator = req.category.name;
 
         reasonId = req.counter;
         status = req.queryType;
-        categoryIds = req.clientTag;
+        categoryIds = req.categoryIds;
         detail = CommonUtil.asString(req.reasonDetail);
         localIp = req.relayIp;
         

@@ -710,12 +710,12 @@ public class StatsContext extends Thread {
         if (config.syslogEnabled) {
             message = formatLogJson(branding.getAppName(), req.blocked,
                     req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
-                    req.group, BlockReason.describe(req.counter), req.queryType,
+                    req.categoryNames, BlockReason.describe(req.counter), req.queryType,
                     req.category.name, req.relayIp);
         } else {
             message = formatLogLine(branding.getAppName(), req.blocked,
                     req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
-                    req.group, BlockReason.describe(req.counter), req.queryType,
+                    req.categoryNames, BlockReason.describe(req.counter), req.queryType,
                     req.category.name, req.relayIp);
         }
         if (config.remoteLogging) {
@@ -817,7 +817,7 @@ public class StatsContext extends Thread {
         req.policy = policyDic.getById(req.user.getPolicyId(req.category.freeTimeFlag));
         req.counter = BlockReason.BLOCKED_APPLICATION;
         req.reasonDetail = BlockReason.describe(req.counter);
-        req.group = config.getUnclassifiedLabel();
+        req.categoryNames = config.getUnclassifiedLabel();
         addLog(req);
     }
 
@@ -840,9 +840,9 @@ public class StatsContext extends Thread {
         req.blocked = true;
         req.policy = policyDic.getById(req.user.getPolicyId(req.category.freeTimeFlag));
         req.counter = BlockReason.BLOCKED_BY_PROXY;
-        req.flagBits = domainChecker.getCategories(req.domain, req.queryType);
-        req.group = categoryNames.toNames(req.flagBits);
-        req.clientTag = CommonUtil.toTag(req.flagBits);
+        req.categoryBits = domainChecker.getCategories(req.domain, req.queryType);
+        req.categoryNames = categoryNames.toNames(req.categoryBits);
+        req.categoryIds = CommonUtil.toTag(req.categoryBits);
         addLog(req);
         return req;
     }
@@ -852,7 +852,7 @@ public class StatsContext extends Thread {
      */
     public void logSignalEvent(Request req) {
         req.policy = policyDic.getById(req.user.getPolicyId(req.category.freeTimeFlag));
-        req.group = "signal";
+        req.categoryNames = "signal";
         if (config.slaveFlag) {
             udpClient.sendSignal(req.toLogLine());
         } else {

@@ -47,7 +47,7 @@ class FilterTest {
         req.domain = "bad.test";
         req.queryType = Type.A;
         req.clientAddress = "10.0.0.5";
-        req.flagBits = new BitSet();
+        req.categoryBits = new BitSet();
         req.user = UserDictionary.getInstance().findByIp(req.clientAddress);
         req.category = OperatorDic.getInstance().findById(req.user.opId);
         req.policy = PolicyDic.getInstance().getById(req.user.getPolicyId(req.category.freeTimeFlag));

@@ -87,7 +87,7 @@ class StatsContextTest {
 		req.policy = PolicyDic.getInstance().getById(1);
 		req.category = new Operator();
 		req.category.name = "op1";
-		req.group = "Adult,Gambling";
+		req.categoryNames = "Adult,Gambling";
 		req.queryType = 1;
 		req.blocked = blocked;
 		req.counter = reason;
@@ -117,7 +117,7 @@ class StatsContextTest {
 		ctx.addLog(request("a.example", "10.0.0.1", false, 0));
 		ctx.addLog(request("b.example", "10.0.0.2", true, 3));
 		Request signal = request("ping.signal.example", "10.0.0.3", false, 0);
-		signal.group = null;
+		signal.categoryNames = null;
 		ctx.logSignalEvent(signal);
 		call("flush");
 
