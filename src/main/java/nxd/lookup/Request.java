@@ -9,8 +9,8 @@ import java.util.BitSet;
 
 import app.core.AppConfig;
 import app.core.RateLimiter;
-import nxd.cache.CacheFlusher;
 import nxd.cache.ConnectionCache;
+import nxd.cache.QueryCounters;
 import nxd.cache.ResponseUtil;
 import nxd.policy.Operator;
 import nxd.policy.Policy;
@@ -36,7 +36,7 @@ implements ResolverListener
 {	
 	private Logger logger = null;
 	private AppConfig config = null;
-	private CacheFlusher cache = null;
+	private QueryCounters counters = null;
 	private RateLimiter monitor = null;
 	
 	public DatagramSocket udpSocket = null;
@@ -48,15 +48,15 @@ implements ResolverListener
 	
 	public Message dnsMessage = null;
 	public int counter = 0;	
-	public BitSet flagBits = null;
-	public BitSet optionBits = null;
+	public BitSet categoryBits = null;
+	public BitSet blockedCategoryBits = null;
 	
 	public UniqNameUtils user = null;
 	
-	public boolean userId = false;	
+	public boolean blocked = false;	
 	public boolean pending = false;
 	public Policy policy = null;	
-	public String group = null;
+	public String categoryNames = null;
 	
 	public String domain = null;
 	public String reasonDetail = null;	
@@ -69,8 +69,8 @@ implements ResolverListener
 	
 	public boolean hasVersion = false;
 	
-	public String clientTag = null;
-	public boolean blockedFlag = false;
+	public String categoryIds = null;
+	public boolean noLog = false;
 	public boolean bypassCache = false;
 	public boolean isInternal = false;
 	
@@ -78,7 +78,7 @@ implements ResolverListener
 	
 	public String sourceTag = null;
 	
-	public boolean isSpecial = false;
+	public boolean bypassFilter = false;
 	public boolean isCustom = false;
 	public boolean isSecure = false;
 	public boolean isQuerySignal = false;
@@ -106,7 +106,7 @@ implements ResolverListener
 	{
 		this.logger = LoggerFactory.getLogger(this.getClass());
 		this.config = AppConfig.getInstance();
-		this.cache = CacheFlusher.getInstance();
+		this.counters = QueryCounters.getInstance();
 		this.monitor = RateLimiter.getInstance();
 	}
 	
@@ -119,20 +119,20 @@ implements ResolverListener
 		this.udpSocket = udpSocket;
 		this.packet = packet;
 		this.rawQuery = buffer;
-		this.flagBits = new BitSet();	
+		this.categoryBits = new BitSet();	
 		
 		try {
 			this.setClientAddress(this.packet.getAddress().getHostAddress());
 			
 			if (this.parseCustomQuery(buffer)) {
 				this.logger.debug("RR, Custom query found!");
-				this.cache.countCustomQuery();
+				this.counters.countCustomQuery();
 			} else {
 				this.dnsMessage = new Message(buffer);
 				this.queryName = this.dnsMessage.getQuestion().getName()
 						.toString().replaceFirst("\\.$", "");
 				
-				this.cache.countQuery();
+				this.counters.countQuery();
 			}
 			
 			this.domain = this.queryName;
@@ -152,7 +152,7 @@ implements ResolverListener
 												this.parseHttpsQuery()) {}
 						
 			if (this.queryName.endsWith(".signal.dnsvendor.example") && this.parseRfSignal()) {			
-				this.cache.countCustomQuery();
+				this.counters.countCustomQuery();
 			}
 		} catch (Exception e) {
 			this.logger.error("RR, " + e.toString());
@@ -176,7 +176,7 @@ implements ResolverListener
 		this.tcpSocket = tcpSocket;
 		this.rawQuery = buffer;
 		this.isTcp = isTcp;
-		this.flagBits = new BitSet();
+		this.categoryBits = new BitSet();
 						
 		try {			
 			this.setClientAddress(this.tcpSocket.getInetAddress().getHostAddress());
@@ -185,7 +185,7 @@ implements ResolverListener
 			this.queryName = this.dnsMessage.getQuestion().getName()
 						.toString().replaceFirst("\\.$", "");
 				
-			this.cache.countQuery();
+			this.counters.countQuery();
 			
 			this.domain = this.queryName;
 			
@@ -224,7 +224,7 @@ implements ResolverListener
 			
 			this.dnsMessage = Message.newQuery(rec);
 			
-			this.cache.countInternalQuery();
+			this.counters.countInternalQuery();
 		} catch (Exception e) {
 			System.out.println("RR, " + e.toString());
 			throw e;
@@ -583,25 +583,25 @@ implements ResolverListener
 	
 	public String toLogLine()
 	{
-		int userId = CommonUtil.toInt(this.userId);
+		int blockFlag = CommonUtil.toInt(this.blocked);
 		String username = this.getUserKey();
 		String policyName = (this.policy == null) ? "" : this.policy.name;
-		String groupName = (this.group == null) ? "" : this.group;
+		String categoryNames = (this.categoryNames == null) ? "" : this.categoryNames;
 		String opName = this.category.name;
-		String cliTag = (this.clientTag == null) ? "" : this.clientTag;
+		String categoryIds = (this.categoryIds == null) ? "" : this.categoryIds;
 		String reason = CommonUtil.toStr(this.reasonDetail);
 		
 		StringBuilder sb = new StringBuilder();
-		sb.append(userId);
+		sb.append(blockFlag);
 		sb.append('|').append(this.domain);
 		sb.append('|').append(this.clientAddress);
 		sb.append('|').append(username);
 		sb.append('|').append(policyName);
-		sb.append('|').append(groupName);
+		sb.append('|').append(categoryNames);
 		sb.append('|').append(opName);
 		sb.append('|').append(this.counter);
 		sb.append('|').append(this.queryType);
-		sb.append('|').append(cliTag);
+		sb.append('|').append(categoryIds);
 		sb.append('|').append(reason);
 		sb.append('|').append(this.relayIp);
 		

@@ -6,12 +6,12 @@ import app.core.AppConfig;
 import app.core.LicenseManager;
 import app.core.RateLimiter;
 import app.core.Urls;
-import nxd.cache.CacheFlusher;
 import nxd.cache.ConnectionCache;
 import nxd.cache.DnsMessageUtil;
 import nxd.cache.DnsSetup;
 import nxd.cache.LocalNetworks;
 import nxd.cache.LocalResolvers;
+import nxd.cache.QueryCounters;
 import nxd.config.StatsWriter;
 import nxd.dictionary.ConditionalForwarder;
 import nxd.dictionary.DomainChecker;
@@ -51,14 +51,14 @@ public class RequestHandler extends Thread {
   private Logger log = null;
   private StatsWriter eventLog = null;
   private AppConfig globalConfig = null;
-  private CacheFlusher loginRedirector = null;
+  private QueryCounters queryCounters = null;
   private PolicyDic policyStore = null;
   private WhiteRuleSet filterRules = null;
-  private StatsContext signalHandler = null;
+  private StatsContext statsContext = null;
   private DomainChecker categoryLookup = null;
   private UserDictionary userDirectory = null;
   private SearchFormatter categoryNames = null;
-  private LastErrorStore logQueue = null;
+  private LastErrorStore lastErrors = null;
   private RedirectionDic redirects = null;
   private RateLimiter statistics = null;
   private MasterCheckThread masterNode = null;
@@ -85,14 +85,14 @@ public class RequestHandler extends Thread {
     log = LoggerFactory.getLogger(getClass());
     eventLog = StatsWriter.getInstance();
     globalConfig = AppConfig.getInstance();
-    loginRedirector = CacheFlusher.getInstance();
+    queryCounters = QueryCounters.getInstance();
     policyStore = PolicyDic.getInstance();
     filterRules = WhiteRuleSet.getInstance();
-    signalHandler = StatsContext.getInstance();
+    statsContext = StatsContext.getInstance();
     categoryLookup = DomainChecker.getInstance();
     userDirectory = UserDictionary.getInstance();
     categoryNames = SearchFormatter.getInstance();
-    logQueue = LastErrorStore.getInstance();
+    lastErrors = LastErrorStore.getInstance();
     redirects = RedirectionDic.getInstance();
     statistics = RateLimiter.getInstance();
     masterNode = MasterCheckThread.getInstance();
@@ -184,29 +184,29 @@ public class RequestHandler extends Thread {
       return false;
     }
 
-    // bypassLog does not decide the query. It only sets blockedFlag, which keeps run() from
+    // bypassLog does not decide the query. It only sets noLog, which keeps run() from
     // logging and counting the request, and the checks below still apply.
     if (aRule.isGlobal() && aRule.bypassLog) {
       log.debug("RHiAD, Global bypass log, {}.", aReq.domain);
-      aReq.blockedFlag = true;
+      aReq.noLog = true;
     }
     if (aRule.systemBlock && !isLocalClient(aReq.clientAddress)) {
       log.info("RHiAD, System block, {}.", aReq.domain);
-      aReq.counter = 24;
+      aReq.counter = BlockReason.BLOCKED_BY_SYSTEM;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       aReq.hasRouting = false;
       return false;
     }
     if (aRule.isGlobal() && aRule.adminBlock) {
       log.info("RHiAD, Global admin block, {}.", aReq.domain);
-      aReq.counter = 1;
+      aReq.counter = BlockReason.BLOCKED_BY_ADMIN;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       aReq.hasRouting = false;
       return false;
     }
     if (aRule.isGlobal() && aRule.bypassFilter) {
       log.debug("RHiAD, Global bypass filter, {}.", aReq.domain);
-      aReq.isSpecial = true;
+      aReq.bypassFilter = true;
       return true;
     }
     if (!aReq.policy.enableFilter) {
@@ -221,58 +221,58 @@ public class RequestHandler extends Thread {
     WhiteRule lOpRule = filterRules.findRule(aReq.domain, aReq.category.id);
     if (lOpRule.appliesToOperator(aReq.category.id) && lOpRule.adminBlock) {
       log.info("RHiAD, Operator - global admin block, {}.", aReq.domain);
-      aReq.counter = 1;
+      aReq.counter = BlockReason.BLOCKED_BY_ADMIN;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       aReq.hasRouting = false;
       return false;
     }
     if (lOpRule.appliesToOperator(aReq.category.id) && lOpRule.bypassFilter) {
       log.debug("RHiAD, Operator - global bypass filter, {}.", aReq.domain);
-      aReq.isSpecial = true;
+      aReq.bypassFilter = true;
       return true;
     }
     if (lOpRule.appliesToPolicy(aReq.policy.id) && lOpRule.adminBlock) {
       log.info("RHiAD, Operator - policy admin block, {}.", aReq.domain);
-      aReq.counter = 1;
+      aReq.counter = BlockReason.BLOCKED_BY_ADMIN;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       return false;
     }
     if (lOpRule.appliesToPolicy(aReq.policy.id) && lOpRule.bypassFilter) {
       log.debug("RHiAD, Operator - policy bypass filter, {}.", aReq.domain);
-      aReq.isSpecial = true;
+      aReq.bypassFilter = true;
       return true;
     }
 
     if (aReq.policy.blockAll) {
       log.info("RHiAD, Block all, {}.", aReq.domain);
-      aReq.counter = 2;
+      aReq.counter = BlockReason.BLOCK_ALL;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       return false;
     }
     if (aReq.policy.timeActive) {
       log.info("RHiAD, Block time, {}.", aReq.domain);
-      aReq.counter = 23;
+      aReq.counter = BlockReason.BLOCK_TIME;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       return false;
     }
     // run() never looks up categories for PTR queries, so they are exempt here. Any other query
     // with no category bits is refused.
-    if (aReq.policy.blockUnclass && aReq.queryType != Type.PTR && aReq.flagBits.isEmpty()) {
+    if (aReq.policy.blockUnclass && aReq.queryType != Type.PTR && aReq.categoryBits.isEmpty()) {
       log.info("RHiAD, Unclassified domain, {}.", aReq.domain);
-      aReq.counter = 4;
+      aReq.counter = BlockReason.UNCLASSIFIED;
       aReq.reasonDetail = BlockReason.describe(aReq.counter);
       return false;
     }
 
     // Work on a copy so that the intersection with the policy's blocked categories does not change
-    // request.flagBits. optionBits gets its own copy as well.
-    BitSet cBits = (BitSet) aReq.flagBits.clone();
+    // request.categoryBits. blockedCategoryBits gets its own copy as well.
+    BitSet cBits = (BitSet) aReq.categoryBits.clone();
     cBits.and(aReq.policy.blockCategory);
     if (!cBits.isEmpty()) {
       String catg = categoryNames.toNames(cBits);
       log.info("RHiAD, Blocked by category ({}), {}.", catg, aReq.domain);
-      aReq.counter = 3;
-      aReq.optionBits = (BitSet) cBits.clone();
+      aReq.counter = BlockReason.BLOCKED_BY_CATEGORY;
+      aReq.blockedCategoryBits = (BitSet) cBits.clone();
       aReq.reasonDetail = String.format("Blocked categories (%s)", catg);
       return false;
     }
@@ -449,7 +449,7 @@ public class RequestHandler extends Thread {
   private void talkToClient(Request request) {
     // A refused request with hasRouting false gets the block redirect. A refused request with
     // hasRouting true goes on below and is answered the same way as an allowed one.
-    if (request.userId && !request.hasRouting) {
+    if (request.blocked && !request.hasRouting) {
       DnsMessageUtil.respondRedirect(request, false);
       return;
     } else if (request.isQuerySignal) {
@@ -457,10 +457,10 @@ public class RequestHandler extends Thread {
       DnsMessageUtil.respondSignal(request, "127.100.100.100");
       return;
     }
-    // Safe search rewrites only A and AAAA queries and skips requests marked isSpecial by a bypass
+    // Safe search rewrites only A and AAAA queries and skips requests marked bypassFilter by a bypass
     // rule. When no redirect message can be built, the query falls through to normal handling.
     if (((request.queryType == Type.A) || (request.queryType == Type.AAAA)) &&
-        !request.isSpecial && request.policy.isSafeMode()) {
+        !request.bypassFilter && request.policy.isSafeMode()) {
       // safe search redirection
       if (isGoogleHost(request.domain)) {
         log.debug("RHtTC, Safe-search for Google, {}.", request.domain);
@@ -654,7 +654,7 @@ public class RequestHandler extends Thread {
           log.debug("RHr, 0.0.0.0 to DOH, {} - {}.", request.clientAddress, request.domain);
           DnsMessageUtil.respondIp(request, "0.0.0.0", 3600);
           continue;
-        } else if (request.queryType == 65) {
+        } else if (request.queryType == Type.HTTPS) {
           log.debug("RHr, REFUESD to Type 65, {} - {}.", request.clientAddress, request.domain);
           DnsMessageUtil.respondRefused(request);
           continue;
@@ -698,7 +698,7 @@ public class RequestHandler extends Thread {
             continue;
           } else if (request.domain.equals(Urls.pingHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            signalHandler.logSignalEvent(request);
+            statsContext.logSignalEvent(request);
             continue;
           } else if (request.domain.equals(Urls.ipUpdateHost)) {
             // Static IP users cannot move their session with an IP update.
@@ -721,24 +721,24 @@ public class RequestHandler extends Thread {
             if ((CommonUtil.toInt(DateUtil.formatNow("mm")) % 5) == 4) {
               // minute % 5 == 4 holds at minutes 4, 9, 14 and so on. Signals are therefore fetched
               // only for updates that arrive in those minutes.
-              signalHandler.logSignalEvent(request);
+              statsContext.logSignalEvent(request);
             }
             continue;
           } else if (request.domain.equals(Urls.startHost) ||
               request.domain.equals(Urls.stopHost) ||
               request.domain.equals(Urls.switchHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            signalHandler.logSignalEvent(request);
+            statsContext.logSignalEvent(request);
             continue;
           } else if (request.domain.endsWith(Urls.appLogHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            signalHandler.logSignal(request);
+            statsContext.logSignal(request);
             statistics.countAppLog();
             continue;
           } else if (request.domain.endsWith(Urls.proxyLogHost)) {
             DnsMessageUtil.respondSignal(request, "127.100.100.100");
-            Request errReq = signalHandler.logProxy(request);
-            logQueue.recordRequestError(errReq);
+            Request errReq = statsContext.logProxy(request);
+            lastErrors.recordRequestError(errReq);
             statistics.countProxyLog();
             continue;
           }
@@ -761,9 +761,9 @@ public class RequestHandler extends Thread {
                   (request.queryType == Type.AAAA))) {
             log.debug("RHr, Login redirection for {}.", request.clientAddress);
             DnsMessageUtil.respondRedirect(request, true);
-            loginRedirector.countLoginRedirect();
+            queryCounters.countLoginRedirect();
           } else {
-            loginRedirector.countNoUser();
+            queryCounters.countNoUser();
           }
           continue;
         }
@@ -811,25 +811,25 @@ public class RequestHandler extends Thread {
         // isOverLimit registers the client IP with the license manager, and allowQuery calls it
         // again for the same request.
         if ((request.queryType != Type.PTR) && !isOverLimit(request)) {
-          request.flagBits = categoryLookup.getCategories(request.domain, request.queryType);
+          request.categoryBits = categoryLookup.getCategories(request.domain, request.queryType);
         }
-        request.group = categoryNames.toNames(request.flagBits);
-        request.clientTag = CommonUtil.encodeBits(request.flagBits);
+        request.categoryNames = categoryNames.toNames(request.categoryBits);
+        request.categoryIds = CommonUtil.encodeBits(request.categoryBits);
 
-        // allowQuery runs only while userId is not yet set, and a refusal sets it. talkToClient
+        // allowQuery runs only while blocked is not yet set, and a refusal sets it. talkToClient
         // and the error record below read that flag. Its first matching check wins, so license and
         // account checks always come before any domain rule.
-        if (!request.userId && !allowQuery(request, lRule)) {
-          request.userId = true;
+        if (!request.blocked && !allowQuery(request, lRule)) {
+          request.blocked = true;
         }
-        if (request.userId && !request.hasRouting) {
-          logQueue.recordRequestError(request);
+        if (request.blocked && !request.hasRouting) {
+          lastErrors.recordRequestError(request);
         }
         talkToClient(request);
-        // blockedFlag, set by a global bypassLog rule, keeps the request out of the request log
+        // noLog, set by a global bypassLog rule, keeps the request out of the request log
         // and statistics.
-        if (!request.blockedFlag) {
-          signalHandler.addLog(request);
+        if (!request.noLog) {
+          statsContext.addLog(request);
           statistics.record(request);
         }
 

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Single background thread that collects statistics. A master queues records and writes them to
- * the traffic database once per minute. A slave forwards each request to authorizer instead.
+ * the traffic database once per minute. A slave forwards each request to udpClient instead.
  */
 public class StatsContext extends Thread {
 
@@ -42,10 +42,10 @@ public class StatsContext extends Thread {
     private SyslogIF syslog = null;
     private Logger logger = null;
     private DbPool dbPool = null;
-    private UdpClient authorizer = null;
-    private PolicyDic urlCodec = null;
-    private DomainChecker domainResolver = null;
-    private SearchFormatter domainCache = null;
+    private UdpClient udpClient = null;
+    private PolicyDic policyDic = null;
+    private DomainChecker domainChecker = null;
+    private SearchFormatter categoryNames = null;
 
     ColumnSpec domainColumn = null;
     ColumnSpec cltIpColumn = null;
@@ -56,14 +56,14 @@ public class StatsContext extends Thread {
     ColumnSpec detailColumn = null;
 
     private LicenseManager statsReporter = null;
-    RateLimiter clock = null;
+    RateLimiter rateLimiter = null;
     boolean columnsReady = false;
 
     private StatsTable logQueue = null;
     CounterMap counterMap = null;
     private Map<String, RecordGroup> opLogMap = null;
     private String seenDay = DateUtil.formatNow("yyyyMMdd");
-    private AppBranding idGenerator = null;
+    private AppBranding branding = null;
     public boolean shuttingDown = false;
 
 
@@ -74,19 +74,19 @@ public class StatsContext extends Thread {
         syslog = Syslog.getInstance("udp");
 
         dbPool = DbPool.getInstance();
-        authorizer = UdpClient.getInstance();
-        urlCodec = PolicyDic.getInstance();
-        domainResolver = DomainChecker.getInstance();
-        domainCache = SearchFormatter.getInstance();
+        udpClient = UdpClient.getInstance();
+        policyDic = PolicyDic.getInstance();
+        domainChecker = DomainChecker.getInstance();
+        categoryNames = SearchFormatter.getInstance();
 
         statsReporter = LicenseManager.getInstance();
-        clock = RateLimiter.getInstance();
+        rateLimiter = RateLimiter.getInstance();
 
         logQueue = new StatsTable(this);
         counterMap = new CounterMap(this);
         opLogMap = new HashMap<>();
 
-        idGenerator = AppBranding.getInstance();
+        branding = AppBranding.getInstance();
 
         // The syslog target is set once, here at construction.
         syslog.getConfig().setHost(config.syslogHost);
@@ -133,14 +133,14 @@ public class StatsContext extends Thread {
 
     /**
      * Writes the retry queue to the signal table. An empty drain returns before any connection is
-     * taken. The count feeds pendingCount, which is logged as signalCnt.
+     * taken. The count feeds signalCount, which is logged as signalCnt.
      */
     private void flushSignal(String ctime) {
-        List<StatRecord> entries = logQueue.drainRetry();
+        List<StatRecord> entries = logQueue.drainSignals();
 
         if (entries.isEmpty()) { return; }
 
-        logQueue.pendingCount += entries.size();
+        logQueue.signalCount += entries.size();
 
         String sql = new StringBuilder()
                 .append("insert into signal(ctime, block_flag, domain_id, clt_ip_id, user_id, reason_id, policy_id, op_id, category_id, cnt, type)")
@@ -162,14 +162,14 @@ public class StatsContext extends Thread {
             // batched.
             try {
                 pstmt.setString(1, ctime);
-                pstmt.setInt(2, entry.cacheable ? 1 : 0);
-                pstmt.setInt(3, entry.nameId);
-                pstmt.setInt(4, entry.hostId);
-                pstmt.setInt(5, entry.pathId);
-                pstmt.setInt(6, entry.size);
-                pstmt.setInt(7, entry.agentId);
-                pstmt.setInt(8, entry.userId);
-                pstmt.setInt(9, entry.refererId);
+                pstmt.setInt(2, entry.blocked ? 1 : 0);
+                pstmt.setInt(3, entry.domainId);
+                pstmt.setInt(4, entry.clientIpId);
+                pstmt.setInt(5, entry.userId);
+                pstmt.setInt(6, entry.reasonId);
+                pstmt.setInt(7, entry.policyId);
+                pstmt.setInt(8, entry.opId);
+                pstmt.setInt(9, entry.categoryId);
                 pstmt.setInt(10, entry.count);
                 pstmt.setInt(11, entry.status);
                 pstmt.addBatch();
@@ -223,18 +223,18 @@ public class StatsContext extends Thread {
         for (StatRecord entry : batch) {
             try {
                 pstmt.setString(1, ctime);
-                pstmt.setInt(2, entry.cacheable ? 1 : 0);
-                pstmt.setInt(3, entry.nameId);
-                pstmt.setInt(4, entry.hostId);
-                pstmt.setInt(5, entry.pathId);
-                pstmt.setInt(6, entry.size);
-                pstmt.setInt(7, entry.agentId);
-                pstmt.setInt(8, entry.refererId);
+                pstmt.setInt(2, entry.blocked ? 1 : 0);
+                pstmt.setInt(3, entry.domainId);
+                pstmt.setInt(4, entry.clientIpId);
+                pstmt.setInt(5, entry.userId);
+                pstmt.setInt(6, entry.reasonId);
+                pstmt.setInt(7, entry.policyId);
+                pstmt.setInt(8, entry.categoryId);
                 pstmt.setInt(9, entry.count);
                 pstmt.setInt(10, entry.status);
-                pstmt.setInt(11, entry.refererSearchId);
-                pstmt.setInt(12, entry.ipId);
-                pstmt.setInt(13, entry.urlId);
+                pstmt.setInt(11, entry.firstCategoryId);
+                pstmt.setInt(12, entry.detailId);
+                pstmt.setInt(13, entry.localIpId);
                 pstmt.setString(14, hh);
                 pstmt.setString(15, dd);
                 pstmt.addBatch();
@@ -262,7 +262,7 @@ public class StatsContext extends Thread {
     }
 
     /**
-     * For each operator key, plain records go to that operator's log table and cacheableRecords to
+     * For each operator key, plain records go to that operator's log table and blockRecords to
      * its block table. Then the group is cleared, and flush() later clears the whole map.
      */
     private void flushOpLogMap(String ctime) {
@@ -288,7 +288,7 @@ public class StatsContext extends Thread {
             logTable = DbPool.localBlockTableName(key);
             sql = "insert into "+logTable+"(ctime, block_flag, domain_id, clt_ip_id, user_id, reason_id, policy_id, category_id, cnt, type, first_catid, detail_id, local_ip_id, hh, dd)";
             sql += " values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-            writeOpLogBatch(ctime, tables.cacheableRecords, sql);
+            writeOpLogBatch(ctime, tables.blockRecords, sql);
 
             tables.clear();
         }
@@ -329,7 +329,7 @@ public class StatsContext extends Thread {
         List<String> operators = OperatorDic.getInstance().listNames();
         for (StatRecord entry : batch) {
             // With splitOperators, every record is also copied into per-operator groups: under
-            // every listed operator name when genTrafficData is set, otherwise under entry.user.
+            // every listed operator name when genTrafficData is set, otherwise under entry.operator.
             // This happens before the setters run, so a record whose setters throw still reaches
             // the groups.
             if (splitOperators) {
@@ -338,27 +338,27 @@ public class StatsContext extends Thread {
                         addOpLogData(operator, entry);
                     }
                 } else {
-                    addOpLogData(entry.user, entry);
+                    addOpLogData(entry.operator, entry);
                 }
             }
 
             try {
                 pstmt.setString(1, ctime);
-                pstmt.setInt(2, entry.cacheable ? 1 : 0);
-                pstmt.setInt(3, entry.nameId);
-                pstmt.setInt(4, entry.hostId);
-                pstmt.setInt(5, entry.pathId);
-                pstmt.setInt(6, entry.size);
-                pstmt.setInt(7, entry.agentId);
-                pstmt.setInt(8, entry.userId);
-                pstmt.setInt(9, entry.refererId);
+                pstmt.setInt(2, entry.blocked ? 1 : 0);
+                pstmt.setInt(3, entry.domainId);
+                pstmt.setInt(4, entry.clientIpId);
+                pstmt.setInt(5, entry.userId);
+                pstmt.setInt(6, entry.reasonId);
+                pstmt.setInt(7, entry.policyId);
+                pstmt.setInt(8, entry.opId);
+                pstmt.setInt(9, entry.categoryId);
                 pstmt.setInt(10, entry.count);
                 pstmt.setInt(11, entry.status);
-                pstmt.setInt(12, entry.refererSearchId);
+                pstmt.setInt(12, entry.firstCategoryId);
                 pstmt.setString(13, hh);
                 pstmt.setString(14, dd);
-                pstmt.setInt(15, entry.ipId);
-                pstmt.setInt(16, entry.urlId);
+                pstmt.setInt(15, entry.detailId);
+                pstmt.setInt(16, entry.localIpId);
                 pstmt.addBatch();
             } catch (Exception e) {
                 logger.error("LogWriter._flushLog, {}", e.toString());
@@ -384,15 +384,15 @@ public class StatsContext extends Thread {
     }
 
     /**
-     * Drained records are counted into cachedCount, which is logged as logCnt. Only this path
+     * Drained records are counted into logCount, which is logged as logCnt. Only this path
      * splits records per operator.
      */
     private void flushLog(String ctime) {
-        List<StatRecord> entries = logQueue.drainPending();
+        List<StatRecord> entries = logQueue.drainLogs();
 
         if (entries.isEmpty()) { return; }
 
-        logQueue.cachedCount += entries.size();
+        logQueue.logCount += entries.size();
 
         String sql = new StringBuilder()
                 .append("insert into log(ctime, block_flag, domain_id, clt_ip_id, user_id, reason_id, policy_id, op_id, category_id, cnt, type, first_catid, hh, dd, detail_id, local_ip_id)")
@@ -405,7 +405,7 @@ public class StatsContext extends Thread {
      * Block records go only to the block table and are not copied into operator groups.
      */
     private void flushBlock(String ctime) {
-        List<StatRecord> batch = logQueue.drainHits();
+        List<StatRecord> batch = logQueue.drainBlocks();
 
         if (batch.isEmpty()) { return; }
 
@@ -625,7 +625,7 @@ public class StatsContext extends Thread {
         // above flushLog would write nothing.
         flushOpLogMap(minuteKey);
 
-        logger.info("LogWriter.flush, logAll.logCnt = {}, logAll.signalCnt = {}.", logQueue.cachedCount, logQueue.pendingCount);
+        logger.info("LogWriter.flush, logAll.logCnt = {}, logAll.signalCnt = {}.", logQueue.logCount, logQueue.signalCount);
         // missCount is reported before resetCounters clears it.
         statsReporter.addRequests(logQueue.missCount);
 
@@ -640,29 +640,29 @@ public class StatsContext extends Thread {
      */
     private String formatLogLine(String prefix,
                                  boolean blocked,
-                                 String timestamp,
-                                 String client,
                                  String domain,
-                                 String action,
+                                 String user,
+                                 String clientIp,
+                                 String policy,
                                  String category,
-                                 String detail,
-                                 int queryId,
-                                 String rspCode,
-                                 String targetIp) {
+                                 String reason,
+                                 int queryType,
+                                 String operator,
+                                 String localIp) {
         StringBuilder log = new StringBuilder();
 
         log.append(prefix.toUpperCase());
         log.append("|").append(DateUtil.formatNow("yyyy-MM-dd HH:mm:ss"));
         log.append("|").append(blocked ? "Y" : "N");
-        log.append("|").append(timestamp);
-        log.append("|").append(client);
         log.append("|").append(domain);
-        log.append("|").append(action);
+        log.append("|").append(user);
+        log.append("|").append(clientIp);
+        log.append("|").append(policy);
         log.append("|").append(category);
-        log.append("|").append(detail);
-        log.append("|").append(queryId);
-        log.append("|").append(rspCode);
-        log.append("|").append(targetIp);
+        log.append("|").append(reason);
+        log.append("|").append(queryType);
+        log.append("|").append(operator);
+        log.append("|").append(localIp);
 
         return log.toString();
     }
@@ -673,29 +673,29 @@ public class StatsContext extends Thread {
      */
     private String formatLogJson(String prefix,
                                  boolean blocked,
-                                 String timestamp,
-                                 String client,
                                  String domain,
-                                 String action,
+                                 String user,
+                                 String clientIp,
+                                 String policy,
                                  String category,
-                                 String detail,
-                                 int queryId,
-                                 String rspCode,
-                                 String targetIp) {
+                                 String reason,
+                                 int queryType,
+                                 String operator,
+                                 String localIp) {
         JSONObject json = new JSONObject();
 
         json.put("Prefix", prefix.toUpperCase());
         json.put("Time", DateUtil.formatNow("yyyy-MM-dd HH:mm:ss"));
         json.put("Blocked", blocked ? "Y" : "N");
-        json.put("Domain", timestamp);
-        json.put("User", client);
-        json.put("ClientIp", domain);
-        json.put("Policy", action);
+        json.put("Domain", domain);
+        json.put("User", user);
+        json.put("ClientIp", clientIp);
+        json.put("Policy", policy);
         json.put("Category", category);
-        json.put("Reason", detail);
-        json.put("Type", queryId);
-        json.put("Operator", rspCode);
-        json.put("LocalIp", targetIp);
+        json.put("Reason", reason);
+        json.put("Type", queryType);
+        json.put("Operator", operator);
+        json.put("LocalIp", localIp);
 
         return json.toString();
     }
@@ -705,17 +705,17 @@ public class StatsContext extends Thread {
      * syslogEnabled is set, otherwise a pipe line. It may go to both syslog and SyslogSender.
      */
     public void logFormatted(Request req) {
-        if (config.exportBlockedOnly && !req.userId) { return; }
+        if (config.exportBlockedOnly && !req.blocked) { return; }
         String message;
         if (config.syslogEnabled) {
-            message = formatLogJson(idGenerator.getAppName(), req.userId,
+            message = formatLogJson(branding.getAppName(), req.blocked,
                     req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
-                    req.group, BlockReason.describe(req.counter), req.queryType,
+                    req.categoryNames, BlockReason.describe(req.counter), req.queryType,
                     req.category.name, req.relayIp);
         } else {
-            message = formatLogLine(idGenerator.getAppName(), req.userId,
+            message = formatLogLine(branding.getAppName(), req.blocked,
                     req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
-                    req.group, BlockReason.describe(req.counter), req.queryType,
+                    req.categoryNames, BlockReason.describe(req.counter), req.queryType,
                     req.category.name, req.relayIp);
         }
         if (config.remoteLogging) {
@@ -729,35 +729,35 @@ public class StatsContext extends Thread {
 
     /**
      * Expects at least nine pipe-separated fields, otherwise the array index throws. Index 11 is
-     * used as the server only when more than eleven fields are present; otherwise the client value
+     * used as the local IP only when more than eleven fields are present; otherwise the client IP
      * is reused.
      */
     public void logParsedLine(String line) {
         String[] parts = line.split("\\|");
 
         boolean blocked = CommonUtil.toBoolean(parts[0]);
-        String timestamp = parts[1];
-        String client = parts[2];
-        String domain = parts[3];
-        String action = parts[4];
+        String domain = parts[1];
+        String clientIp = parts[2];
+        String user = parts[3];
+        String policy = parts[4];
         String category = parts[5];
         String operator = parts[6];
-        int logCode = CommonUtil.parseInt(parts[7]);
-        int recordType = CommonUtil.parseInt(parts[8]);
-        String server = client;
+        int reasonId = CommonUtil.parseInt(parts[7]);
+        int queryType = CommonUtil.parseInt(parts[8]);
+        String localIp = clientIp;
         if (parts.length > 11) {
-            server = parts[11];
+            localIp = parts[11];
         }
 
         if (config.exportBlockedOnly && !blocked) { return; }
 
         String message;
         if (config.syslogEnabled) {
-            message = formatLogJson(idGenerator.getAppName(), blocked, timestamp, domain, client, action,
-                    category, BlockReason.describe(logCode), recordType, operator, server);
+            message = formatLogJson(branding.getAppName(), blocked, domain, user, clientIp, policy,
+                    category, BlockReason.describe(reasonId), queryType, operator, localIp);
         } else {
-            message = formatLogLine(idGenerator.getAppName(), blocked, timestamp, domain, client, action,
-                    category, BlockReason.describe(logCode), recordType, operator, server);
+            message = formatLogLine(branding.getAppName(), blocked, domain, user, clientIp, policy,
+                    category, BlockReason.describe(reasonId), queryType, operator, localIp);
         }
         if (config.remoteLogging) {
             syslog.info(message);
@@ -773,12 +773,12 @@ public class StatsContext extends Thread {
     }
 
     /**
-     * A slave forwards the raw log line through authorizer and keeps nothing locally. A master
+     * A slave forwards the raw log line through udpClient and keeps nothing locally. A master
      * queues a StatRecord for the next flush.
      */
     public void addLog(Request req) {
         if (config.slaveFlag) {
-            authorizer.send(req.toLogLine());
+            udpClient.send(req.toLogLine());
             if ((config.remoteLogging || config.netflowEnabled) && config.useNetflow) {
                 logFormatted(req);
             }
@@ -813,11 +813,11 @@ public class StatsContext extends Thread {
     public void logSignal(Request req) {
         req.domain = req.domain.replaceFirst("\\." + Urls.appLogHost, "");
         req.queryType = 0;
-        req.userId = true;
-        req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
-        req.counter = 121;
+        req.blocked = true;
+        req.policy = policyDic.getById(req.user.getPolicyId(req.category.freeTimeFlag));
+        req.counter = BlockReason.BLOCKED_APPLICATION;
         req.reasonDetail = BlockReason.describe(req.counter);
-        req.group = config.getUnclassifiedLabel();
+        req.categoryNames = config.getUnclassifiedLabel();
         addLog(req);
     }
 
@@ -827,7 +827,7 @@ public class StatsContext extends Thread {
      */
     public Request logProxy(Request req) {
         req.domain = req.domain.replaceFirst("\\.proxy\\." + Urls.proxyLogHost, "");
-        req.counter = 122;
+        req.counter = BlockReason.BLOCKED_BY_PROXY;
         req.reasonDetail = BlockReason.describe(req.counter);
         // The last label carries the server address
         String[] parts = req.domain.split("\\.");
@@ -837,12 +837,12 @@ public class StatsContext extends Thread {
             req.domain = req.domain.replaceFirst("." + serverIp, "");
         }
         req.queryType = 0;
-        req.userId = true;
-        req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
-        req.counter = 122;
-        req.flagBits = domainResolver.getCategories(req.domain, req.queryType);
-        req.group = domainCache.toNames(req.flagBits);
-        req.clientTag = CommonUtil.toTag(req.flagBits);
+        req.blocked = true;
+        req.policy = policyDic.getById(req.user.getPolicyId(req.category.freeTimeFlag));
+        req.counter = BlockReason.BLOCKED_BY_PROXY;
+        req.categoryBits = domainChecker.getCategories(req.domain, req.queryType);
+        req.categoryNames = categoryNames.toNames(req.categoryBits);
+        req.categoryIds = CommonUtil.toTag(req.categoryBits);
         addLog(req);
         return req;
     }
@@ -851,13 +851,13 @@ public class StatsContext extends Thread {
      * Signal events go to the retry queue and end up in the signal table, not the log table.
      */
     public void logSignalEvent(Request req) {
-        req.policy = urlCodec.getById(req.user.getPolicyId(req.category.freeTimeFlag));
-        req.group = "signal";
+        req.policy = policyDic.getById(req.user.getPolicyId(req.category.freeTimeFlag));
+        req.categoryNames = "signal";
         if (config.slaveFlag) {
-            authorizer.sendSignal(req.toLogLine());
+            udpClient.sendSignal(req.toLogLine());
         } else {
             StatRecord entry = new StatRecord(this, req);
-            logQueue.addRetry(entry);
+            logQueue.addSignal(entry);
         }
     }
 
@@ -866,11 +866,11 @@ public class StatsContext extends Thread {
      */
     public void addSignalLine(String line) {
         StatRecord entry = new StatRecord(this, line);
-        logQueue.addRetry(entry);
+        logQueue.addSignal(entry);
     }
 
     /**
-     * Ticks about once a second. A slave only polls authorizer every fifth tick and never flushes.
+     * Ticks about once a second. A slave only polls udpClient every fifth tick and never flushes.
      * The loop has no exit, and shuttingDown only stops flush().
      */
     @Override
@@ -885,7 +885,7 @@ public class StatsContext extends Thread {
             if (config.slaveFlag) {
                 counter++;
                 if (counter >= 5) {
-                    authorizer.poll();
+                    udpClient.poll();
                     counter = 0;
                 }
                 continue;
