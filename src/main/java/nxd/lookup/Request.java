@@ -9,8 +9,8 @@ import java.util.BitSet;
 
 import app.core.AppConfig;
 import app.core.RateLimiter;
+import nxd.cache.CacheFlusher;
 import nxd.cache.ConnectionCache;
-import nxd.cache.QueryCounters;
 import nxd.cache.ResponseUtil;
 import nxd.policy.Operator;
 import nxd.policy.Policy;
@@ -36,7 +36,7 @@ implements ResolverListener
 {	
 	private Logger logger = null;
 	private AppConfig config = null;
-	private QueryCounters counters = null;
+	private CacheFlusher counters = null;
 	private RateLimiter monitor = null;
 	
 	public DatagramSocket udpSocket = null;
@@ -106,7 +106,7 @@ implements ResolverListener
 	{
 		this.logger = LoggerFactory.getLogger(this.getClass());
 		this.config = AppConfig.getInstance();
-		this.counters = QueryCounters.getInstance();
+		this.counters = CacheFlusher.getInstance();
 		this.monitor = RateLimiter.getInstance();
 	}
 	

@@ -6,9 +6,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * Counters of the query path: DNS queries, custom (text protocol and signal) queries, internal
  * cache refreshes, login redirections and queries from clients with no user.
  */
-public class QueryCounters
+public class CacheFlusher
 {
-	private static QueryCounters instance = null;
+	private static CacheFlusher instance = null;
 	
 	private AtomicLong queries = new AtomicLong();
 	private AtomicLong customQueries = new AtomicLong();
@@ -16,14 +16,14 @@ public class QueryCounters
 	private AtomicLong loginRedirects = new AtomicLong();
 	private AtomicLong noUsers = new AtomicLong();
 	
-	private QueryCounters()
+	private CacheFlusher()
 	{
 	}
 	
-	public static synchronized QueryCounters getInstance()
+	public static synchronized CacheFlusher getInstance()
 	{
 		if (instance == null) {
-			instance = new QueryCounters();
+			instance = new CacheFlusher();
 		}
 		
 		return instance;
