@@ -4,10 +4,10 @@ import nxd.util.CommonUtil;
 
 class ConsoleHeartbeat extends Thread {
 
-	final Main cA;
+	final Main app;
 
-	ConsoleHeartbeat(Main cA) {
-		this.cA = cA;
+	ConsoleHeartbeat(Main app) {
+		this.app = app;
 	}
 
 	@Override
