@@ -456,7 +456,7 @@ class MaintenanceThread extends Thread {
 		OperatorDic opd = OperatorDic.getInstance();
 		ConnectionCache cachePool = ConnectionCache.getInstance();
 		DomainChecker domainCache = DomainChecker.getInstance();
-		CounterFlusher caacher = CounterFlusher.getInstance();
+		CounterFlusher counterFlusher = CounterFlusher.getInstance();
 
 		String[] file2del = null;
 		int minuteTicker = 0;
@@ -473,7 +473,7 @@ class MaintenanceThread extends Thread {
 					lm.describeCounters());
 
 				app.log.info("MHMr, Cache size = {}.", cachePool.size());
-				caacher.clearCounts();
+				counterFlusher.clearCounts();
 
 				SignalFlusher.getInstance().clearNotFound();
 			}
@@ -499,7 +499,7 @@ class MaintenanceThread extends Thread {
 					lm.resetGlobal();
 					lm.checkLimits();
 					domainCache.clearMisses();
-					caacher.clearAttackDomains();
+					counterFlusher.clearAttackDomains();
 					checkExpiredTrials();
 				}
 				if ((DateUtil.format("HH")).equals("01")) {
