@@ -65,7 +65,7 @@ class ConfigLoader extends Thread {
 	private DbPool database = null;
 	private Map<String, String> updateTimes = null;
 	private Main main = null;
-	private MasterCheckThread ruleState = null;
+	private MasterCheckThread masterCheck = null;
 
 	public ConfigLoader(Main m) {
 		this.setName("ConfigLoader");
@@ -73,7 +73,7 @@ class ConfigLoader extends Thread {
 		logger = LoggerFactory.getLogger(this.getClass());
 		config = AppConfig.getInstance();
 		database = DbPool.getInstance();
-		ruleState = MasterCheckThread.getInstance();
+		masterCheck = MasterCheckThread.getInstance();
 
 		updateTimes = new HashMap<>();
 		loadAll();
@@ -1200,7 +1200,7 @@ class ConfigLoader extends Thread {
 			// entirely. Changes made during that time are picked up later, because update times
 			// are compared, not counted.
 			if (config.slaveFlag) {
-				if (ruleState.masterDown)
+				if (masterCheck.masterDown)
 					continue;
 			}
 
