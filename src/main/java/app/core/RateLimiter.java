@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * and reads never interleave.
  */
 public class RateLimiter {
-	private static app.core.RateLimiter instance = null;
+	private static RateLimiter instance = null;
 	private Logger logger = null;
 	
 	private int startTime  = 0;
@@ -66,7 +66,7 @@ public class RateLimiter {
 		testedDomainMap  = new HashMap<String, Object>();
 	}
 	
-	public static app.core.RateLimiter getInstance() {
+	public static RateLimiter getInstance() {
 		if (instance == null)
 			instance = new RateLimiter();
 		
