@@ -35,13 +35,13 @@ public class RateLimiter {
      */
     private Map<String, Object> userMap = null;
     private Map<String, Object> clientIpMap = null;
-    private Map<String, Object> pageMap = null;
+    private Map<String, Object> relayedClientMap = null;
     private Map<String, Object> domainMap = null;
 	private Map<String, Integer> opReqCounts = null;
 	
 	private Map<String, Object> tokenNameMap = null;
 
-	private Map<String, Object> testedDomainMap = null;
+	private Map<String, Object> relayAgentMap = null;
 	
 	private Map<String, Object> opMap = null;
 	private int domainTestCount = 0;
@@ -58,12 +58,12 @@ public class RateLimiter {
 		startTime  = DateUtil.currentTime();	
 		userMap    = new HashMap<String, Object>();
 		clientIpMap    = new HashMap<String, Object>();
-		pageMap    = new HashMap<String, Object>();
+		relayedClientMap    = new HashMap<String, Object>();
 		domainMap  = new HashMap<String, Object>();
 		opReqCounts  = new HashMap<String, Integer>();
 		opMap  = new HashMap<String, Object>();
 		tokenNameMap  = new HashMap<String, Object>();
-		testedDomainMap  = new HashMap<String, Object>();
+		relayAgentMap  = new HashMap<String, Object>();
 	}
 	
 	public static RateLimiter getInstance() {
@@ -86,12 +86,12 @@ public class RateLimiter {
 		reloadCount = 0;
 		userMap.clear();
 		clientIpMap.clear();
-		pageMap.clear();
+		relayedClientMap.clear();
 		domainMap.clear();
 		opReqCounts.clear();
 		opMap.clear();
 		tokenNameMap.clear();
-		testedDomainMap.clear();
+		relayAgentMap.clear();
 		domainTestCount = 0;
 		opTestCount = 0;
 		appLogCount = 0;
@@ -116,8 +116,7 @@ public class RateLimiter {
         clientIpMap.put(request.clientAddress, null);
         
         if (request.isRelayed()) {
-        	String ss = request.category.name + "_" + request.relayIp;
-        	pageMap.put(ss, null);
+        	relayedClientMap.put(request.category.name + "_" + request.relayIp, null);
         }
         
         if (request.category != null && CommonUtil.isNotEmpty(request.category.name))
@@ -137,14 +136,14 @@ public class RateLimiter {
 	 * Only the first sighting of a key can reach the UDP update, and only on a slave node. Repeats
 	 * return before any network call.
 	 */
-	public synchronized void recordDomainTest(String domain) {
-		if (testedDomainMap.containsKey(domain) == true)
+	public synchronized void recordDomainTest(String address) {
+		if (relayAgentMap.containsKey(address) == true)
 			return;
 		
-		testedDomainMap.put(domain, null);
+		relayAgentMap.put(address, null);
 		
 		if (AppConfig.getInstance().slaveFlag == true)
-			UdpClient.getInstance().updateSwgDaily(domain);
+			UdpClient.getInstance().updateSwgDaily(address);
 	}
 	
 	/**
@@ -186,7 +185,7 @@ public class RateLimiter {
 	}
 	
 	public synchronized int getPageCount() {
-		return pageMap.size();
+		return relayedClientMap.size();
 	}
 
 	public synchronized int getDomainCount() {
@@ -198,7 +197,7 @@ public class RateLimiter {
 	}
 
 	public synchronized int getTestedDomainCount() {
-		return testedDomainMap.size();
+		return relayAgentMap.size();
 	}
 	
 	/**
