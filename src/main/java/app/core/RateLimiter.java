@@ -270,10 +270,9 @@ public class RateLimiter {
 	public void resetCounter(String operator) { initOperatorCount(operator); }
 
 	public synchronized void printOperatorRequestCounts() {
-		Iterator<?> i = opReqCounts.entrySet().iterator();
+		Iterator<Map.Entry<String, Integer>> i = opReqCounts.entrySet().iterator();
 		while (i.hasNext()) {
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, Integer> e = (Map.Entry<String, Integer>) i.next();
+			Map.Entry<String, Integer> e = i.next();
 			
 			logger.info("NxStats.printOpReqCnt, Operator request count : {} = {}.", e.getKey(), e.getValue());
 		}
