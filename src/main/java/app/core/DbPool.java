@@ -25,11 +25,11 @@ public class DbPool {
   private BasicDataSource logDS = null;
   private BasicDataSource bloDS = null;
   private BasicDataSource jahDS = null;
-  private BasicDataSource siteDS = null;
+  private BasicDataSource localDS = null;
   private BasicDataSource cacheDS = null;
-  private BasicDataSource privateCacheDS = null;
-  private BasicDataSource opsCacheDS = null;
-  private BasicDataSource zveloCacheDS = null;
+  private BasicDataSource komcacheDS = null;
+  private BasicDataSource opstatsDS = null;
+  private BasicDataSource jahaslistBackupDS = null;
 
   private DbPool() {
     fullConfig = AppConfig.getInstance();
@@ -41,21 +41,21 @@ public class DbPool {
       logDS = createDataSource(String.format("jdbc:h2:tcp://%s:%s/traffic", fullConfig.masterIp, fullConfig.h2dbPort));
       bloDS = createDataSource(String.format("jdbc:h2:tcp://%s:%s/blacklist", fullConfig.masterIp, fullConfig.h2dbPort));
       jahDS = createDataSource(String.format("jdbc:h2:tcp://%s:%s/jahaslist", fullConfig.masterIp, fullConfig.h2dbPort));
-      opsCacheDS = createDataSource(String.format("jdbc:h2:tcp://%s:%s/opstats", fullConfig.masterIp, fullConfig.h2dbPort));
+      opstatsDS = createDataSource(String.format("jdbc:h2:tcp://%s:%s/opstats", fullConfig.masterIp, fullConfig.h2dbPort));
     } else {
       cfgDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/config");
       logDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/traffic");
       bloDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/blacklist");
       jahDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/jahaslist");
-      opsCacheDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/opstats");
+      opstatsDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/opstats");
     }
     // These four pools always use local files, in both modes.
-    siteDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/local");
+    localDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/local");
     cacheDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/pstcache");
-    privateCacheDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/komcache");
+    komcacheDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/komcache");
     // This opens the local jahaslist file. In non-slave mode jahDS points at the same file, so two
     // pools share one database.
-    zveloCacheDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/jahaslist");
+    jahaslistBackupDS = createDataSource("jdbc:h2:" + AppPaths.dbPath + "/jahaslist");
   }
 
   // Singleton
@@ -78,12 +78,12 @@ public class DbPool {
     cfgDS.close();
     bloDS.close();
     jahDS.close();
-    siteDS.close();
+    localDS.close();
     cacheDS.close();
-    privateCacheDS.close();
-    opsCacheDS.close();
+    komcacheDS.close();
+    opstatsDS.close();
     logDS.close();
-    zveloCacheDS.close();
+    jahaslistBackupDS.close();
   }
 
   /**
@@ -162,7 +162,7 @@ public class DbPool {
   public DbConnection connectJahaslistBackup() {
     DbConnection dbcon = new DbConnection(DbConnection.POOLED);
     try {
-      Connection con = zveloCacheDS.getConnection();
+      Connection con = jahaslistBackupDS.getConnection();
       dbcon.setConnection(con);
     } catch (Exception ignore) {
     }
@@ -172,7 +172,7 @@ public class DbPool {
   public DbConnection connectLocal() {
     DbConnection dbcon = new DbConnection(DbConnection.POOLED);
     try {
-      Connection con = siteDS.getConnection();
+      Connection con = localDS.getConnection();
       dbcon.setConnection(con);
     } catch (Exception ignore) {
     }
@@ -192,7 +192,7 @@ public class DbPool {
   public DbConnection connectKomcache() {
     DbConnection dbcon = new DbConnection(DbConnection.POOLED);
     try {
-      Connection con = privateCacheDS.getConnection();
+      Connection con = komcacheDS.getConnection();
       dbcon.setConnection(con);
     } catch (Exception ignore) {
     }
@@ -202,7 +202,7 @@ public class DbPool {
   public DbConnection connectOpstats() {
     DbConnection dbcon = new DbConnection(DbConnection.POOLED);
     try {
-      Connection con = opsCacheDS.getConnection();
+      Connection con = opstatsDS.getConnection();
       dbcon.setConnection(con);
     } catch (Exception ignore) {
     }
