@@ -58,8 +58,8 @@ public class Main {
     Logger log = null;
 
     QueryQueue        requestQueue  = null;
-    List<RequestHandler>   resolvers     = null;
-    int               resolverCount = 0;
+    List<RequestHandler>   handlers     = null;
+    int               handlerCount = 0;
     AppConfig          config        = null;
     private ConfigLoader      configLoader  = null;
     private StatsContext          logWriter     = null;
@@ -273,7 +273,7 @@ public class Main {
         cc.start();
         //---------------------------------------------------
         // Start RequestHandlers 
-        startResolvers();
+        startHandlers();
         logger.info("MM, RequestHandler started.");
         //---------------------------------------------------
         // Start UDP Server 
@@ -320,9 +320,9 @@ public class Main {
         //---------------------------------------------------
 	} // constructor
 
-    private void startResolvers() {
-        if(resolvers == null) {
-            resolvers = new ArrayList<RequestHandler>();
+    private void startHandlers() {
+        if(handlers == null) {
+            handlers = new ArrayList<RequestHandler>();
         }
         logger.debug("Main.startHandler, We create resolvers here.");
         resolver = ResolverFactory.getInstance().createResolver();
@@ -331,23 +331,23 @@ public class Main {
             System.exit(-1);
         }
         for(int i=0; i<config.rhNum; i++) {
-            RequestHandler rh = new RequestHandler(++resolverCount, resolver, requestQueue);
+            RequestHandler rh = new RequestHandler(++handlerCount, resolver, requestQueue);
             rh.setUncaughtExceptionHandler(new RequestHandlerRevivalHandler(this));
             rh.start();
-            resolvers.add(rh);
+            handlers.add(rh);
         }
     } // startHandler
 
 
     public void reload() {
-        if(resolvers == null || resolvers.isEmpty()) {
+        if(handlers == null || handlers.isEmpty()) {
             return;
         }
-        for(RequestHandler rh : resolvers) {
+        for(RequestHandler rh : handlers) {
             rh.shutdown();
         }
-        resolvers.clear();
-        startResolvers();
+        handlers.clear();
+        startHandlers();
         DomainChecker dc = DomainChecker.getInstance();
         dc.initResolver();
         if(config.blacklistType == 3) {

@@ -21,11 +21,11 @@ class RequestHandlerRevivalHandler implements Thread.UncaughtExceptionHandler {
 
 		// The replacement gets a new id from the pre-incremented counter and shares the same
 		// resolver and queue.
-		RequestHandler handlerThread = new RequestHandler(++mainApp.resolverCount, mainApp.resolver, mainApp.requestQueue);
+		RequestHandler handlerThread = new RequestHandler(++mainApp.handlerCount, mainApp.resolver, mainApp.requestQueue);
 		handlerThread.setUncaughtExceptionHandler(new RequestHandlerRevivalHandler(mainApp));
 		handlerThread.start();
 
 		// The dead handler stays in the list; only the new one is added.
-		mainApp.resolvers.add(handlerThread);
+		mainApp.handlers.add(handlerThread);
 	}
 }
