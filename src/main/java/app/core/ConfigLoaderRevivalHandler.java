@@ -22,7 +22,7 @@ class ConfigLoaderRevivalHandler implements Thread.UncaughtExceptionHandler {
 
 		mainApp.logger.info("Starting a new ConfigLoader for replacing a dead one.");
 
-		Thread th = new ConfigLoader(mainApp.self);
+		Thread th = new ConfigLoader(mainApp);
 		// Each replacement gets its own handler, so it is revived again if it dies.
 		th.setUncaughtExceptionHandler(new ConfigLoaderRevivalHandler(mainApp));
 		th.start();

@@ -65,7 +65,6 @@ public class Main {
     private StatsContext          logWriter     = null;
     Resolver           resolver= null;
     private int                    startTime		 = 0;
-    Main self = this;
 
 	public Main() {
 		Runtime.getRuntime().addShutdownHook(new ShutdownHook(this));
@@ -139,7 +138,7 @@ public class Main {
         verifyStartupEnvironment();
         //---------------------------------------------------
         // Start ConfigLoader 
-        configLoader = new ConfigLoader(self);
+        configLoader = new ConfigLoader(this);
         configLoader.setUncaughtExceptionHandler(new ConfigLoaderRevivalHandler(this));
         configLoader.start();
         logger.info("MM, ConfigLoader started.");
