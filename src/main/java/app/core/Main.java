@@ -577,7 +577,7 @@ public class Main {
         //-----------------------------------------------
         // Verify DB version 
         int dbVer = configDb.queryInt("select version from config");
-        int sVer = CommonUtil.parseInt("4.7.1.6".replaceAll("\\.", ""));
+        int sVer = CommonUtil.parseInt(Urls.productVersion.replaceAll("\\.", ""));
         if(dbVer < sVer) {
             configDb.close();
             logger.error(String.format("MiS, DB version smaller than software version! - DB = %s, Software = %s", dbVer, sVer));
