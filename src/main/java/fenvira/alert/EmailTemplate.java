@@ -41,7 +41,7 @@ public class EmailTemplate extends Thread {
 	}
 	
 	public static String buildAlertEmail(String message) {
-		final String htmlMsg = CommonUtil.toHtml((Object) message);
+		final String htmlMsg = CommonUtil.toHtml(message);
 		
 		return FileUtil.readText(AppPaths.tplPath + "/alert-email.ftl").replace("${message}", htmlMsg);
 	}
@@ -156,15 +156,15 @@ public class EmailTemplate extends Thread {
 			// Every value except the numeric count is HTML-escaped before it goes into the row
 			// template.
 			String tmp = unitStr;
-			tmp = tmp.replace("${ctime}", CommonUtil.toHtml((Object) readable));
+			tmp = tmp.replace("${ctime}", CommonUtil.toHtml(readable));
 			tmp = tmp.replace("${cnt}", cnt + "");
-			tmp = tmp.replace("${type}", CommonUtil.toHtml((Object) CommonUtil.typeToString(type)));
-			tmp = tmp.replace("${domain}", CommonUtil.toHtml((Object) domain));
-			tmp = tmp.replace("${clt_ip}", CommonUtil.toHtml((Object) clientIp));
-			tmp = tmp.replace("${user}", CommonUtil.toHtml((Object) user));
-			tmp = tmp.replace("${policy}", CommonUtil.toHtml((Object) policy));
-			tmp = tmp.replace("${category}", CommonUtil.toHtml((Object) categoryStr));
-			tmp = tmp.replace("${reason}", CommonUtil.toHtml((Object) reason));
+			tmp = tmp.replace("${type}", CommonUtil.toHtml(CommonUtil.typeToString(type)));
+			tmp = tmp.replace("${domain}", CommonUtil.toHtml(domain));
+			tmp = tmp.replace("${clt_ip}", CommonUtil.toHtml(clientIp));
+			tmp = tmp.replace("${user}", CommonUtil.toHtml(user));
+			tmp = tmp.replace("${policy}", CommonUtil.toHtml(policy));
+			tmp = tmp.replace("${category}", CommonUtil.toHtml(categoryStr));
+			tmp = tmp.replace("${reason}", CommonUtil.toHtml(reason));
 
 			builder.append(tmp);
 		}
