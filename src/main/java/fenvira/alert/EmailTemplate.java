@@ -94,39 +94,39 @@ public class EmailTemplate extends Thread {
 			String reason = BlockReason.describe(reasonId);
 			// Reason 122 shows the row's detail text instead of the generic description. Reason
 			// 123 rows are dropped before any flag check.
-			if (reasonId == 122)
+			if (reasonId == BlockReason.BLOCKED_BY_PROXY)
 				reason = detail;
-			if (reasonId == 123)
+			if (reasonId == BlockReason.INVALID_LICENSE)
 				continue;
 	
 			// Each listed reason maps to one operator flag. Any reason not listed falls under
 			// recvAlertOtherReasons.
 			switch (reasonId) {
-				case 1:
+				case BlockReason.BLOCKED_BY_ADMIN:
 					if (flag.recvAlertAdminBlock == false) {
 						logger.debug("AlertMan.getAccessViolationText, Bypass recvAlertAdminBlock. reasonId = {}", reasonId);
 						continue;
 					}
 					break;
-				case 3:
+				case BlockReason.BLOCKED_BY_CATEGORY:
 					if (flag.recvAlertCategoryBlock == false) {
 						logger.debug("AlertMan.getAccessViolationText, Bypass recvAlertCategoryBlock. reasonId = {}", reasonId);
 						continue;
 					}
 					break;
-				case 4:
+				case BlockReason.UNCLASSIFIED:
 					if (flag.recvAlertUnclassified == false) {
 						logger.debug("AlertMan.getAccessViolationText, Bypass recvAlertUnclassified. reasonId = {}", reasonId);
 						continue;
 					}
 					break;
-				case 23:
+				case BlockReason.BLOCK_TIME:
 					if (flag.recvAlertBlockTime == false) {
 						logger.debug("AlertMan.getAccessViolationText, Bypass recvAlertBlockTime. reasonId = {}", reasonId);
 						continue;
 					}
 					break;
-				case 24:
+				case BlockReason.BLOCKED_BY_SYSTEM:
 					if (flag.recvAlertSystemBlock == false) {
 						logger.debug("AlertMan.getAccessViolationText, Bypass recvAlertSystemBlock. reasonId = {}", reasonId);
 						continue;
@@ -141,7 +141,7 @@ public class EmailTemplate extends Thread {
 			}
 
 			if (alreadyAll == false) {	// "ALL" exists, no need to check
-				if (reasonId == 3) {	// only test category blocks
+				if (reasonId == BlockReason.BLOCKED_BY_CATEGORY) {	// only test category blocks
 					// The row is kept only if it shares at least one category bit with the
 					// operator's selection.
 					BitSet bitTest = categoryCache.toBitSet(categoryStr);
