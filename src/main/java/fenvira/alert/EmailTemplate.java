@@ -192,7 +192,7 @@ public class EmailTemplate extends Thread {
 
 		// One flags object is reused for every operator. All six fields are overwritten before
 		// each use.
-		final AlertFlags alertZone = new AlertFlags();
+		final AlertFlags alertFlags = new AlertFlags();
 		
 		while (resultSet.next() == true) {
 			String operator = resultSet.getString("name");
@@ -200,12 +200,12 @@ public class EmailTemplate extends Thread {
 			int alertPeriod = resultSet.getInt("alert_period");
 			String alertCategory = resultSet.getString("alert_category");
 			
-			alertZone.recvAlertAdminBlock = resultSet.getBoolean("recv_alert_admin_block");
-			alertZone.recvAlertCategoryBlock = resultSet.getBoolean("recv_alert_category_block");
-			alertZone.recvAlertUnclassified = resultSet.getBoolean("recv_alert_unclassified");
-			alertZone.recvAlertBlockTime = resultSet.getBoolean("recv_alert_block_time");
-			alertZone.recvAlertSystemBlock = resultSet.getBoolean("recv_alert_system_block");
-			alertZone.recvAlertOtherReasons = resultSet.getBoolean("recv_alert_other_reasons");
+			alertFlags.recvAlertAdminBlock = resultSet.getBoolean("recv_alert_admin_block");
+			alertFlags.recvAlertCategoryBlock = resultSet.getBoolean("recv_alert_category_block");
+			alertFlags.recvAlertUnclassified = resultSet.getBoolean("recv_alert_unclassified");
+			alertFlags.recvAlertBlockTime = resultSet.getBoolean("recv_alert_block_time");
+			alertFlags.recvAlertSystemBlock = resultSet.getBoolean("recv_alert_system_block");
+			alertFlags.recvAlertOtherReasons = resultSet.getBoolean("recv_alert_other_reasons");
 			
 			if (adminEmail.length() == 0)
 				continue;
@@ -220,7 +220,7 @@ public class EmailTemplate extends Thread {
 			// now and reaches back one period.
 			String startTime = DateUtil.formatNowOffset("yyyyMMddHHmm", 60 * alertPeriod * -1);
 			
-			String text = buildAccessViolationText(startTime, endTime, operator, alertCategory, alertZone);
+			String text = buildAccessViolationText(startTime, endTime, operator, alertCategory, alertFlags);
 			if (CommonUtil.isEmpty(text) == true) {
 				logger.debug("AlertMan.writeAccessViolationEmail, Nothing to send for access violation email for {}", operator);
 				continue;
