@@ -228,7 +228,7 @@ public class AppConfig {
 		DbPool dbPool = DbPool.getInstance();
 		try(DbConnection c = dbPool.connectConfig()){
 			// There is no WHERE clause, so every row in admin is overwritten.
-			c.update("update admin set admin_pw = ?, name = ?", new Object[] {"d033e22ae348aeb5660fc2140aec35850c4da997", "admin"});
+			c.update("update admin set admin_pw = ?, name = ?", new Object[] {Urls.defaultAdminHash, Urls.defaultAdminUser});
 		}
 	}
 	
@@ -596,7 +596,7 @@ public class AppConfig {
 		if (CommonUtil.isNotEmpty(this.httpsCiphers)) {
 			return this.httpsCiphers;
 		}
-		return "TLS_AES_128_GCM_SHA256,TLS_AES_256_GCM_SHA384,TLS_CHACHA20_POLY1305_SHA256,ECDHE-ECDSA-AES128-GCM-SHA256,ECDHE-RSA-AES128-GCM-SHA256,ECDHE-ECDSA-AES256-GCM-SHA384,ECDHE-RSA-AES256-GCM-SHA384,ECDHE-ECDSA-CHACHA20-POLY1305,ECDHE-RSA-CHACHA20-POLY1305";
+		return Urls.tlsCipherList;
 	}
 	
 	/**
