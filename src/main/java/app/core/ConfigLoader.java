@@ -954,8 +954,8 @@ class ConfigLoader extends Thread {
 		DbConnection con = database.getConnection();
 		DbResultSet rs = con.queryOne(query);
 		boolean enabled = rs.getBoolean("enable_login");
-		String host = rs.getString("login_domain");
-		String domain = rs.getString("logout_domain");
+		String loginDomain = rs.getString("login_domain");
+		String logoutDomain = rs.getString("logout_domain");
 		boolean loginRedirect = rs.getBoolean("enable_login_redirection");
 		rs.close();
 		con.close();
@@ -963,7 +963,7 @@ class ConfigLoader extends Thread {
 		DbConnection localConn = database.getLocalConnection();
 		query = "update config set enable_login = ?, login_domain = ?, logout_domain = ?, enable_login_redirection = ?";
 		localConn.execute(query,
-			CommonUtil.boolToInt(enabled), host, domain, CommonUtil.boolToInt(loginRedirect));
+			CommonUtil.boolToInt(enabled), loginDomain, logoutDomain, CommonUtil.boolToInt(loginRedirect));
 		localConn.close();
 	}
 
