@@ -59,11 +59,11 @@ public class AppConfig {
 	public int syslogPort = 514;
 	public boolean exportBlockedOnly = false;
 	public boolean fromEachNode = false;
-	public boolean syslogEnabled = false;
+	public boolean syslogJson = false;
 	public boolean remoteLogging = false;
 	
-	public boolean netflowEnabled = false;
-	public boolean useNetflow = false;
+	public boolean fileExport = false;
+	public boolean exportFromEachNode = false;
 	public String netflowIp = "";
 	public int netflowPort = 0;
 	
@@ -680,7 +680,7 @@ public class AppConfig {
 				+ ", exportBlockedOnly=" + this.exportBlockedOnly
 				+ ", fromEachNode=" + this.fromEachNode
 				+ ", remoteLogging=" + this.remoteLogging 
-				+ ", useNetflow=" + this.useNetflow 
+				+ ", useNetflow=" + this.exportFromEachNode 
 				+ ", netflowIp=" + this.netflowIp 
 				+ ", netflowPort=" + this.netflowPort 
 				+ ", autoBackupDays=" + this.autoBackupDays

@@ -137,10 +137,10 @@ class ConfigLoader extends Thread {
 		config.syslogHost = rs.getString("syslog_host");
 		config.syslogPort = rs.getInt("syslog_port");
 		config.exportBlockedOnly = rs.getBoolean("export_blocked_only");
-		config.useNetflow = rs.getBoolean("from_each_node");
-		config.syslogEnabled = rs.getBoolean("syslog_json");
+		config.exportFromEachNode = rs.getBoolean("from_each_node");
+		config.syslogJson = rs.getBoolean("syslog_json");
 		config.remoteLogging = rs.getBoolean("remote_logging");
-		config.netflowEnabled = rs.getBoolean("file_export");
+		config.fileExport = rs.getBoolean("file_export");
 		config.autoBackupDays = rs.getInt("auto_backup_days");
 		config.adminDomain = rs.getString("admin_domain");
 		config.logRetentionDays = rs.getInt("log_retention_days");

@@ -702,12 +702,12 @@ public class StatsContext extends Thread {
 
     /**
      * Non-blocked requests are dropped when exportBlockedOnly is set. The message is JSON when
-     * syslogEnabled is set, otherwise a pipe line. It may go to both syslog and SyslogSender.
+     * syslogJson is set, otherwise a pipe line. It may go to both syslog and SyslogSender.
      */
     public void logFormatted(Request req) {
         if (config.exportBlockedOnly && !req.userId) { return; }
         String message;
-        if (config.syslogEnabled) {
+        if (config.syslogJson) {
             message = formatLogJson(idGenerator.getAppName(), req.userId,
                     req.domain, req.getUserKey(), req.clientAddress, req.policy.name,
                     req.group, BlockReason.describe(req.counter), req.queryType,
@@ -722,7 +722,7 @@ public class StatsContext extends Thread {
             syslog.info(message);
         }
 
-        if (config.netflowEnabled) {
+        if (config.fileExport) {
             SyslogSender.send(message);
         }
     }
@@ -752,7 +752,7 @@ public class StatsContext extends Thread {
         if (config.exportBlockedOnly && !blocked) { return; }
 
         String message;
-        if (config.syslogEnabled) {
+        if (config.syslogJson) {
             message = formatLogJson(idGenerator.getAppName(), blocked, timestamp, domain, client, action,
                     category, BlockReason.describe(logCode), recordType, operator, server);
         } else {
@@ -763,7 +763,7 @@ public class StatsContext extends Thread {
             syslog.info(message);
         }
 
-        if (config.netflowEnabled) {
+        if (config.fileExport) {
             SyslogSender.send(message);
         }
     }
@@ -779,12 +779,12 @@ public class StatsContext extends Thread {
     public void addLog(Request req) {
         if (config.slaveFlag) {
             authorizer.send(req.toLogLine());
-            if ((config.remoteLogging || config.netflowEnabled) && config.useNetflow) {
+            if ((config.remoteLogging || config.fileExport) && config.exportFromEachNode) {
                 logFormatted(req);
             }
         } else {
             addEntry(new StatRecord(this, req));
-            if (config.remoteLogging || config.netflowEnabled) {
+            if (config.remoteLogging || config.fileExport) {
                 logFormatted(req);
             }
         }
@@ -799,9 +799,9 @@ public class StatsContext extends Thread {
             return;
         }
         addEntry(new StatRecord(this, line));
-        // This is the reverse of the useNetflow test on the slave side in addLog. With the same
+        // This is the reverse of the exportFromEachNode test on the slave side in addLog. With the same
         // config on both nodes, a forwarded request is exported by exactly one of them.
-        if ((config.remoteLogging || config.netflowEnabled) && !config.useNetflow) {
+        if ((config.remoteLogging || config.fileExport) && !config.exportFromEachNode) {
             logParsedLine(line);
         }
     }

@@ -45,8 +45,8 @@ class StatsContextTest {
 		config.slaveFlag = false;
 		config.logRetentionDays = 30;
 		config.remoteLogging = false;
-		config.netflowEnabled = false;
-		config.syslogEnabled = false;
+		config.fileExport = false;
+		config.syslogJson = false;
 		config.syslogHost = "127.0.0.1";
 		config.syslogPort = SYSLOG_PORT;
 		Policy policy = new Policy();
@@ -171,7 +171,7 @@ class StatsContextTest {
 	@Test
 	void syslogGetsEachRequestWhenRemoteLoggingIsOn() throws Exception {
 		config.remoteLogging = true;
-		config.syslogEnabled = true;
+		config.syslogJson = true;
 		try (DatagramSocket server = new DatagramSocket(SYSLOG_PORT, InetAddress.getByName("127.0.0.1"))) {
 			server.setSoTimeout(5000);
 			ctx.addLog(request("a.example", "10.0.0.1", true, 3));
@@ -187,8 +187,8 @@ class StatsContextTest {
 
 	@Test
 	void fileExportGetsLocalAndForwardedRequestsWhenOn() throws Exception {
-		config.netflowEnabled = true;
-		config.useNetflow = false;
+		config.fileExport = true;
+		config.exportFromEachNode = false;
 		ctx.addLog(request("a.example", "10.0.0.1", false, 0));
 		// a line a slave forwarded: with remote logging off it goes to the file only
 		ctx.addLogLine(request("b.example", "10.0.0.2", true, 3).toLogLine());
