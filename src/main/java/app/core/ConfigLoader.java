@@ -1073,12 +1073,12 @@ class ConfigLoader extends Thread {
 		if (items.length == 2) {
 			String uname = items[0];
 			String ip = items[1];
-			UniqNameUtils eachUser = UserDictionary.getInstance().findBySessionIp(uname, ip);
-			if (eachUser == null) {
+			UniqNameUtils user = UserDictionary.getInstance().findBySessionIp(uname, ip);
+			if (user == null) {
 				logger.error("ConfigLoader.dealLogin, Couldn't find the user {}, {}", uname, ip);
 			} else {
 				logger.info("ConfigLoader.dealLogin, New login session for {}, {}",
-					uname, eachUser.name);
+					uname, user.name);
 			}
 		}
 	}
@@ -1091,9 +1091,9 @@ class ConfigLoader extends Thread {
 		logger.info("ConfigLoader.dealLogout, " + data);
 		String line = data.replaceFirst("/LO ", "");
 		line = line.trim();
-		String eachUser = UserDictionary.getInstance().getSessionToken(line);
-		if (CommonUtil.hasText(eachUser)) {
-			logger.info("ConfigLoader.dealLogout, User logout, {}, {}", line, eachUser);
+		String token = UserDictionary.getInstance().getSessionToken(line);
+		if (CommonUtil.hasText(token)) {
+			logger.info("ConfigLoader.dealLogout, User logout, {}, {}", line, token);
 		}
 	}
 
