@@ -2856,12 +2856,12 @@ public class SchemaMigrations {
         int VERSION = 402;
         logger.info("DUuDCT, updating to " + VERSION);
 
-        BlockPageDao gui = new BlockPageDao();
-        BlockPageData g = gui.selectOne();
+        BlockPageDao dao = new BlockPageDao();
+        BlockPageData blockPage = dao.selectOne();
         // replaceAll takes a regex. "action_flag" has no metacharacters, so it matches literally.
         // Once renamed, a rerun finds nothing to replace.
-        g.loginPage = g.loginPage.replaceAll("action_flag", "actionFlag");
-        gui.update(g);
+        blockPage.loginPage = blockPage.loginPage.replaceAll("action_flag", "actionFlag");
+        dao.update(blockPage);
 
         String sql="select id from operator";
 
@@ -2874,10 +2874,10 @@ public class SchemaMigrations {
                 while (rs.next()) {
                     int id = rs.getInt("id");
 
-                    OpBlockPageDao op = new OpBlockPageDao(id);
-                    BlockPageData o = op.selectOne();
-                    o.loginPage = o.loginPage.replaceAll("action_flag", "actionFlag");
-                    op.update(o);
+                    OpBlockPageDao opDao = new OpBlockPageDao(id);
+                    BlockPageData opBlockPage = opDao.selectOne();
+                    opBlockPage.loginPage = opBlockPage.loginPage.replaceAll("action_flag", "actionFlag");
+                    opDao.update(opBlockPage);
                 }
             }
         }catch (Exception ex){
