@@ -65,7 +65,7 @@ class ConfigLoader extends Thread {
 	private DbPool database = null;
 	private Map<String, String> updateTimes = null;
 	private Main main = null;
-	private MasterCheckThread ruleState = null;
+	private MasterCheckThread masterCheck = null;
 
 	public ConfigLoader(Main m) {
 		this.setName("ConfigLoader");
@@ -73,7 +73,7 @@ class ConfigLoader extends Thread {
 		logger = LoggerFactory.getLogger(this.getClass());
 		config = AppConfig.getInstance();
 		database = DbPool.getInstance();
-		ruleState = MasterCheckThread.getInstance();
+		masterCheck = MasterCheckThread.getInstance();
 
 		updateTimes = new HashMap<>();
 		loadAll();
@@ -137,10 +137,10 @@ class ConfigLoader extends Thread {
 		config.syslogHost = rs.getString("syslog_host");
 		config.syslogPort = rs.getInt("syslog_port");
 		config.exportBlockedOnly = rs.getBoolean("export_blocked_only");
-		config.useNetflow = rs.getBoolean("from_each_node");
-		config.syslogEnabled = rs.getBoolean("syslog_json");
+		config.exportFromEachNode = rs.getBoolean("from_each_node");
+		config.syslogJson = rs.getBoolean("syslog_json");
 		config.remoteLogging = rs.getBoolean("remote_logging");
-		config.netflowEnabled = rs.getBoolean("file_export");
+		config.fileExport = rs.getBoolean("file_export");
 		config.autoBackupDays = rs.getInt("auto_backup_days");
 		config.adminDomain = rs.getString("admin_domain");
 		config.logRetentionDays = rs.getInt("log_retention_days");
@@ -950,8 +950,8 @@ class ConfigLoader extends Thread {
 		DbConnection con = database.getConnection();
 		DbResultSet rs = con.queryOne(query);
 		boolean enabled = rs.getBoolean("enable_login");
-		String host = rs.getString("login_domain");
-		String domain = rs.getString("logout_domain");
+		String loginDomain = rs.getString("login_domain");
+		String logoutDomain = rs.getString("logout_domain");
 		boolean loginRedirect = rs.getBoolean("enable_login_redirection");
 		rs.close();
 		con.close();
@@ -959,7 +959,7 @@ class ConfigLoader extends Thread {
 		DbConnection localConn = database.getLocalConnection();
 		query = "update config set enable_login = ?, login_domain = ?, logout_domain = ?, enable_login_redirection = ?";
 		localConn.execute(query,
-			CommonUtil.boolToInt(enabled), host, domain, CommonUtil.boolToInt(loginRedirect));
+			CommonUtil.boolToInt(enabled), loginDomain, logoutDomain, CommonUtil.boolToInt(loginRedirect));
 		localConn.close();
 	}
 
@@ -1069,12 +1069,12 @@ class ConfigLoader extends Thread {
 		if (items.length == 2) {
 			String uname = items[0];
 			String ip = items[1];
-			UniqNameUtils eachUser = UserDictionary.getInstance().findBySessionIp(uname, ip);
-			if (eachUser == null) {
+			UniqNameUtils user = UserDictionary.getInstance().findBySessionIp(uname, ip);
+			if (user == null) {
 				logger.error("ConfigLoader.dealLogin, Couldn't find the user {}, {}", uname, ip);
 			} else {
 				logger.info("ConfigLoader.dealLogin, New login session for {}, {}",
-					uname, eachUser.name);
+					uname, user.name);
 			}
 		}
 	}
@@ -1087,9 +1087,9 @@ class ConfigLoader extends Thread {
 		logger.info("ConfigLoader.dealLogout, " + data);
 		String line = data.replaceFirst("/LO ", "");
 		line = line.trim();
-		String eachUser = UserDictionary.getInstance().getSessionToken(line);
-		if (CommonUtil.hasText(eachUser)) {
-			logger.info("ConfigLoader.dealLogout, User logout, {}, {}", line, eachUser);
+		String token = UserDictionary.getInstance().getSessionToken(line);
+		if (CommonUtil.hasText(token)) {
+			logger.info("ConfigLoader.dealLogout, User logout, {}, {}", line, token);
 		}
 	}
 
@@ -1196,7 +1196,7 @@ class ConfigLoader extends Thread {
 			// entirely. Changes made during that time are picked up later, because update times
 			// are compared, not counted.
 			if (config.slaveFlag) {
-				if (ruleState.masterDown)
+				if (masterCheck.masterDown)
 					continue;
 			}
 

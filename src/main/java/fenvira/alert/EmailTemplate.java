@@ -41,7 +41,7 @@ public class EmailTemplate extends Thread {
 	}
 	
 	public static String buildAlertEmail(String message) {
-		final String htmlMsg = CommonUtil.toHtml((Object) message);
+		final String htmlMsg = CommonUtil.toHtml(message);
 		
 		return FileUtil.readText(AppPaths.tplPath + "/alert-email.ftl").replace("${message}", htmlMsg);
 	}
@@ -94,39 +94,39 @@ public class EmailTemplate extends Thread {
 			String reason = BlockReason.describe(reasonId);
 			// Reason 122 shows the row's detail text instead of the generic description. Reason
 			// 123 rows are dropped before any flag check.
-			if (reasonId == 122)
+			if (reasonId == BlockReason.BLOCKED_BY_PROXY)
 				reason = detail;
-			if (reasonId == 123)
+			if (reasonId == BlockReason.INVALID_LICENSE)
 				continue;
 	
 			// Each listed reason maps to one operator flag. Any reason not listed falls under
 			// recvAlertOtherReasons.
 			switch (reasonId) {
-				case 1:
+				case BlockReason.BLOCKED_BY_ADMIN:
 					if (flag.recvAlertAdminBlock == false) {
 						logger.debug("AlertMan.getAccessViolationText, Bypass recvAlertAdminBlock. reasonId = {}", reasonId);
 						continue;
 					}
 					break;
-				case 3:
+				case BlockReason.BLOCKED_BY_CATEGORY:
 					if (flag.recvAlertCategoryBlock == false) {
 						logger.debug("AlertMan.getAccessViolationText, Bypass recvAlertCategoryBlock. reasonId = {}", reasonId);
 						continue;
 					}
 					break;
-				case 4:
+				case BlockReason.UNCLASSIFIED:
 					if (flag.recvAlertUnclassified == false) {
 						logger.debug("AlertMan.getAccessViolationText, Bypass recvAlertUnclassified. reasonId = {}", reasonId);
 						continue;
 					}
 					break;
-				case 23:
+				case BlockReason.BLOCK_TIME:
 					if (flag.recvAlertBlockTime == false) {
 						logger.debug("AlertMan.getAccessViolationText, Bypass recvAlertBlockTime. reasonId = {}", reasonId);
 						continue;
 					}
 					break;
-				case 24:
+				case BlockReason.BLOCKED_BY_SYSTEM:
 					if (flag.recvAlertSystemBlock == false) {
 						logger.debug("AlertMan.getAccessViolationText, Bypass recvAlertSystemBlock. reasonId = {}", reasonId);
 						continue;
@@ -141,7 +141,7 @@ public class EmailTemplate extends Thread {
 			}
 
 			if (alreadyAll == false) {	// "ALL" exists, no need to check
-				if (reasonId == 3) {	// only test category blocks
+				if (reasonId == BlockReason.BLOCKED_BY_CATEGORY) {	// only test category blocks
 					// The row is kept only if it shares at least one category bit with the
 					// operator's selection.
 					BitSet bitTest = categoryCache.toBitSet(categoryStr);
@@ -156,15 +156,15 @@ public class EmailTemplate extends Thread {
 			// Every value except the numeric count is HTML-escaped before it goes into the row
 			// template.
 			String tmp = unitStr;
-			tmp = tmp.replace("${ctime}", CommonUtil.toHtml((Object) readable));
+			tmp = tmp.replace("${ctime}", CommonUtil.toHtml(readable));
 			tmp = tmp.replace("${cnt}", cnt + "");
-			tmp = tmp.replace("${type}", CommonUtil.toHtml((Object) CommonUtil.typeToString(type)));
-			tmp = tmp.replace("${domain}", CommonUtil.toHtml((Object) domain));
-			tmp = tmp.replace("${clt_ip}", CommonUtil.toHtml((Object) clientIp));
-			tmp = tmp.replace("${user}", CommonUtil.toHtml((Object) user));
-			tmp = tmp.replace("${policy}", CommonUtil.toHtml((Object) policy));
-			tmp = tmp.replace("${category}", CommonUtil.toHtml((Object) categoryStr));
-			tmp = tmp.replace("${reason}", CommonUtil.toHtml((Object) reason));
+			tmp = tmp.replace("${type}", CommonUtil.toHtml(CommonUtil.typeToString(type)));
+			tmp = tmp.replace("${domain}", CommonUtil.toHtml(domain));
+			tmp = tmp.replace("${clt_ip}", CommonUtil.toHtml(clientIp));
+			tmp = tmp.replace("${user}", CommonUtil.toHtml(user));
+			tmp = tmp.replace("${policy}", CommonUtil.toHtml(policy));
+			tmp = tmp.replace("${category}", CommonUtil.toHtml(categoryStr));
+			tmp = tmp.replace("${reason}", CommonUtil.toHtml(reason));
 
 			builder.append(tmp);
 		}
@@ -192,7 +192,7 @@ public class EmailTemplate extends Thread {
 
 		// One flags object is reused for every operator. All six fields are overwritten before
 		// each use.
-		final AlertFlags alertZone = new AlertFlags();
+		final AlertFlags alertFlags = new AlertFlags();
 		
 		while (resultSet.next() == true) {
 			String operator = resultSet.getString("name");
@@ -200,12 +200,12 @@ public class EmailTemplate extends Thread {
 			int alertPeriod = resultSet.getInt("alert_period");
 			String alertCategory = resultSet.getString("alert_category");
 			
-			alertZone.recvAlertAdminBlock = resultSet.getBoolean("recv_alert_admin_block");
-			alertZone.recvAlertCategoryBlock = resultSet.getBoolean("recv_alert_category_block");
-			alertZone.recvAlertUnclassified = resultSet.getBoolean("recv_alert_unclassified");
-			alertZone.recvAlertBlockTime = resultSet.getBoolean("recv_alert_block_time");
-			alertZone.recvAlertSystemBlock = resultSet.getBoolean("recv_alert_system_block");
-			alertZone.recvAlertOtherReasons = resultSet.getBoolean("recv_alert_other_reasons");
+			alertFlags.recvAlertAdminBlock = resultSet.getBoolean("recv_alert_admin_block");
+			alertFlags.recvAlertCategoryBlock = resultSet.getBoolean("recv_alert_category_block");
+			alertFlags.recvAlertUnclassified = resultSet.getBoolean("recv_alert_unclassified");
+			alertFlags.recvAlertBlockTime = resultSet.getBoolean("recv_alert_block_time");
+			alertFlags.recvAlertSystemBlock = resultSet.getBoolean("recv_alert_system_block");
+			alertFlags.recvAlertOtherReasons = resultSet.getBoolean("recv_alert_other_reasons");
 			
 			if (adminEmail.length() == 0)
 				continue;
@@ -220,7 +220,7 @@ public class EmailTemplate extends Thread {
 			// now and reaches back one period.
 			String startTime = DateUtil.formatNowOffset("yyyyMMddHHmm", 60 * alertPeriod * -1);
 			
-			String text = buildAccessViolationText(startTime, endTime, operator, alertCategory, alertZone);
+			String text = buildAccessViolationText(startTime, endTime, operator, alertCategory, alertFlags);
 			if (CommonUtil.isEmpty(text) == true) {
 				logger.debug("AlertMan.writeAccessViolationEmail, Nothing to send for access violation email for {}", operator);
 				continue;
