@@ -342,7 +342,7 @@ class ConfigLoader extends Thread {
 				policy.disableApplicationControl = rs.getBoolean("disable_application_control");
 				policy.disableProxy = rs.getBoolean("disable_proxy");
 				policy.safeMode = rs.getInt("safe_mode");
-				policy.pendingFlag = rs.getBoolean("safe_mode_without_youtube");
+				policy.safeModeWithoutYoutube = rs.getBoolean("safe_mode_without_youtube");
 				policy.btStime = rs.getString("bt_stime");
 				policy.btEtime = rs.getString("bt_etime");
 

@@ -476,7 +476,7 @@ public class RequestHandler extends Thread {
           DnsMessageUtil.respondMessage(request, safeReq);
           return;
         }
-      } else if (!request.policy.pendingFlag && isYoutubeHost(request.domain)) {
+      } else if (!request.policy.safeModeWithoutYoutube && isYoutubeHost(request.domain)) {
         log.debug("RHtTC, Safe-search for Youtube, {}.", request.domain);
         Message safeReq = null;
         // Restrict modes other than 1 and 2 build no redirect, so the query continues unchanged.

@@ -27,7 +27,7 @@ public class Policy {
     public boolean disableApplicationControl = false;
     public boolean disableProxy = false;
     public int safeMode = 0;
-    public boolean pendingFlag = false;
+    public boolean safeModeWithoutYoutube = false;
     public boolean timeActive = false;
     public String btStime = null;
     public String btEtime = null;

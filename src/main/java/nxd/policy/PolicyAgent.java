@@ -104,7 +104,7 @@ public class PolicyAgent {
             if (policy.safeMode > 0) {
                 builder.append("sm:").append(policy.safeMode).append(' ');
             }
-            if (policy.pendingFlag) {
+            if (policy.safeModeWithoutYoutube) {
                 builder.append("-wy ");
             }
         }
