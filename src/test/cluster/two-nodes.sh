@@ -1,5 +1,5 @@
 #!/bin/bash
-# Two-node cluster run (issue 9). A master and a slave, each a process of the built program with
+# Two-node cluster run. A master and a slave, each a process of the built program with
 # its own NX_HOME under $WORK, each in its own network namespace (nxm: master 10.77.0.1; nxs: slave
 # 10.77.0.2 and its clients 10.77.0.2, 10.77.0.3; joined by a veth pair), each with the test
 # upstream (dnsmasq on its own 127.0.0.2). Default ports on both, as on two machines. Needs root,
