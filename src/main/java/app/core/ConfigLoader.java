@@ -1000,7 +1000,7 @@ class ConfigLoader extends Thread {
 		try (DbConnection conn = database.getConnection();
 			DbResultSet rs = conn.query(query)) {
 			while (rs.next()) {
-				dic.bindToken(rs.getString("ip"), rs.getString("uname"));
+				dic.bindSession(rs.getString("ip"), rs.getString("uname"));
 			}
 		}
 	}
@@ -1080,16 +1080,16 @@ class ConfigLoader extends Thread {
 	}
 
 	/**
-	 * Handles "/LO <ip>" and only logs when a session token is found. The prefix check in run()
+	 * Handles "/LO <ip>" and only logs when the IP had a session. The prefix check in run()
 	 * also matches "/L " lines.
 	 */
 	private void dealLogout(String data) {
 		logger.info("ConfigLoader.dealLogout, " + data);
 		String line = data.replaceFirst("/LO ", "");
 		line = line.trim();
-		String token = UserDictionary.getInstance().getSessionToken(line);
-		if (CommonUtil.hasText(token)) {
-			logger.info("ConfigLoader.dealLogout, User logout, {}, {}", line, token);
+		String uname = UserDictionary.getInstance().expireSession(line);
+		if (CommonUtil.hasText(uname)) {
+			logger.info("ConfigLoader.dealLogout, User logout, {}, {}", line, uname);
 		}
 	}
 

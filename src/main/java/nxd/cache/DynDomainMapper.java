@@ -99,7 +99,7 @@ public class DynDomainMapper extends Thread
 				String opName = (op == null) ? "" : op.name;
 				
 				for (String ip : this.resolve(rule[0])) {
-					userDic.bindToken(ip, rule[1]);
+					userDic.bindSession(ip, rule[1]);
 					conn.executeUpdate("insert into dynamic_domain(domain, op_name, ip) values(?, ?, ?)", rule[0], opName, ip);
 					this.logger.debug("DynDomainMapper.mapDomains, {} = {}, {}.", rule[0], ip, rule[1]);
 				}

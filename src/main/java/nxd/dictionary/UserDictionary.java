@@ -343,7 +343,7 @@ public class UserDictionary {
         }
     }
 
-    public synchronized void bindToken(String ip, String uname) {
+    public synchronized void bindSession(String ip, String uname) {
         sessionStore.addOrRefresh(ip, uname);
     }
 
@@ -383,14 +383,14 @@ public class UserDictionary {
         return one;
     }
 
-    public synchronized String getSessionToken(String ip) {
-        // Removes the IP's session and returns its token, or the asString form of null if there
+    public synchronized String expireSession(String ip) {
+        // Ends the IP's session and returns its user name, or the asString form of null if there
         // was none.
         String t = sessionStore.expireEntry(ip);
         if(!appConfig.tmOff) {
             deleteIpSessionFromDb(ip);
         }
-        return CommonUtil.asString((Object) t);
+        return CommonUtil.asString(t);
     }
 
     public synchronized Policy getUserInfo(String uname) {

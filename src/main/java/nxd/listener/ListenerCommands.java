@@ -40,11 +40,11 @@ class ListenerCommands
     static void logout(Logger log, String cmd)
     {
         String ip = cmd.replaceFirst("/LO ", "").trim();
-        String token = UserDictionary.getInstance().getSessionToken(ip);
+        String uname = UserDictionary.getInstance().expireSession(ip);
 
-        if (CommonUtil.hasText(token))
+        if (CommonUtil.hasText(uname))
         {
-            log.info("LocalListener.dealLogout, User logout, {}, {}", ip, token);
+            log.info("LocalListener.dealLogout, User logout, {}, {}", ip, uname);
         }
     }
 

@@ -65,7 +65,7 @@ class UserLookupTest {
         assertNull(users.createIpSessionByToken(ip, "TOKRANGE", false), "another token from the same IP");
         assertNull(users.createIpSessionByToken("10.9.0.2", "NOSUCHTK", false));
 
-        assertEquals("single", users.getSessionToken(ip));
+        assertEquals("single", users.expireSession(ip));
         assertNull(users.findByIp(ip));
         assertEquals(0, sessionRows(ip));
 
