@@ -429,8 +429,8 @@ public class StatsContext extends Thread {
                 + " values('%s', %s, %s, %s, %s)";
         conn.execute(String.format(format,
                 minuteKey,
-                logQueue.recordWeight, logQueue.recordCount,
-                logQueue.hitWeight, logQueue.hitCount));
+                logQueue.requestSum, logQueue.requestCount,
+                logQueue.blockSum, logQueue.blockCount));
 
         format = "select count(*) from request_count_5m where ctime = ?";
         int count = conn.countRows(format, new Object[] {fiveMinKey});
@@ -439,13 +439,13 @@ public class StatsContext extends Thread {
                     + " values('%s', %s, %s, %s, %s)";
             conn.execute(String.format(format,
                     fiveMinKey,
-                    logQueue.recordWeight, logQueue.recordCount,
-                    logQueue.hitWeight, logQueue.hitCount));
+                    logQueue.requestSum, logQueue.requestCount,
+                    logQueue.blockSum, logQueue.blockCount));
         } else {
             format = "update request_count_5m set req_sum = req_sum + %s, req_cnt = req_cnt + %s, block_sum = block_sum + %s, block_cnt = block_cnt + %s where ctime = '%s'";
             conn.execute(String.format(format,
-                    logQueue.recordWeight, logQueue.recordCount,
-                    logQueue.hitWeight, logQueue.hitCount, fiveMinKey));
+                    logQueue.requestSum, logQueue.requestCount,
+                    logQueue.blockSum, logQueue.blockCount, fiveMinKey));
         }
 
         format = "select count(*) from request_count_1h where ctime = ?";
@@ -455,20 +455,20 @@ public class StatsContext extends Thread {
                     + " values('%s', %s, %s, %s, %s)";
             conn.execute(String.format(format,
                     hourKey,
-                    logQueue.recordWeight, logQueue.recordCount,
-                    logQueue.hitWeight, logQueue.hitCount));
+                    logQueue.requestSum, logQueue.requestCount,
+                    logQueue.blockSum, logQueue.blockCount));
         } else {
             format = "update request_count_1h set req_sum = req_sum + %s, req_cnt = req_cnt + %s, block_sum = block_sum + %s, block_cnt = block_cnt + %s where ctime = '%s'";
             conn.execute(String.format(format,
-                    logQueue.recordWeight, logQueue.recordCount,
-                    logQueue.hitWeight, logQueue.hitCount, hourKey));
+                    logQueue.requestSum, logQueue.requestCount,
+                    logQueue.blockSum, logQueue.blockCount, hourKey));
         }
 
         // These distinct counts are read from logQueue before the counters are reset in flush().
-        int domainCnt = logQueue.seenNameCount();
-        int userCnt = logQueue.seenPathCount();
-        int cltIpCnt = logQueue.seenHostCount();
-        int opCnt = logQueue.seenUserCount();
+        int domainCnt = logQueue.seenDomainCount();
+        int userCnt = logQueue.seenUserNameCount();
+        int cltIpCnt = logQueue.seenClientIpCount();
+        int opCnt = logQueue.seenOperatorCount();
 
         format = "select count(*) from request_count_1d where ctime = ?";
         count = conn.countRows(format, new Object[] {dayKey});
@@ -477,14 +477,14 @@ public class StatsContext extends Thread {
                     + " values('%s', %s, %s, %s, %s)";
             conn.execute(String.format(format,
                     dayKey,
-                    logQueue.recordWeight, logQueue.recordCount,
-                    logQueue.hitWeight, logQueue.hitCount,
+                    logQueue.requestSum, logQueue.requestCount,
+                    logQueue.blockSum, logQueue.blockCount,
                     domainCnt, userCnt, cltIpCnt));
         } else {
             format = "update request_count_1d set req_sum = req_sum + %s, req_cnt = req_cnt + %s, block_sum = block_sum + %s, block_cnt = block_cnt + %s where ctime = '%s'";
             conn.execute(String.format(format,
-                    logQueue.recordWeight, logQueue.recordCount,
-                    logQueue.hitWeight, logQueue.hitCount, dayKey));
+                    logQueue.requestSum, logQueue.requestCount,
+                    logQueue.blockSum, logQueue.blockCount, dayKey));
         }
 
         // Keep the highest distinct counts seen for the day

@@ -18,18 +18,18 @@ class StatsTable
     public List<StatRecord> blockRecords;
     
     public Map<String, RecordGroup> itemsByKey;
-    public Map<String, String> seenNames;
-    public Map<String, String> seenPaths;
-    public Map<String, String> seenHosts;
-    public Map<String, String> seenUsers;
+    public Map<String, String> seenDomains;
+    public Map<String, String> seenUserNames;
+    public Map<String, String> seenClientIps;
+    public Map<String, String> seenOperators;
     
     /////////////////////////////////////////
     // Counters:
     
-    public int recordCount;
-    public int recordWeight;
-    public int hitCount;
-    public int hitWeight;
+    public int requestCount;
+    public int requestSum;
+    public int blockCount;
+    public int blockSum;
     
     public int logCount;
     public int signalCount;
@@ -50,15 +50,15 @@ class StatsTable
         blockRecords = null;
         itemsByKey = null;
         
-        seenNames = null;
-        seenPaths = null;
-        seenHosts = null;
-        seenUsers = null;
+        seenDomains = null;
+        seenUserNames = null;
+        seenClientIps = null;
+        seenOperators = null;
         
-        recordCount = 0;
-        recordWeight = 0;
-        hitCount = 0;
-        hitWeight = 0;
+        requestCount = 0;
+        requestSum = 0;
+        blockCount = 0;
+        blockSum = 0;
         
         logCount = 0;
         signalCount = 0;
@@ -73,18 +73,18 @@ class StatsTable
         
         itemsByKey = new HashMap<String, RecordGroup>();
         
-        seenNames = new HashMap<String, String>();
-        seenPaths = new HashMap<String, String>();
-        seenHosts = new HashMap<String, String>();
-        seenUsers = new HashMap<String, String>();
+        seenDomains = new HashMap<String, String>();
+        seenUserNames = new HashMap<String, String>();
+        seenClientIps = new HashMap<String, String>();
+        seenOperators = new HashMap<String, String>();
     }
     
     public synchronized void resetCounters()
     {
-        recordCount = 0;
-        recordWeight = 0;
-        hitCount = 0;
-        hitWeight = 0;
+        requestCount = 0;
+        requestSum = 0;
+        blockCount = 0;
+        blockSum = 0;
         
         logCount = 0;
         signalCount = 0;
@@ -95,10 +95,10 @@ class StatsTable
     
     public synchronized void clearSeen()
     {
-        seenNames.clear();
-        seenPaths.clear();
-        seenHosts.clear();
-        seenUsers.clear();
+        seenDomains.clear();
+        seenUserNames.clear();
+        seenClientIps.clear();
+        seenOperators.clear();
     }
     
     public synchronized List<StatRecord> drainLogs()
@@ -142,8 +142,8 @@ class StatsTable
     	    }
 
     	    // Increase the counters:
-    	    ++recordCount;
-    	    recordWeight += rec.count;
+    	    ++requestCount;
+    	    requestSum += rec.count;
     	    
     	    context.counterMap.countHit(rec.opId);
     	    context.counterMap.addBytes(rec.opId, rec.count);
@@ -157,8 +157,8 @@ class StatsTable
     	    
     	    if (rec.blocked)
     	    {
-    	        ++hitCount;
-    	        hitWeight += rec.count;
+    	        ++blockCount;
+    	        blockSum += rec.count;
     	        
     	        // Also add it to the block records, if it is a blocked request:
     	        blockRecords.add(rec);
@@ -175,23 +175,23 @@ class StatsTable
             bundled.count += rec.count;
 
             // Increase the counters:
-            recordWeight += rec.count;
+            requestSum += rec.count;
             
             context.counterMap.addBytes(rec.opId, rec.count);
             
             if (rec.blocked)
             {
-                hitWeight += rec.count;
+                blockSum += rec.count;
                 
                 context.counterMap.addErrorBytes(rec.opId, rec.count);
             }
         }
 
         // Add the metadata items to the related seen maps:
-        seenNames.put(rec.domain, null);
-        seenPaths.put(rec.user, null);
-        seenHosts.put(rec.clientIp, null);
-        seenUsers.put(rec.operator, null);
+        seenDomains.put(rec.domain, null);
+        seenUserNames.put(rec.user, null);
+        seenClientIps.put(rec.clientIp, null);
+        seenOperators.put(rec.operator, null);
     }
     
     public synchronized void addSignal(StatRecord rec)
@@ -199,23 +199,23 @@ class StatsTable
         signalRecords.put(rec.key, rec);
     }
     
-    public synchronized int seenNameCount()
+    public synchronized int seenDomainCount()
     {
-        return seenNames.size();
+        return seenDomains.size();
     }
     
-    public synchronized int seenPathCount()
+    public synchronized int seenUserNameCount()
     {
-        return seenPaths.size();
+        return seenUserNames.size();
     }
     
-    public synchronized int seenHostCount()
+    public synchronized int seenClientIpCount()
     {
-        return seenHosts.size();
+        return seenClientIps.size();
     }
     
-    public synchronized int seenUserCount()
+    public synchronized int seenOperatorCount()
     {
-        return seenUsers.size();
+        return seenOperators.size();
     }
 }
