@@ -6,31 +6,31 @@ class Counter
     
     public int id;
     
-    public int bytes;
-    public int hits;
+    public int requestSum;
+    public int requestCount;
     
-    public int extraBytes;
-    public int errors;
+    public int blockSum;
+    public int blockCount;
     
     public Counter(final StatsContext stats_, int id_)
     {
         stats = stats_;
         id = 0;
         
-        bytes = 0;
-        hits = 0;
-        extraBytes = 0;
-        errors = 0;
+        requestSum = 0;
+        requestCount = 0;
+        blockSum = 0;
+        blockCount = 0;
         
         id = id_;
     }
     
     public void reset()
     {
-        bytes = 0;
-        hits = 0;
+        requestSum = 0;
+        requestCount = 0;
         
-        extraBytes = 0;
-        errors = 0;
+        blockSum = 0;
+        blockCount = 0;
     }
 }

@@ -20,71 +20,71 @@ class CounterMap
         counters = new ConcurrentHashMap<Integer, Counter>();
     }
     
-    public void countHit(int userid)
+    public void countRequest(int opId)
     {
-        Counter item = counters.get(userid);
+        Counter item = counters.get(opId);
         
         if (item != null)
         {
-            item.hits += 1;
+            item.requestCount += 1;
         }
         else
         {
-            item = new Counter(stats, userid);
-            item.hits += 1;
+            item = new Counter(stats, opId);
+            item.requestCount += 1;
             
-            counters.put(userid, item);
+            counters.put(opId, item);
         }
     }
 
-    public void addBytes(int userid, int bytes)
+    public void addRequestSum(int opId, int count)
     {
-        Counter item = counters.get(userid);
+        Counter item = counters.get(opId);
         
         if (item != null)
         {
-            item.bytes += bytes;
+            item.requestSum += count;
         }
         else
         {
-            item = new Counter(stats, userid);
-            item.bytes += bytes;
+            item = new Counter(stats, opId);
+            item.requestSum += count;
             
-            counters.put(userid, item);
+            counters.put(opId, item);
         }
     }
 
-    public void countError(int userid)
+    public void countBlock(int opId)
     {
-        Counter item = counters.get(userid);
+        Counter item = counters.get(opId);
         
         if (item != null)
         {
-            item.errors += 1;
+            item.blockCount += 1;
         }
         else
         {
-            item = new Counter(stats, userid);
-            item.errors += 1;
+            item = new Counter(stats, opId);
+            item.blockCount += 1;
             
-            counters.put(userid, item);
+            counters.put(opId, item);
         }
     }
 
-    public void addErrorBytes(int userid, int bytes)
+    public void addBlockSum(int opId, int count)
     {
-        Counter item = counters.get(userid);
+        Counter item = counters.get(opId);
         
         if (item != null)
         {
-            item.extraBytes += bytes;
+            item.blockSum += count;
         }
         else
         {
-            item = new Counter(stats, userid);
-            item.extraBytes += bytes;
+            item = new Counter(stats, opId);
+            item.blockSum += count;
             
-            counters.put(userid, item);
+            counters.put(opId, item);
         }
     }
 

@@ -535,10 +535,10 @@ public class StatsContext extends Thread {
             try {
                 pstmt.setString(1, key);
                 pstmt.setInt(2, oc.id);
-                pstmt.setInt(3, oc.bytes);
-                pstmt.setInt(4, oc.hits);
-                pstmt.setInt(5, oc.extraBytes);
-                pstmt.setInt(6, oc.errors);
+                pstmt.setInt(3, oc.requestSum);
+                pstmt.setInt(4, oc.requestCount);
+                pstmt.setInt(5, oc.blockSum);
+                pstmt.setInt(6, oc.blockCount);
                 pstmt.addBatch();
             } catch (Exception e) {
                 logger.error("LogWriter.flushOpCount, {}", e.toString());

@@ -145,8 +145,8 @@ class StatsTable
     	    ++requestCount;
     	    requestSum += rec.count;
     	    
-    	    context.counterMap.countHit(rec.opId);
-    	    context.counterMap.addBytes(rec.opId, rec.count);
+    	    context.counterMap.countRequest(rec.opId);
+    	    context.counterMap.addRequestSum(rec.opId, rec.count);
     	    
     	    if (rec.status == 1)
     	    {
@@ -164,8 +164,8 @@ class StatsTable
     	        blockRecords.add(rec);
     	        
     	        // Increase the counter values:
-    	        context.counterMap.countError(rec.opId);
-    	        context.counterMap.addErrorBytes(rec.opId, rec.count);
+    	        context.counterMap.countBlock(rec.opId);
+    	        context.counterMap.addBlockSum(rec.opId, rec.count);
     	    }
         }
         // if the item/key/record already exists:
@@ -177,13 +177,13 @@ class StatsTable
             // Increase the counters:
             requestSum += rec.count;
             
-            context.counterMap.addBytes(rec.opId, rec.count);
+            context.counterMap.addRequestSum(rec.opId, rec.count);
             
             if (rec.blocked)
             {
                 blockSum += rec.count;
                 
-                context.counterMap.addErrorBytes(rec.opId, rec.count);
+                context.counterMap.addBlockSum(rec.opId, rec.count);
             }
         }
 
